@@ -1,0 +1,9 @@
+package com.taltavik.tastykhana.callbacks;
+
+/**
+ * Event object with no payload; its type alone is the signal.
+ */
+public class AuthenticationEvent {
+
+	public AuthenticationEvent(){ }
+}

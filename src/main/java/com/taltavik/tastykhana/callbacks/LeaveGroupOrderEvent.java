@@ -1,0 +1,10 @@
+package com.taltavik.tastykhana.callbacks;
+
+/**
+ * Event object with no payload; its type alone is the signal.
+ */
+public class LeaveGroupOrderEvent {
+
+    public LeaveGroupOrderEvent(){}
+
+}

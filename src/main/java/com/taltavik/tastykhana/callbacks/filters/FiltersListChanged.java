@@ -1,0 +1,11 @@
+package com.taltavik.tastykhana.callbacks.filters;
+
+/**
+ * Event object with no payload; its type alone is the signal.
+ */
+public class FiltersListChanged {
+
+    public FiltersListChanged() {
+    }
+
+}

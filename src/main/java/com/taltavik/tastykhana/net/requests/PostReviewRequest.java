@@ -1,0 +1,76 @@
+package com.taltavik.tastykhana.net.requests;
+
+import com.google.gson.reflect.TypeToken;
+import com.taltavik.tastykhana.R;
+import com.taltavik.tastykhana.custom.fragments.Listeners;
+import com.taltavik.tastykhana.net.base.JsonRequest;
+import com.taltavik.tastykhana.net.base.VolleyListener;
+import com.taltavik.tastykhana.utils.serverUtils.APIUrls;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * POST that creates a vendor review; the server sends back no body.
+ */
+public class PostReviewRequest extends JsonRequest<Void> {
+
+	/**
+	 * These fields are static, so they are shared by every instance and hold the values of the
+	 * most recently built request.
+	 */
+	private static String mComment;
+	private static String mTitle;
+	private static String mUserName;
+	private static int mRating;
+	private static String mUserId;
+	private static int mVendorId;
+
+	public PostReviewRequest(VolleyListener<Void> volleyListener, Listeners.FPLoadingListener loadingListener, String userNmae, String userId, int vendorId,
+			String title, String comment, int rating) {
+		super(Method.POST, APIUrls.getReviewsUrl(), buildParams(userNmae, userId, vendorId, title, comment, rating), volleyListener, loadingListener, new TypeToken<Void>() {
+		}.getType());
+
+		PostReviewRequest.mVendorId = vendorId;
+		PostReviewRequest.mComment = comment;
+		PostReviewRequest.mRating = rating;
+		PostReviewRequest.mTitle = title;
+		PostReviewRequest.mUserName = userNmae;
+		PostReviewRequest.mUserId = userId;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static String buildParams(String userNmae, String userId, int vendorId, String title, String comment, int rating) {
+		JSONObject params = new JSONObject();
+		try {
+			params.put("vendor_id", Integer.toString(vendorId));
+			params.put("comment", comment);
+			params.put("rating", Integer.toString(rating));
+			params.put("title", title);
+			params.put("customer_name", userNmae);
+			params.put("customer_id", userId);
+		} catch (JSONException e) {
+
+		}
+		return params.toString();
+	}
+
+
+	@Override
+	protected JsonRequest<Void> copy() {
+		// Rebuilds the request from the static fields, so the values come from the last
+		// constructed PostReviewRequest.
+		return new PostReviewRequest(this.mVolleyListener, this.mLoadingListener, mUserName, mUserId, mVendorId, mTitle, mComment, mRating);
+	}
+
+	@Override
+	protected boolean hasToBeLoggedIn() {
+		return true;
+	}
+
+	@Override
+	protected int getLoadingMessageResource() {
+		return R.string.NEXTGEN_CREATE_REVIEW_LOADING;
+	}
+
+}
