@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 import com.taltavik.tastykhana.analytics.TrackingMaster;
 import com.taltavik.tastykhana.data.models.FragmentData;
 import com.taltavik.tastykhana.net.base.JsonRequest;
@@ -25,6 +26,10 @@ import java.util.ArrayList;
  */
 @Instrumented
 public class FPDialogFragment extends DialogFragment implements TraceFieldInterface {
+    @Override
+    public void _nr_setTrace(Trace trace) {
+    }
+
     private FPDialogInterface mListener;
     private boolean mIsStopped = false;
     private ArrayList<FragmentData> mTransactions = new ArrayList<>();

@@ -16,6 +16,7 @@ import com.facebook.Session;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 import com.taltavik.tastykhana.analytics.TrackingMaster;
 import com.taltavik.tastykhana.callbacks.AuthenticationEvent;
 import com.taltavik.tastykhana.data.models.FragmentData;
@@ -39,6 +40,10 @@ import java.util.TreeMap;
 @Instrumented
 public abstract class FoodpandaFragment extends Fragment implements Listeners.FPLoadingListener, TraceFieldInterface
 {
+	@Override
+	public void _nr_setTrace(Trace trace) {
+	}
+
 	/**
 	 * The current loading status.
 	 */

@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 
 /**
  * This dialog automatically changes the soft input mode when it pops up and restores the old value when dismissed.
@@ -15,6 +16,10 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 @Instrumented
 public class InputDialogFragment extends DialogFragment implements TraceFieldInterface
 {
+	@Override
+	public void _nr_setTrace(Trace trace) {
+	}
+
 	private int mOldSoftInputMode;
 
 	/**
