@@ -6,14 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 
 public class ReferrerReceiver extends BroadcastReceiver {
-    private static String sReferrer;
-
     @Override
     public void onReceive(Context context, Intent intent) {
-        sReferrer = intent.getStringExtra("referrer");
-    }
-
-    public static String getReferrer() {
-        return sReferrer;
+        Adjust.attribute(intent.getStringExtra("referrer"));
     }
 }

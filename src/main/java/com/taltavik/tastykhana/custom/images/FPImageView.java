@@ -10,9 +10,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.taltavik.tastykhana.net.filters.MatchAllFilter;
 import com.taltavik.tastykhana.utils.ConfigurationStore;
 import com.taltavik.tastykhana.utils.ImageUtils;
@@ -55,7 +56,8 @@ public class FPImageView extends NetworkImageView {
         if (mImagesQueue == null) {
             // The application context is used so the long-lived static queue does not hold on to
             // an activity.
-            mImagesQueue = Volley.newRequestQueue(context.getApplicationContext(), null, mDiskCache);
+            mImagesQueue = new RequestQueue(mDiskCache, new BasicNetwork(new HurlStack()));
+            mImagesQueue.start();
         }
 
         // Initialize memory cache if was not provided
@@ -161,7 +163,7 @@ public class FPImageView extends NetworkImageView {
 
     /**
      * Get optimized URL from provided basic URL. If provided basic URL is null
-     * than finction {@link #setImageUrl(String, ImageLoader, boolean)}
+     * than finction {@link #setImageUrl(String, ImageLoader)}
      * will be called with NULL param. If the view has no size yet, the URL is
      * kept and loading is retried in onLayout.
      * 
@@ -179,18 +181,18 @@ public class FPImageView extends NetworkImageView {
                 mBasicUrl = url;
             }
             else {
-                setImageUrl(newUrl, getImageLoader(), true);
+                setImageUrl(newUrl, getImageLoader());
             }
         }
         else {
             // A null url is passed through so the view clears to its default image.
-            setImageUrl(newUrl, getImageLoader(), true);
+            setImageUrl(newUrl, getImageLoader());
         }
     }
 
     @Override
-    public void setImageUrl(String url, ImageLoader imageLoader, boolean showDefaultImage) {
-        super.setImageUrl(url, imageLoader, showDefaultImage);
+    public void setImageUrl(String url, ImageLoader imageLoader) {
+        super.setImageUrl(url, imageLoader);
     }
 
     @Override

@@ -81,10 +81,9 @@ public class LanguageSplashPage extends FoodpandaFragment implements
 		listView.setOnItemClickListener(this);
 		listView.setAdapter(mAdapter);
 		if(ConfigurationStore.getConfiguration() != null && ConfigurationStore.getConfiguration().getLanguage() != null) {
-			// getRealPosition's result is used as given, with no header offset and no check for a
-			// negative index.
+			// The list has one header row, so adapter index i sits at list position i + 1.
 			listView.setItemChecked(mAdapter.getRealPosition(ConfigurationStore
-					.getConfiguration().getLanguage()), true);
+					.getConfiguration().getLanguage()) + 1, true);
 		}
 		return view;
 	}

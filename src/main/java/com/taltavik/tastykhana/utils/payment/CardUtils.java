@@ -69,13 +69,13 @@ public class CardUtils {
         ACCEPTED_CARDS.put(CREDIT_CARD_CARTE_BLANCHE, CARTE_BLANCHE_START);
         ACCEPTED_CARDS.put(CREDIT_CARD_MASTER_CARD, MASTER_CARD_START);
         ACCEPTED_CARDS.put(CREDIT_CARD_EN_ROUTE, EN_ROUTE_START);
-        // This value is replaced below by JCB_START; re-putting a key in a LinkedHashMap keeps its
+        // JCB_START is added to these below; re-putting a key in a LinkedHashMap keeps its
         // original slot, so JCB is checked after en route and before Discover.
         ACCEPTED_CARDS.put(CREDIT_CARD_JCB, JCB_2_START);
         ACCEPTED_CARDS.put(CREDIT_CARD_DISCOVER, DISCOVER_START);
         // Goes after American Express, Diners Club and Carte Blanche so "34", "36" or "38" numbers
         // match those brands before the catch-all "3".
-        ACCEPTED_CARDS.put(CREDIT_CARD_JCB, JCB_START);
+        ACCEPTED_CARDS.put(CREDIT_CARD_JCB, new String[]{JCB_2_START[0], JCB_2_START[1], JCB_START[0]});
         ACCEPTED_CARDS.put(CREDIT_CARD_VISA, VISA_START);
     }
 

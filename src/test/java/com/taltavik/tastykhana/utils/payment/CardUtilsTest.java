@@ -11,6 +11,8 @@ public class CardUtilsTest {
         assertEquals(CardUtils.CREDIT_CARD_VISA, CardUtils.getCreditCardType("4111111111111111"));
         assertEquals(CardUtils.CREDIT_CARD_MASTER_CARD, CardUtils.getCreditCardType("5500000000000004"));
         assertEquals(CardUtils.CREDIT_CARD_DISCOVER, CardUtils.getCreditCardType("6011000000000004"));
+        assertEquals(CardUtils.CREDIT_CARD_JCB, CardUtils.getCreditCardType("213100000000000"));
+        assertEquals(CardUtils.CREDIT_CARD_JCB, CardUtils.getCreditCardType("180000000000000"));
     }
 
     @Test

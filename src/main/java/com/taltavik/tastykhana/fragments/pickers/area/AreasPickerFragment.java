@@ -98,6 +98,7 @@ public class AreasPickerFragment extends ItemPickerFragment<Area> {
             bundle = new Bundle();
         }
 
+        bundle.putInt(BUNDLE_TYPE, addressType);
         bundle.putParcelable(BUNDLE_CITY, city);
         bundle.putParcelable(BUNDLE_DISTRICT, district);
         return bundle;
