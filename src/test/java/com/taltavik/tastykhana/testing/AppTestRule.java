@@ -8,10 +8,17 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.widget.ListView;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServer;
 
 /**
@@ -33,10 +40,18 @@ public class AppTestRule extends ExternalResource {
             {"com.taltavik.tastykhana.utils.Utils", "mFormatter", "mDecimalFormatLanguage"},
     };
 
+    private static final List<ActivityController<? extends Activity>> sControllers = new ArrayList<>();
     public StubServer server;
 
     @Override
     protected void before() throws Exception {
+        sControllers.clear();
+        resetStatics();
+        System.clearProperty("stub.port");
+        server = StubServer.start();
+    }
+
+    private static void resetStatics() throws Exception {
         for (String[] entry : STATICS) {
             Class<?> type = Class.forName(entry[0]);
             for (int i = 1; i < entry.length; i++) {
@@ -46,8 +61,16 @@ public class AppTestRule extends ExternalResource {
                 field.set(null, t == long.class ? (Object) 0L : t == boolean.class ? (Object) false : null);
             }
         }
-        System.clearProperty("stub.port");
-        server = StubServer.start();
+    }
+
+    /** Ends every screen as the system would, then starts the process again: statics gone, storage kept. */
+    public static void coldStart() throws Exception {
+        for (ActivityController<? extends Activity> controller : sControllers) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        sControllers.clear();
+        resetStatics();
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     @Override
@@ -83,7 +106,9 @@ public class AppTestRule extends ExternalResource {
     }
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        sControllers.add(controller);
+        return controller.setup().get();
     }
 
     /** Waits for the activity to start another one and builds that one from the same intent. */
@@ -96,6 +121,42 @@ public class AppTestRule extends ExternalResource {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The deepest fragment list (android.R.id.list) on screen, such as the open picker's. */
+    public static ListView pickerList(FragmentManager fm) {
+        if (fm.getFragments() == null) return null;
+        for (int i = fm.getFragments().size() - 1; i >= 0; i--) {
+            Fragment f = fm.getFragments().get(i);
+            if (f == null) continue;
+            ListView list = pickerList(f.getChildFragmentManager());
+            if (list != null) return list;
+            if (f.getView() != null && f.getView().findViewById(android.R.id.list) instanceof ListView) {
+                return (ListView) f.getView().findViewById(android.R.id.list);
+            }
+        }
+        return null;
+    }
+
+    public static boolean shows(ListView list, String text) {
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            if (String.valueOf(list.getItemAtPosition(i)).contains(text)) return true;
+        }
+        return false;
+    }
+
+    /** Taps the first row whose item shows the text. */
+    public static void pick(ListView list, String text) {
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item != null && String.valueOf(item).contains(text)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                return;
+            }
+            items.append(item).append(" | ");
+        }
+        throw new AssertionError("no " + text + " in " + items);
     }
 
     /** The visible texts of a view tree, one per line. */
