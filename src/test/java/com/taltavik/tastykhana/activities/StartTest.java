@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
-import com.taltavik.tastykhana.R;
 import com.taltavik.tastykhana.testing.AppTestRule;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,19 +28,7 @@ public class StartTest {
 
     @Test
     public void aChosenAreaOpensHomeWithItsRestaurantsOnTheNextStart() throws Exception {
-        Activity onboarding = next(launch(SplashScreenActivity.class, new Intent()));
-        ListView countries = (ListView) onboarding.findViewById(android.R.id.list);
-        idleUntil("the country list", () -> countries.getCount() == 3);
-        pick(countries, "Pakistan");
-        FragmentActivity home = (FragmentActivity) next(onboarding);
-        assertEquals(HomeActivity.class, home.getClass());
-        home.findViewById(R.id.cityButton).performClick();
-        for (String place : new String[]{"Karachi", "Clifton", "Block 2"}) {
-            idleUntil(place, () -> shows(pickerList(home.getSupportFragmentManager()), place));
-            pick(pickerList(home.getSupportFragmentManager()), place);
-        }
-        idleUntil("the restaurants", () -> screen(home).contains("Sea View Pizza"));
-
+        homeWithRestaurants();
         coldStart();
         Activity next = next(launch(SplashScreenActivity.class, new Intent()));
         assertEquals(HomeActivity.class, next.getClass());

@@ -9,12 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.widget.ListView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import com.taltavik.tastykhana.R;
+import com.taltavik.tastykhana.activities.SplashScreenActivity;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -121,6 +124,32 @@ public class AppTestRule extends ExternalResource {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** First run from the launcher: splash, onboarding, the country picked, then the home screen it opens. */
+    public static FragmentActivity firstRunToHome(String country) {
+        Activity onboarding = next(launch(SplashScreenActivity.class, new Intent()));
+        ListView countries = (ListView) onboarding.findViewById(android.R.id.list);
+        idleUntil("the country list", () -> shows(countries, country));
+        pick(countries, country);
+        return (FragmentActivity) next(onboarding);
+    }
+
+    /** On the home screen's address page: taps the city field and picks each place in the pickers that follow. */
+    public static void chooseArea(FragmentActivity home, String... places) {
+        home.findViewById(R.id.cityButton).performClick();
+        for (String place : places) {
+            idleUntil(place, () -> shows(pickerList(home.getSupportFragmentManager()), place));
+            pick(pickerList(home.getSupportFragmentManager()), place);
+        }
+    }
+
+    /** Pakistan, Karachi, Clifton Block 2: the home screen showing that area's restaurants. */
+    public static FragmentActivity homeWithRestaurants() {
+        FragmentActivity home = firstRunToHome("Pakistan");
+        chooseArea(home, "Karachi", "Clifton", "Block 2");
+        idleUntil("the restaurants", () -> screen(home).contains("Sea View Pizza"));
+        return home;
     }
 
     /** The deepest fragment list (android.R.id.list) on screen, such as the open picker's. */
