@@ -1,10 +1,18 @@
 package com.taltavik.tastykhana.testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.widget.ListView;
+import java.time.Duration;
 import com.taltavik.tastykhana.R;
 import com.taltavik.tastykhana.activities.HomeActivity;
 import com.taltavik.tastykhana.adapters.SlidingMenuAdapter;
@@ -61,5 +69,15 @@ public class HomeSteps {
     /** The fragment shown in the home screen's content frame. */
     public static Fragment content(FragmentActivity home) {
         return home.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+    }
+
+    /** Plays frames for the given time (the looper's clock moves, the window is drawn), so slides such as drawers end. */
+    public static void frames(Activity activity, int millis) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        for (int t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(new Canvas(bitmap));
+        }
     }
 }
