@@ -1,0 +1,97 @@
+package com.taltavik.tastykhana.fragments.restaurant;
+
+import static com.taltavik.tastykhana.testing.AppTestRule.*;
+import static com.taltavik.tastykhana.testing.RestaurantSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import com.taltavik.tastykhana.R;
+import com.taltavik.tastykhana.activities.RestaurantActivity;
+import com.taltavik.tastykhana.data.models.vendors.Vendor;
+import com.taltavik.tastykhana.fragments.tutorial.HelpDialogFragment;
+import com.taltavik.tastykhana.testing.AppTestRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RestaurantsListTest {
+    @Rule public AppTestRule app = new AppTestRule();
+
+    private static Fragment listFragment(FragmentActivity home) {
+        return home.getSupportFragmentManager().findFragmentByTag(RestaurantsListFragment.TAG) != null
+                ? home.getSupportFragmentManager().findFragmentByTag(RestaurantsListFragment.TAG)
+                : home.getSupportFragmentManager().getFragments().get(home.getSupportFragmentManager().getFragments().size() - 1);
+    }
+
+    @Test
+    public void filterDrawerFiltersSortsAndDeleteFiltersClearsBoth() {
+        FragmentActivity home = homeWithRestaurants();
+        Fragment list = listFragment(home);
+        // first load: the filter help overlay, once
+        DialogFragment help = (DialogFragment) list.getChildFragmentManager().findFragmentByTag(HelpDialogFragment.TAG);
+        assertNotNull(help);
+        help.getView().performClick();
+        idleFor(100);
+        assertNull(list.getChildFragmentManager().findFragmentByTag(HelpDialogFragment.TAG));
+
+        View drawer = home.getSupportFragmentManager().findFragmentById(R.id.filterDrawer).getView();
+        shadowOf(home).clickMenuItem(R.id.action_filter);
+        box(drawer.findViewById(R.id.cuisinesLayout), "Pizza").performClick();
+        idleFor(100);
+        String shown = screen(home);
+        assertTrue(shown, shown.contains("Filters: Pizza") && shown.contains("Sea View Pizza"));
+        assertFalse(shown, shown.contains("Karachi Biryani House"));
+        assertFalse(box(drawer.findViewById(R.id.allCuisinesButton).getParent() instanceof View
+                ? (View) drawer.findViewById(R.id.allCuisinesButton).getParent() : drawer, "All").isChecked());
+
+        ListView vendors = pickerList(home.getSupportFragmentManager());
+        vendors.findViewById(R.id.deleteFiltersButton).performClick();
+        idleFor(100);
+        assertTrue(screen(home), screen(home).contains("Open restaurants (2)"));
+        assertFalse(box(drawer.findViewById(R.id.cuisinesLayout), "Pizza").isChecked());
+
+        box(drawer.findViewById(R.id.quickFilters), "Vegetarian").performClick();
+        idleFor(100);
+        assertTrue(items(vendors), items(vendors).contains("Sea View Pizza") && !items(vendors).contains("Biryani"));
+
+        // sort by name descending, after the "All" radio clears cuisines (the quick filter stays)
+        vendors.findViewById(R.id.deleteFiltersButton).performClick();
+        ((Spinner) drawer.findViewById(R.id.sortSpinner)).setSelection(1);
+        idleFor(100);
+        assertTrue(items(vendors), items(vendors).contains("Sea View Pizza | Karachi Biryani House"));
+    }
+
+    @Test
+    public void searchFiltersTheVendorsAndSubmitOpensTheFirstMatch() {
+        FragmentActivity home = homeWithRestaurants();
+        MenuItem search = menuItem(home, R.id.action_search);
+        search.expandActionView();
+        SearchView view = (SearchView) search.getActionView();
+        view.setQuery("pizza", false);
+        ListView results = (ListView) listFragment(home).getView().findViewById(R.id.searchList);
+        idleUntil("the search results", () -> results.getCount() == 1);
+        assertEquals("Sea View Pizza", String.valueOf(results.getItemAtPosition(0)));
+        view.setQuery("pizza", true);
+        Activity restaurant = next(home);
+        assertEquals(RestaurantActivity.class, restaurant.getClass());
+        assertEquals(102, ((Vendor) restaurant.getIntent().getParcelableExtra("v")).getId());
+        assertNotNull(restaurant.getIntent().getParcelableExtra("a"));
+        idleUntil("the pizza menu", () -> screen(restaurant).contains("Pizzas"));
+    }
+}

@@ -1,0 +1,70 @@
+package com.taltavik.tastykhana.testing;
+
+import android.app.Activity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+
+/** Steps on the restaurant list and restaurant screens. */
+public class RestaurantSteps {
+
+    /** The toolbar's menu item with the id (the support toolbar keeps action views such as search). */
+    public static MenuItem menuItem(Activity activity, int id) {
+        return menuItem(activity.getWindow().getDecorView(), id);
+    }
+
+    private static MenuItem menuItem(View view, int id) {
+        if (view instanceof Toolbar && ((Toolbar) view).getMenu().findItem(id) != null) {
+            return ((Toolbar) view).getMenu().findItem(id);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                MenuItem found = menuItem(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The check box or radio button showing the text, among the group's children. */
+    public static CompoundButton box(View group, String text) {
+        ViewGroup g = (ViewGroup) group;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View v = g.getChildAt(i);
+            if (v instanceof CompoundButton && ((CompoundButton) v).getText().toString().equals(text)) return (CompoundButton) v;
+        }
+        throw new AssertionError("no " + text + " in " + AppTestRule.texts(g));
+    }
+
+    /** The list rows' items, joined with " | " (header rows show as null). */
+    public static String items(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) out.append(list.getItemAtPosition(i)).append(" | ");
+        return out.toString();
+    }
+
+    /** A row view of the list's adapter for the first item showing the text. */
+    public static View row(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (String.valueOf(list.getItemAtPosition(i)).contains(text)) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        throw new AssertionError("no " + text + " in " + items(list));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return (T) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
