@@ -332,7 +332,9 @@ final class StubCountry {
             } else if (address != null) {
                 return location(null, str(address, "latitude"), str(address, "longitude"));
             } else {
-                throw fail(404, "ApiObjectDoesNotExistException", "The selected area does not exist");
+                throw new StubServer.Fail(404, obj("status_code", 404, "data", obj("message", "The selected area does not exist",
+                        "developer_message", "ApiObjectDoesNotExistException: no area with area_id " + id,
+                        "exception_type", "ApiObjectDoesNotExistException")));
             }
             return units;
         }

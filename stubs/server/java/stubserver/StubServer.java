@@ -155,6 +155,11 @@ public final class StubServer {
         return common.getAsJsonObject("update");
     }
 
+    /** A country's live areas (districts with their sub_areas; e.g. remove one). */
+    public synchronized JsonArray areas(String cc) {
+        return arr(countries.get(cc).seed, "areas");
+    }
+
     /** A vendor's live seed (e.g. set "hours" or a product's "is_available" to false). */
     public synchronized JsonObject vendor(String cc, int id) {
         return countries.get(cc).vendor(id);

@@ -10,7 +10,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.EditText;
+import com.google.gson.JsonArray;
+import com.taltavik.tastykhana.activities.SplashScreenActivity;
+import com.taltavik.tastykhana.utils.ConfigurationStore;
+import org.robolectric.shadows.ShadowToast;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -93,5 +100,46 @@ public class RestaurantsListTest {
         assertEquals(102, ((Vendor) restaurant.getIntent().getParcelableExtra("v")).getId());
         assertNotNull(restaurant.getIntent().getParcelableExtra("a"));
         idleUntil("the pizza menu", () -> screen(restaurant).contains("Pizzas"));
+    }
+
+    @Test
+    public void anAreaWithoutRestaurantsOffersTheSuggestionMail() {
+        FragmentActivity home = firstRunToHome("Pakistan");
+        chooseArea(home, "Karachi", "Gulshan-e-Iqbal", "Gulshan Block 6");
+        idleUntil("the suggestion form", () -> screen(home).contains("Suggest a restaurant"));
+        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        shadowOf(home.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        mailto.addDataScheme("mailto");
+        shadowOf(home.getPackageManager()).addIntentFilterForActivity(mail, mailto);
+
+        ListView vendors = pickerList(home.getSupportFragmentManager());
+        ((EditText) vendors.findViewById(R.id.restaurantName)).setText("Burns Road Nihari");
+        vendors.findViewById(R.id.buttonSubmit).performClick();
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertEquals(home.getString(R.string.NEXTGEN_ERROR_REQUIRED_DATA_MISSING), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) vendors.findViewById(R.id.restaurantStreet)).setText("Burns Road");
+        vendors.findViewById(R.id.buttonSubmit).performClick();
+        Intent sent = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sent.getAction());
+        String body = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains("Burns Road Nihari") && body.contains("Burns Road"));
+    }
+
+    @Test
+    public void anAreaTheServerNoLongerHasClearsTheStoredArea() throws Exception {
+        homeWithRestaurants();
+        JsonArray areas = app.server.areas("pk");
+        for (int i = 0; i < areas.size(); i++) {
+            if (areas.get(i).getAsJsonObject().get("id").getAsInt() == 11) areas.remove(i);
+        }
+        coldStart();
+        Activity home = next(launch(SplashScreenActivity.class, new Intent()));
+        idleUntil("the area cleared", () -> ConfigurationStore.getConfiguration().getSelectedArea() == null);
+        idleFor(200);
+        assertFalse(screen(home), screen(home).contains("Clifton Block 2"));
+        assertFalse(screen(home), screen(home).contains("Karachi Biryani House"));
     }
 }
