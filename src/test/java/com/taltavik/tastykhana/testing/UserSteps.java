@@ -1,0 +1,81 @@
+package com.taltavik.tastykhana.testing;
+
+import static com.taltavik.tastykhana.testing.AppTestRule.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.taltavik.tastykhana.R;
+import com.taltavik.tastykhana.utils.ConfigurationStore;
+
+/** Steps of the account, help, deals and reorder journeys: the drawer, dialogs, logging in. */
+public final class UserSteps {
+    private UserSteps() {
+    }
+
+    /** Opens the home screen's drawer item whose row shows the label. */
+    public static void drawer(FragmentActivity home, String label) {
+        ListView list = (ListView) home.findViewById(R.id.leftDrawer);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).startsWith(label)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + label);
+    }
+
+    /** The drawer's labels, one per line. */
+    public static String drawerItems(FragmentActivity home) {
+        ListView list = (ListView) home.findViewById(R.id.leftDrawer);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) out.append(texts(list.getAdapter().getView(i, null, list)));
+        return out.toString();
+    }
+
+    /** The dialog fragment shown at the top of the activity, searching child managers too. */
+    public static DialogFragment dialog(FragmentActivity activity) {
+        return dialog(activity.getSupportFragmentManager());
+    }
+
+    private static DialogFragment dialog(FragmentManager fm) {
+        if (fm.getFragments() == null) return null;
+        for (int i = fm.getFragments().size() - 1; i >= 0; i--) {
+            Fragment f = fm.getFragments().get(i);
+            if (f == null) continue;
+            DialogFragment inner = dialog(f.getChildFragmentManager());
+            if (inner != null) return inner;
+            if (f instanceof DialogFragment && f.isAdded() && ((DialogFragment) f).getDialog() != null
+                    && ((DialogFragment) f).getDialog().isShowing()) return (DialogFragment) f;
+        }
+        return null;
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** On a login screen: types the e-mail and password and taps Login. */
+    public static void logIn(Activity login, String email, String password) {
+        type(login, R.id.editTextEmail, email);
+        type(login, R.id.editTextPassword, password);
+        login.findViewById(R.id.buttonLogin).performClick();
+    }
+
+    /** From the home screen: Account, Login, the seed customer's e-mail and password; back on the account page. */
+    public static void logInFromAccount(FragmentActivity home, String email) {
+        drawer(home, "Account");
+        home.findViewById(R.id.buttonLogin).performClick();
+        Activity login = next(home);
+        logIn(login, email, "secret12");
+        idleUntil("the login", () -> login.isFinishing() && ConfigurationStore.isUserLoggedIn());
+        shadowOf(home).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        idleUntil("the profile", () -> home.findViewById(R.id.buttonSaveChanges) != null);
+    }
+}
