@@ -169,6 +169,11 @@ public final class StubServer {
         return new ArrayList<>(countries.get(cc).orders);
     }
 
+    /** Adds an order record to a country's history (e.g. a seeded one copied under another id). */
+    public synchronized void addOrder(String cc, JsonObject order) {
+        countries.get(cc).orders.add(order);
+    }
+
     public synchronized List<JsonObject> reviews(String cc) {
         return new ArrayList<>(countries.get(cc).reviews);
     }
@@ -507,6 +512,9 @@ public final class StubServer {
             case "discounts": {
                 Set<Integer> units = c.location(r.q.get("area_id"), r.q.get("latitude"), r.q.get("longitude"));
                 List<JsonObject> deals = new ArrayList<>();
+                for (JsonElement d : arr(c.seed, "discounts")) {
+                    deals.add(d.getAsJsonObject()); // country-wide deals: no vendor_id
+                }
                 for (JsonObject v : c.vendors()) {
                     if (c.delivers(v, units)) {
                         for (JsonElement d : c.deals(v)) {

@@ -31,12 +31,28 @@ public final class UserSteps {
         throw new AssertionError("no drawer item " + label);
     }
 
-    /** The drawer's labels, one per line. */
-    public static String drawerItems(FragmentActivity home) {
-        ListView list = (ListView) home.findViewById(R.id.leftDrawer);
+    /** Taps the first row of the list whose view shows the text. */
+    public static void tap(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text)) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    /** The texts of a list's rows, one per line. */
+    public static String rows(ListView list) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < list.getCount(); i++) out.append(texts(list.getAdapter().getView(i, null, list)));
         return out.toString();
+    }
+
+    /** The drawer's labels, one per line. */
+    public static String drawerItems(FragmentActivity home) {
+        return rows((ListView) home.findViewById(R.id.leftDrawer));
     }
 
     /** The dialog fragment shown at the top of the activity, searching child managers too. */

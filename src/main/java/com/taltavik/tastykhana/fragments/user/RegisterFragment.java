@@ -211,11 +211,12 @@ public class RegisterFragment extends AnimatedFragment implements View.OnClickLi
     }
 
     private void onRegisterClicked() {
-        // Both validations are evaluated before the test so every field shows its error, not only
+        // All validations are evaluated before the test so every field shows its error, not only
         // the first failing one.
         final boolean areUserInputsValid = BaseAccountView.validateInputs((ViewGroup) getView());
         final boolean isPasswordValid = validatePassword();
-        if (areUserInputsValid && isPasswordValid) {
+        final boolean areTermsAccepted = checkTermsView();
+        if (areUserInputsValid && isPasswordValid && areTermsAccepted) {
             // The password is added on top of the form params; a failed put is ignored and the
             // request is sent without it.
             final JSONObject obj = new JSONObject(mUserView.getParams(null));

@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.taltavik.tastykhana.R;
+import com.taltavik.tastykhana.activities.AddressBookActivity;
+import com.taltavik.tastykhana.activities.LoginActivity;
+import com.taltavik.tastykhana.data.models.Address;
 import com.taltavik.tastykhana.testing.AppTestRule;
 import com.taltavik.tastykhana.utils.ConfigurationStore;
 import org.junit.Rule;
@@ -28,59 +33,116 @@ public class AccountTest {
     @Rule public AppTestRule app = new AppTestRule();
 
     private JsonObject customer(String email) {
-        for (JsonObject c : app.server.customers("pk")) if (email.equals(c.get("email").getAsString())) return c;
+        for (JsonObject c : app.server.customers("pk")) {
+            if (c.has("email") && email.equals(c.get("email").getAsString())) return c;
+        }
         return null;
     }
 
+    private static void typeIn(DialogFragment dialog, int id, String text) {
+        ((EditText) dialog.getDialog().findViewById(id)).setText(text);
+    }
+
     @Test
-    public void explore() {
+    public void logInEditProfileChangePasswordAddressBookAndLogOut() {
+        FragmentActivity home = homeWithRestaurants();
+        drawer(home, "Account");
+        assertTrue(screen(home), screen(home).contains("Log in\nRegister"));
+        assertEquals("no Facebook id in the configuration", View.GONE, home.findViewById(R.id.loginFacebook).getVisibility());
+
+        home.findViewById(R.id.buttonLogin).performClick();
+        Activity login = next(home);
+        assertEquals(LoginActivity.class, login.getClass());
+        logIn(login, "ayesha@example.com", "wrong12");
+        idleUntil("the login error", () -> "Invalid e-mail or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ConfigurationStore.isUserLoggedIn());
+        assertFalse(login.isFinishing());
+
+        logIn(login, "ayesha@example.com", "secret12");
+        idleUntil("the login", () -> login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        shadowOf(home).receiveResult(login.getIntent(), Activity.RESULT_OK, null);
+        idleUntil("the profile", () -> screen(home).contains("ayesha@example.com"));
+        assertTrue(screen(home), screen(home).contains("Ayesha\nMalik"));
+
+        View form = home.findViewById(R.id.userDataFields);
+        ((EditText) form.findViewWithTag("last_name")).setText("Khan");
+        home.findViewById(R.id.buttonSaveChanges).performClick();
+        idleUntil("the saved profile", () -> "Changes saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Khan", customer("ayesha@example.com").get("last_name").getAsString());
+
+        home.findViewById(R.id.buttonChangePassword).performClick();
+        idleUntil("the password dialog", () -> dialog(home) instanceof ChangePasswordDialogFragment);
+        DialogFragment change = dialog(home);
+        typeIn(change, R.id.editTextOldPassword, "secret12");
+        typeIn(change, R.id.editTextPassword, "newpass1");
+        typeIn(change, R.id.editTextConfirmPassword, "newpass2");
+        change.getDialog().findViewById(R.id.buttonOk).performClick();
+        idleFor(50);
+        assertTrue(texts(change.getDialog().getWindow().getDecorView()).contains("The passwords do not match."));
+        typeIn(change, R.id.editTextConfirmPassword, "newpass1");
+        change.getDialog().findViewById(R.id.buttonOk).performClick();
+        idleUntil("the dialog to close", () -> dialog(home) == null);
+        assertEquals("newpass1", customer("ayesha@example.com").get("password").getAsString());
+
+        home.findViewById(R.id.buttonAddressBook).performClick();
+        Activity book = next(home);
+        ListView addresses = (ListView) book.findViewById(R.id.listViewAddresses);
+        idleUntil("the addresses", () -> addresses.getCount() == 1);
+        assertTrue(rows(addresses).contains("House 12, Street 4, Clifton Block 2, Karachi"));
+        addresses.getOnItemLongClickListener().onItemLongClick(addresses, null, 0, 0);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete House 12, Street 4, Clifton Block 2, Karachi?", shadowOf(question).getMessage().toString());
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil("the address deleted", () -> addresses.getCount() == 0);
+        assertTrue(screen(book).contains("No addresses"));
+        assertEquals(1, app.server.calls("DELETE", "/customers/addresses/1").size());
+
+        shadowOf(home).clickMenuItem(R.id.action_logout);
+        idleUntil("the logged-out panel", () -> home.findViewById(R.id.buttonRegister) != null);
+        assertFalse(ConfigurationStore.isUserLoggedIn());
+        assertTrue(screen(home), screen(home).contains("Log in\nRegister"));
+    }
+
+    @Test
+    public void forgotPasswordMailsTheResetAndFacebookLogsInWhenConfigured() {
+        app.server.configuration("pk").addProperty("facebook_app_id", "1234567890");
         FragmentActivity home = homeWithRestaurants();
         drawer(home, "Account");
         home.findViewById(R.id.buttonLogin).performClick();
-        Activity login = next(home);
-        logIn(login, "ayesha@example.com", "wrong12");
-        idleFor(1500);
-        System.out.println("WRONG\n" + screen(login) + " toast=" + ShadowToast.getTextOfLatestToast() + " dlg=" + dialog((FragmentActivity) login) + " alert=" + ShadowAlertDialog.getLatestDialog());
+        FragmentActivity login = (FragmentActivity) next(home);
         login.findViewById(R.id.textViewForgotPassword).performClick();
-        idleFor(300);
-        DialogFragment forgot = dialog((FragmentActivity) login);
-        System.out.println("FORGOT " + forgot + "\n" + (forgot == null ? "" : texts(forgot.getDialog().getWindow().getDecorView())));
-        ((EditText) forgot.getDialog().findViewById(R.id.editTextEmail)).setText("ayesha@example.com");
-        forgot.getDialog().findViewById(R.id.buttonOk).performClick();
-        idleFor(1500);
-        System.out.println("MAILS " + app.server.mails("pk") + " toast=" + ShadowToast.getTextOfLatestToast() + " dlg=" + dialog((FragmentActivity) login));
-        logIn(login, "ayesha@example.com", "secret12");
-        idleUntil("the login", () -> login.isFinishing() && ConfigurationStore.isUserLoggedIn());
-        System.out.println("RESULT " + shadowOf(login).getResultCode());
-        shadowOf(home).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        idleUntil("the profile", () -> home.findViewById(R.id.buttonSaveChanges) != null);
-        ((EditText) home.findViewById(R.id.userDataFields).findViewWithTag("last_name")).setText("Khan");
-        home.findViewById(R.id.buttonSaveChanges).performClick();
-        idleFor(1500);
-        System.out.println("SAVED " + customer("ayesha@example.com") + " toast=" + ShadowToast.getTextOfLatestToast());
-        home.findViewById(R.id.buttonChangePassword).performClick();
-        idleFor(300);
-        DialogFragment pw = dialog(home);
-        System.out.println("PW " + pw);
-        ((EditText) pw.getDialog().findViewById(R.id.editTextOldPassword)).setText("secret12");
-        ((EditText) pw.getDialog().findViewById(R.id.editTextPassword)).setText("newpass1");
-        ((EditText) pw.getDialog().findViewById(R.id.editTextConfirmPassword)).setText("newpass1");
-        pw.getDialog().findViewById(R.id.buttonOk).performClick();
-        idleFor(1500);
-        System.out.println("PWSAVED " + customer("ayesha@example.com") + " dlg=" + dialog(home));
-        home.findViewById(R.id.buttonAddressBook).performClick();
-        Activity book = next(home);
-        ListView list = (ListView) book.findViewById(R.id.listViewAddresses);
-        idleFor(1500);
-        System.out.println("BOOK " + list.getCount() + "\n" + screen(book));
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("ALERT " + shadowOf(alert).getMessage());
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleFor(1500);
-        System.out.println("DELETED " + list.getCount() + "\n" + screen(book) + app.server.calls("DELETE", "addresses"));
-        shadowOf(home).clickMenuItem(R.id.action_logout);
-        idleFor(500);
-        System.out.println("LOGGEDOUT " + ConfigurationStore.isUserLoggedIn() + "\n" + screen(home));
+        idleUntil("the forgot password dialog", () -> dialog(login) instanceof ForgotPasswordDialogFragment);
+        typeIn(dialog(login), R.id.editTextEmail, "ayesha@example.com");
+        dialog(login).getDialog().findViewById(R.id.buttonOk).performClick();
+        idleUntil("the reset mail", () -> app.server.mails("pk").size() == 1);
+        assertEquals("ayesha@example.com", app.server.mails("pk").get(0).get("to").getAsString());
+        idleUntil("the dialog to close", () -> dialog(login) == null);
+        login.finish();
+
+        assertEquals(View.VISIBLE, home.findViewById(R.id.loginFacebook).getVisibility());
+        home.findViewById(R.id.loginFacebook).performClick();
+        idleUntil("the Facebook login", () -> screen(home).contains("omar.farooq@example.com"));
+        assertTrue(ConfigurationStore.isUserLoggedIn());
+        assertEquals("stub-facebook-token",
+                app.server.calls("POST", "/social-login").get(0).getAsJsonObject("body").get("social_token").getAsString());
+        assertEquals("no password to change", View.GONE, home.findViewById(R.id.buttonChangePassword).getVisibility());
+    }
+
+    @Test
+    public void addressBookFromCheckoutReturnsTheChosenAddress() {
+        FragmentActivity home = homeWithRestaurants();
+        logInFromAccount(home, "ayesha@example.com");
+        Intent intent = new Intent(home, AddressBookActivity.class)
+                .putExtras(AddressBookListFragment.getArguments(null, null, "Sea View Pizza", 102));
+        Activity book = launch(AddressBookActivity.class, intent);
+        ListView addresses = (ListView) book.findViewById(R.id.listViewAddresses);
+        idleUntil("the addresses", () -> rows(addresses).contains("House 12"));
+        tap(addresses, "House 12");
+        assertTrue(book.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(book).getResultCode());
+        Address chosen = shadowOf(book).getResultIntent().getParcelableExtra("selected_address");
+        assertEquals(1, chosen.getId());
+        assertTrue(app.server.calls("GET", "/customers/addresses").get(0).get("query").getAsString().contains("vendor_id=102"));
     }
 }

@@ -515,8 +515,7 @@ public class ApiConfiguration implements Parcelable {
     }
 
     public String getFacebookId() {
-        // Always returns null, whatever mFacebookId holds.
-        return null;
+        return mFacebookId;
     }
 
     /**
