@@ -1,0 +1,116 @@
+package com.taltavik.tastykhana.testing;
+
+import static com.taltavik.tastykhana.testing.AppTestRule.*;
+
+import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import com.taltavik.tastykhana.R;
+import com.taltavik.tastykhana.activities.RestaurantActivity;
+import com.taltavik.tastykhana.custom.views.FormElementEditText;
+import com.taltavik.tastykhana.fragments.checkout.NewBasketFragment;
+
+/** Checkout journeys: from the home screen's restaurants to a filled basket. */
+public class CheckoutSteps {
+
+    /** The first visible list on screen whose items show the text. */
+    public static ListView listShowing(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof ListView && shows((ListView) root, text)) return (ListView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ListView found = listShowing(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static ListView waitForList(Activity activity, String text) {
+        ListView[] list = new ListView[1];
+        idleUntil(text, () -> (list[0] = listShowing(activity.getWindow().getDecorView(), text)) != null);
+        return list[0];
+    }
+
+    /** Taps the list row (a list item on screen) that shows the text. */
+    public static void tapRow(Activity activity, String text) {
+        idleUntil(text, () -> rowShowing(activity.getWindow().getDecorView(), text) != null);
+        View row = rowShowing(activity.getWindow().getDecorView(), text);
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idleFor(50);
+    }
+
+    private static View rowShowing(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE || !(root instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View child = ((ViewGroup) root).getChildAt(i);
+            if (root instanceof ListView && texts(child).contains(text)) return child;
+            View found = rowShowing(child, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the restaurant in the home screen's list and follows to its screen, then opens the menu category. */
+    public static RestaurantActivity openRestaurant(FragmentActivity home, String name, String category) {
+        pick(waitForList(home, name), name);
+        RestaurantActivity restaurant = (RestaurantActivity) next(home);
+        tapRow(restaurant, category);
+        return restaurant;
+    }
+
+    public static void dump(View v, String ind) {
+        System.out.println(ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof ListView ? " count=" + ((ListView) v).getCount() + (((ListView) v).getCount() > 0 ? " item0=" + ((ListView) v).getItemAtPosition(0) : "") : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ");
+    }
+
+    /** Quick add: taps the basket button of the product's row. */
+    public static void quickAdd(Activity restaurant, String product) {
+        ListView list = waitForList(restaurant, product);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (String.valueOf(list.getItemAtPosition(i)).contains(product)) {
+                View row = list.getAdapter().getView(i, null, list);
+                row.findViewById(R.id.rightView).performClick();
+                idleFor(50);
+                return;
+            }
+        }
+    }
+
+    /** Types into the form field (FormElementEditText) of that field name. */
+    public static void fill(View root, String fieldName, String value) {
+        View field = field(root, fieldName);
+        if (field == null) throw new AssertionError("no field " + fieldName);
+        ((FormElementEditText) field).setText(value);
+    }
+
+    private static View field(View root, String fieldName) {
+        if (root instanceof FormElementEditText && fieldName.equals(((FormElementEditText) root).getFieldName())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = field(((ViewGroup) root).getChildAt(i), fieldName);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The basket's Next / Buy button. */
+    public static void tapNext(NewBasketFragment basket) {
+        basket.getView().findViewById(R.id.nextButton).performClick();
+        idleFor(100);
+    }
+
+    /** Taps the basket badge; the basket fragment once it shows its first calculation. */
+    public static NewBasketFragment openBasket(RestaurantActivity restaurant) {
+        restaurant.findViewById(R.id.quantityTextView).performClick();
+        NewBasketFragment[] basket = new NewBasketFragment[1];
+        idleUntil("the basket", () -> (basket[0] = (NewBasketFragment) restaurant.getSupportFragmentManager()
+                .findFragmentByTag("NewBasketFragment")) != null && basket[0].getView() != null);
+        return basket[0];
+    }
+}
