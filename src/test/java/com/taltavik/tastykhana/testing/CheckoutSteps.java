@@ -1,6 +1,7 @@
 package com.taltavik.tastykhana.testing;
 
 import static com.taltavik.tastykhana.testing.AppTestRule.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import com.taltavik.tastykhana.R;
 import com.taltavik.tastykhana.activities.RestaurantActivity;
+import com.taltavik.tastykhana.custom.views.CheckableLinearLayout;
 import com.taltavik.tastykhana.custom.views.FormElementEditText;
 import com.taltavik.tastykhana.fragments.checkout.NewBasketFragment;
 
@@ -102,6 +104,43 @@ public class CheckoutSteps {
     /** The basket's Next / Buy button. */
     public static void tapNext(NewBasketFragment basket) {
         basket.getView().findViewById(R.id.nextButton).performClick();
+        idleFor(100);
+    }
+
+    /** The innermost view of that type whose visible texts contain the text. */
+    public static <T extends View> T viewWithText(View root, Class<T> type, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = viewWithText(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return type.isInstance(root) && texts(root).contains(text) ? type.cast(root) : null;
+    }
+
+    /** Page 2 as a guest: details, the street of the area shown, terms ticked; then Next to the payment page. */
+    public static void guestDetails(NewBasketFragment basket, String email) {
+        View page = basket.getView();
+        fill(page, "first_name", "Sara");
+        fill(page, "last_name", "Khan");
+        fill(page, "email", email);
+        fill(page, "mobile_number", "3007654321");
+        fill(page, "address_line1", "House 5, Street 9");
+        page.findViewById(R.id.checkBoxTermsAndConditions).performClick();
+        tapNext(basket);
+    }
+
+    /** On the payment page: taps the payment type. */
+    public static void choosePayment(NewBasketFragment basket, String name) {
+        viewWithText(basket.getView().findViewById(R.id.paymentList), CheckableLinearLayout.class, name).performClick();
+        idleFor(100);
+    }
+
+    /** Hands the finished payment screen's result back to the restaurant screen that started it. */
+    public static void returnResult(Activity from, Activity to) {
+        idleUntil("the payment screen to finish", from::isFinishing);
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         idleFor(100);
     }
 
