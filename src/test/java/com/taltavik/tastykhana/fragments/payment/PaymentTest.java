@@ -22,6 +22,29 @@ public class PaymentTest {
     @Rule public AppTestRule app = new AppTestRule();
 
     @Test
+    public void exploreLogin() {
+        RestaurantActivity rest = openRestaurant(homeWithRestaurants(), "Karachi Biryani House", "Drinks");
+        quickAdd(rest, "Mint Margarita");
+        quickAdd(rest, "Mint Margarita");
+        quickAdd(rest, "Mint Margarita");
+        NewBasketFragment basket = openBasket(rest);
+        org.robolectric.Shadows.shadowOf(rest).clickMenuItem(R.id.action_login);
+        idleFor(300);
+        System.out.println("LOGIN1>>\n" + screen(rest) + rest.getSupportFragmentManager().getFragments());
+        rest.getSupportFragmentManager().getFragments().get(3).getView().findViewById(R.id.buttonLogin).performClick();
+        Activity login = next(rest);
+        idleFor(300);
+        System.out.println("LOGIN2>>\n" + screen(login));
+        ((EditText) login.findViewById(R.id.editTextEmail)).setText("ayesha@example.com");
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText("secret12");
+        login.findViewById(R.id.buttonLogin).performClick();
+        idleFor(1500);
+        returnResult(login, rest);
+        idleFor(1000);
+        System.out.println("LOGIN3>>\n" + screen(rest) + rest.getSupportFragmentManager().getFragments());
+    }
+
+    @Test
     public void explore() {
         RestaurantActivity rest = openRestaurant(homeWithRestaurants(), "Karachi Biryani House", "Drinks");
         quickAdd(rest, "Mint Margarita");
