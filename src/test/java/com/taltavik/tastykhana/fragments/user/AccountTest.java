@@ -105,7 +105,7 @@ public class AccountTest {
     }
 
     @Test
-    public void forgotPasswordMailsTheResetAndFacebookLogsInWhenConfigured() {
+    public void forgotPasswordMailsTheResetAndFacebookLogsInWhenConfiguredAndVerified() {
         app.server.configuration("pk").addProperty("facebook_app_id", "1234567890");
         FragmentActivity home = homeWithRestaurants();
         drawer(home, "Account");
@@ -121,6 +121,12 @@ public class AccountTest {
         login.finish();
 
         assertEquals(View.VISIBLE, home.findViewById(R.id.loginFacebook).getVisibility());
+        JsonObject ayesha = customer("ayesha@example.com");
+        ayesha.addProperty("email", "omar.farooq@example.com");
+        home.findViewById(R.id.loginFacebook).performClick();
+        idleUntil("the unverified account", () -> "Please validate your Facebook account.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ConfigurationStore.isUserLoggedIn());
+        ayesha.addProperty("email", "ayesha@example.com");
         home.findViewById(R.id.loginFacebook).performClick();
         idleUntil("the Facebook login", () -> screen(home).contains("omar.farooq@example.com"));
         assertTrue(ConfigurationStore.isUserLoggedIn());
