@@ -60,15 +60,15 @@ public class DealsFragment extends HomePageFragmentWithArea implements AdapterVi
 		mListView = (ListView) view.findViewById(R.id.listViewDeals);
 		mInfoText = (FoodPandaTextView) view.findViewById(R.id.textView);
 
-		// Without an area no request is made in onStart, so only the info message is shown.
+		// The list is joined even without an area, because onStart may pick one up and load deals.
+		mListView.setAdapter(mAdapter);
+		mListView.setOnItemClickListener(this);
 		if (mArea == null) {
 			mListView.setVisibility(View.GONE);
 			mInfoText.setCustomText(R.string.NEXTGEN_ERROR_DEALS_AREA_NOT_PROVIDED);
 			mInfoText.setVisibility(View.VISIBLE);
 		} else {
 			mListView.setVisibility(View.VISIBLE);
-			mListView.setAdapter(mAdapter);
-			mListView.setOnItemClickListener(this);
 			mInfoText.setVisibility(View.GONE);
 		}
 

@@ -67,4 +67,18 @@ public class DealsFragmentTest {
         assertTrue(app.server.calls("GET", "/discounts").get(1).get("query").getAsString().contains("area_id=211"));
         idleUntil("no deals of that vendor there", () -> screen(home).contains("There are no deals in your area."));
     }
+
+    @Test
+    public void dealsAskForAnAreaThenShowItsDeals() {
+        FragmentActivity home = firstRunToHome("Pakistan");
+        drawer(home, "Deals");
+        assertTrue(screen(home), screen(home).contains("Choose your area to see the deals near you."));
+
+        drawer(home, "Address");
+        chooseArea(home, "Karachi", "Clifton", "Block 2");
+        idleUntil("the restaurants", () -> screen(home).contains("Sea View Pizza"));
+        drawer(home, "Deals");
+        idleUntil("the area's deals", () -> screen(home).contains("Tikka Tuesday every day"));
+        assertFalse(screen(home).contains("Choose your area"));
+    }
 }
