@@ -74,8 +74,14 @@ public class AccountTest {
         home.findViewById(R.id.buttonChangePassword).performClick();
         idleUntil("the password dialog", () -> dialog(home) instanceof ChangePasswordDialogFragment);
         DialogFragment change = dialog(home);
-        typeIn(change, R.id.editTextOldPassword, "secret12");
+        typeIn(change, R.id.editTextOldPassword, "secret99");
         typeIn(change, R.id.editTextPassword, "newpass1");
+        typeIn(change, R.id.editTextConfirmPassword, "newpass1");
+        change.getDialog().findViewById(R.id.buttonOk).performClick();
+        idleUntil("the server's refusal", () -> "The current password is not correct".equals(ShadowToast.getTextOfLatestToast()));
+        assertSame(change, dialog(home));
+        assertEquals("secret12", customer("ayesha@example.com").get("password").getAsString());
+        typeIn(change, R.id.editTextOldPassword, "secret12");
         typeIn(change, R.id.editTextConfirmPassword, "newpass2");
         change.getDialog().findViewById(R.id.buttonOk).performClick();
         idleFor(50);
