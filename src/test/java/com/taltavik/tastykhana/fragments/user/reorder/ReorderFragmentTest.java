@@ -23,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReorderFragmentTest {
@@ -87,6 +88,20 @@ public class ReorderFragmentTest {
         instrumentation.callActivityOnResume(home);
         idleUntil("the orders reloaded", () -> app.server.calls("GET", "/orders/reorder").size() == 2);
         idleFor(300);
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void orderFromARestaurantThatDoesNotDeliverHereTellsWhy() {
+        FragmentActivity home = firstRunToHome("Pakistan");
+        chooseArea(home, "Lahore", "Gulberg", "Gulberg II");
+        idleUntil("the restaurants", () -> screen(home).contains("Gulberg Karahi"));
+        logInFromAccount(home, "ayesha@example.com");
+        drawer(home, "Reorder");
+        ListView dishes = tab(home, 0);
+        idleUntil("the orders", () -> orders(dishes) == 1);
+        tap(dishes, "Chicken Biryani");
+        idleUntil("the reason", () -> "Karachi Biryani House does not deliver to this area".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 }
