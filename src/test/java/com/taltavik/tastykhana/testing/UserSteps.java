@@ -50,11 +50,6 @@ public final class UserSteps {
         return out.toString();
     }
 
-    /** The drawer's labels, one per line. */
-    public static String drawerItems(FragmentActivity home) {
-        return rows((ListView) home.findViewById(R.id.leftDrawer));
-    }
-
     /** The dialog fragment shown at the top of the activity, searching child managers too. */
     public static DialogFragment dialog(FragmentActivity activity) {
         return dialog(activity.getSupportFragmentManager());
@@ -73,14 +68,10 @@ public final class UserSteps {
         return null;
     }
 
-    public static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     /** On a login screen: types the e-mail and password and taps Login. */
     public static void logIn(Activity login, String email, String password) {
-        type(login, R.id.editTextEmail, email);
-        type(login, R.id.editTextPassword, password);
+        ((EditText) login.findViewById(R.id.editTextEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
         login.findViewById(R.id.buttonLogin).performClick();
     }
 
