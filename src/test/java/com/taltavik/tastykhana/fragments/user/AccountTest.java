@@ -74,8 +74,14 @@ public class AccountTest {
         home.findViewById(R.id.buttonChangePassword).performClick();
         idleUntil("the password dialog", () -> dialog(home) instanceof ChangePasswordDialogFragment);
         DialogFragment change = dialog(home);
-        typeIn(change, R.id.editTextOldPassword, "secret12");
+        typeIn(change, R.id.editTextOldPassword, "secret99");
         typeIn(change, R.id.editTextPassword, "newpass1");
+        typeIn(change, R.id.editTextConfirmPassword, "newpass1");
+        change.getDialog().findViewById(R.id.buttonOk).performClick();
+        idleUntil("the server's refusal", () -> "The current password is not correct".equals(ShadowToast.getTextOfLatestToast()));
+        assertSame(change, dialog(home));
+        assertEquals("secret12", customer("ayesha@example.com").get("password").getAsString());
+        typeIn(change, R.id.editTextOldPassword, "secret12");
         typeIn(change, R.id.editTextConfirmPassword, "newpass2");
         change.getDialog().findViewById(R.id.buttonOk).performClick();
         idleFor(50);
@@ -105,7 +111,7 @@ public class AccountTest {
     }
 
     @Test
-    public void forgotPasswordMailsTheResetAndFacebookLogsInWhenConfigured() {
+    public void forgotPasswordMailsTheResetAndFacebookLogsInWhenConfiguredAndVerified() {
         app.server.configuration("pk").addProperty("facebook_app_id", "1234567890");
         FragmentActivity home = homeWithRestaurants();
         drawer(home, "Account");
@@ -121,6 +127,12 @@ public class AccountTest {
         login.finish();
 
         assertEquals(View.VISIBLE, home.findViewById(R.id.loginFacebook).getVisibility());
+        JsonObject ayesha = customer("ayesha@example.com");
+        ayesha.addProperty("email", "omar.farooq@example.com");
+        home.findViewById(R.id.loginFacebook).performClick();
+        idleUntil("the unverified account", () -> "Please validate your Facebook account.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ConfigurationStore.isUserLoggedIn());
+        ayesha.addProperty("email", "ayesha@example.com");
         home.findViewById(R.id.loginFacebook).performClick();
         idleUntil("the Facebook login", () -> screen(home).contains("omar.farooq@example.com"));
         assertTrue(ConfigurationStore.isUserLoggedIn());
