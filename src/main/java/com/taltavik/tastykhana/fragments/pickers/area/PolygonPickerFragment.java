@@ -372,7 +372,8 @@ public class PolygonPickerFragment extends FoodpandaDialogWithHeader implements
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		Utils.cancelAllRequests(REQUEST_TAG);
+		// A search still waiting out its delay is dropped too, so it cannot start on a closed picker.
+		cancelRequests();
 	}
 	
 	/**
