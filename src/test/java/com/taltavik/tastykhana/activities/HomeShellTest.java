@@ -80,7 +80,7 @@ public class HomeShellTest {
     }
 
     @Test
-    public void theFilterButtonOpensAndClosesTheFilterDrawer() {
+    public void theFilterButtonAndTheHomeButtonOpenTheirDrawersAndBackClosesThem() {
         FragmentActivity home = homeWithRestaurants();
         DrawerLayout filters = (DrawerLayout) home.findViewById(R.id.drawerLayoutFilter);
         View frame = home.findViewById(R.id.filterDrawer);
@@ -98,6 +98,16 @@ public class HomeShellTest {
         shadowOf(home).clickMenuItem(R.id.action_filter);
         frames(home, 600);
         assertFalse(filters.isDrawerVisible(frame));
+
+        DrawerLayout menu = (DrawerLayout) home.findViewById(R.id.drawerLayout);
+        View list = home.findViewById(R.id.leftDrawer);
+        shadowOf(home).clickMenuItem(android.R.id.home);
+        frames(home, 600);
+        assertTrue(menu.isDrawerOpen(list));
+        home.onBackPressed();
+        frames(home, 600);
+        assertFalse(menu.isDrawerVisible(list));
+        assertTrue(content(home) instanceof RestaurantsListFragment);
     }
 
     private static FragmentActivity home(String s) {
