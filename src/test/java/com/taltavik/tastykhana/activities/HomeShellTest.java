@@ -16,7 +16,6 @@ import com.taltavik.tastykhana.fragments.pickers.ImageDialog;
 import com.taltavik.tastykhana.fragments.user.AccountFragment;
 import com.taltavik.tastykhana.fragments.user.DealsFragment;
 import com.taltavik.tastykhana.fragments.user.reorder.ReorderFragment;
-import de.greenrobot.event.EventBus;
 import org.robolectric.shadows.ShadowToast;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
@@ -170,11 +169,11 @@ public class HomeShellTest {
     @Test
     public void theThirdClosedThankYouScreenAsksForARating() throws Exception {
         FragmentActivity home = homeWithRestaurants();
-        EventBus.getDefault().post(new ThankYouScreenClose());
-        EventBus.getDefault().post(new ThankYouScreenClose());
+        thankYouClosed(home);
+        thankYouClosed(home);
         idleFor(100);
         assertNull(find(home, ImageDialog.class));
-        EventBus.getDefault().post(new ThankYouScreenClose());
+        thankYouClosed(home);
         idleFor(100);
         ImageDialog enjoying = find(home, ImageDialog.class);
         assertTrue(dialogText(enjoying), dialogText(enjoying).contains("Are you enjoying the app?"));
@@ -191,7 +190,7 @@ public class HomeShellTest {
         assertNull(find(home, ImageDialog.class));
 
         // Feedback keeps the prompt for later orders; leaving a review ends it
-        EventBus.getDefault().post(new ThankYouScreenClose());
+        thankYouClosed(home);
         idleFor(100);
         find(home, ImageDialog.class).getView().findViewById(R.id.leftButton).performClick();
         idleFor(100);
@@ -200,9 +199,14 @@ public class HomeShellTest {
         review.getView().findViewById(R.id.leftButton).performClick();
         idleFor(100);
         assertEquals("The app store is not installed.", ShadowToast.getTextOfLatestToast());
-        EventBus.getDefault().post(new ThankYouScreenClose());
+        thankYouClosed(home);
         idleFor(100);
         assertNull(find(home, ImageDialog.class));
+    }
+
+    /** The thank-you screen's close event as the bus hands it to this home screen (earlier tests' screens stay registered). */
+    private static void thankYouClosed(FragmentActivity home) {
+        ((HomeActivity) home).onEvent(new ThankYouScreenClose());
     }
 
     private static void mailApp(Activity activity) throws Exception {
