@@ -56,6 +56,18 @@ public class RestaurantSteps {
         throw new AssertionError("no " + text + " in " + items(list));
     }
 
+    /** Taps the first row whose view shows the text (for items without a readable toString). */
+    public static void tap(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            View view = list.getAdapter().getView(i, null, list);
+            if (AppTestRule.texts(view).contains(text)) {
+                list.performItemClick(view, i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
     @SuppressWarnings("unchecked")
     public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return (T) view;

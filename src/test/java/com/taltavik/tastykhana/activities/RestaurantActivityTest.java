@@ -1,0 +1,127 @@
+package com.taltavik.tastykhana.activities;
+
+import static com.taltavik.tastykhana.testing.AppTestRule.*;
+import static com.taltavik.tastykhana.testing.RestaurantSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.taltavik.tastykhana.R;
+import com.taltavik.tastykhana.data.models.vendors.Vendor;
+import com.taltavik.tastykhana.fragments.checkout.NewBasketFragment;
+import com.taltavik.tastykhana.fragments.tutorial.HelpDialogFragment;
+import com.taltavik.tastykhana.testing.AppTestRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RestaurantActivityTest {
+    @Rule public AppTestRule app = new AppTestRule();
+
+    static FragmentActivity openVendor(String name) {
+        FragmentActivity home = homeWithRestaurants();
+        pick(pickerList(home.getSupportFragmentManager()), name);
+        FragmentActivity restaurant = (FragmentActivity) next(home);
+        idleUntil("the vendor's categories", () -> pickerList(restaurant.getSupportFragmentManager()) != null
+                && pickerList(restaurant.getSupportFragmentManager()).getCount() > 2);
+        return restaurant;
+    }
+
+    static Fragment content(FragmentActivity restaurant) {
+        return restaurant.getSupportFragmentManager().findFragmentById(R.id.restaurantContentFrame);
+    }
+
+    static String badge(Activity restaurant) {
+        return ((TextView) restaurant.findViewById(R.id.quantityTextView)).getText().toString();
+    }
+
+    /** The topping picker over the products list: taps the rows showing the texts, then next or done. */
+    static void pickerPage(Fragment products, String... options) {
+        DialogFragment picker = (DialogFragment) products.getChildFragmentManager().findFragmentByTag("picker_tag");
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) picker.getView().findViewById(R.id.toppingPager);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        pager.getAdapter().finishUpdate(pager);
+        int before = pager.getCurrentItem();
+        for (String option : options) tap((ListView) page.getView().findViewById(android.R.id.list), option);
+        // a variation tap moves on by itself
+        if (pager.getCurrentItem() == before) page.getView().findViewById(R.id.buttonNext).performClick();
+        idleFor(100);
+    }
+
+    @Test
+    public void aVendorOpensOnItsMenuAndTheCartFillsFromQuickAddAndProductDetails() {
+        FragmentActivity restaurant = openVendor("Karachi Biryani");
+        assertEquals(101, ((Vendor) restaurant.getIntent().getParcelableExtra("v")).getId());
+        assertNotNull(restaurant.getIntent().getParcelableExtra("a"));
+        String shown = screen(restaurant);
+        assertTrue(shown, shown.contains("Karachi Biryani House") && shown.contains("10% off big orders")
+                && shown.contains("Biryani and rice") && shown.contains("Drinks"));
+        assertEquals("0", badge(restaurant));
+
+        pick(pickerList(restaurant.getSupportFragmentManager()), "Biryani and rice");
+        idleFor(100);
+        Fragment products = content(restaurant);
+        ListView list = pickerList(restaurant.getSupportFragmentManager());
+        row(list, "Beef Pulao").findViewById(R.id.rightView).performClick();
+        idleFor(100);
+        pickerPage(products, "Raita");
+        assertEquals("1", badge(restaurant));
+        assertTrue(screen(restaurant), screen(restaurant).contains("1 x Rs. 480"));
+        DialogFragment help = (DialogFragment) products.getChildFragmentManager().findFragmentByTag(HelpDialogFragment.TAG);
+        assertNotNull(help);
+        help.getView().performClick();
+        idleFor(100);
+
+        row(list, "Chicken Biryani").findViewById(R.id.rightView).performClick();
+        idleFor(100);
+        pickerPage(products, "Family");
+        pickerPage(products);
+        pickerPage(products);
+        assertEquals(restaurant.getString(R.string.NEXTGEN_SELECT_MANDATORY_CHOICES), ShadowToast.getTextOfLatestToast());
+        pickerPage(products, "Medium");
+        pickerPage(products);
+        assertEquals("2", badge(restaurant));
+        assertTrue(screen(restaurant), screen(restaurant).contains("1 x Rs. 1,250"));
+
+        pick(list, "Chicken Biryani");
+        Activity details = next(restaurant);
+        assertEquals(ProductDetailsActivity.class, details.getClass());
+        Fragment sheet = ((FragmentActivity) details).getSupportFragmentManager().findFragmentById(R.id.screenContainer);
+        String page = screen(details);
+        assertTrue(page, page.contains("Chicken Biryani\nBasmati rice") && page.contains("Select Spice level")
+                && page.contains("Quantity: 1"));
+        for (int i = 0; i < 25; i++) details.findViewById(R.id.plusButton).performClick();
+        assertTrue(screen(details), screen(details).contains("Quantity: 20\n+\nRs. 7,000"));
+        for (int i = 0; i < 18; i++) details.findViewById(R.id.minusButton).performClick();
+        details.findViewById(R.id.addToCartButton).performClick();
+        idleFor(100);
+        assertEquals(restaurant.getString(R.string.NEXTGEN_SELECT_MANDATORY_CHOICES), ShadowToast.getTextOfLatestToast());
+        pickerPage(sheet, "Extra hot");
+        pickerPage(sheet, "Boiled egg");
+        assertTrue(screen(details), screen(details).contains("Extra hot") && screen(details).contains("Quantity: 2\n+\nRs. 780"));
+        assertFalse(details.isFinishing());
+        details.findViewById(R.id.addToCartButton).performClick();
+        assertTrue(details.isFinishing());
+        shadowOf(restaurant).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        idleFor(100);
+        assertEquals("4", badge(restaurant));
+        assertTrue(screen(restaurant), screen(restaurant).contains("3 x Rs. 2,030"));
+
+        restaurant.findViewById(R.id.quantityTextView).performClick();
+        idleFor(100);
+        assertTrue(content(restaurant) instanceof NewBasketFragment);
+    }
+}
