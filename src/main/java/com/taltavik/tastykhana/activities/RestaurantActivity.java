@@ -476,13 +476,14 @@ public class RestaurantActivity extends FoodPandaActivity implements RestaurantF
 
 		@Override
 		public boolean onQueryTextSubmit(String query) {
-			hideSearchView();
 			Fragment f = getSupportFragmentManager().findFragmentById(R.id.restaurantContentFrame);
 			ListAdapter adapter = mSearchListView.getAdapter();
+			// The first result is read before hiding clears the query and the filter with it
+			Object item = adapter.getCount() > 0 ? adapter.getItem(0) : null;
+			hideSearchView();
 			// Submitting opens the first filtered result, as if it had been tapped. Nothing
 			// happens when the filter left no results.
-			if (adapter.getCount() > 0) {
-				Object item = mSearchListView.getAdapter().getItem(0);
+			if (item != null) {
 				if (f instanceof RestaurantFragmentWithSearch) {
 					((RestaurantFragmentWithSearch) f).onItemClicked(item);
 				}
@@ -845,9 +846,9 @@ public class RestaurantActivity extends FoodPandaActivity implements RestaurantF
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+		Object item = adapterView.getAdapter().getItem(position);
 		hideSearchView();
 		Fragment f = getSupportFragmentManager().findFragmentById(R.id.restaurantContentFrame);
-		Object item = adapterView.getAdapter().getItem(position);
 		if (f instanceof RestaurantFragmentWithSearch) {
 			((RestaurantFragmentWithSearch) f).onItemClicked(item);
 		}

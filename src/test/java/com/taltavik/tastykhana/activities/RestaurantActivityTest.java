@@ -10,6 +10,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import com.taltavik.tastykhana.data.prefs.SharedPreferencesData;
+import org.robolectric.shadows.ShadowDialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -123,5 +129,75 @@ public class RestaurantActivityTest {
         restaurant.findViewById(R.id.quantityTextView).performClick();
         idleFor(100);
         assertTrue(content(restaurant) instanceof NewBasketFragment);
+    }
+
+    @Test
+    public void searchInsideTheRestaurantOpensTheMatch() {
+        FragmentActivity restaurant = openVendor("Karachi Biryani");
+        restaurant.findViewById(R.id.action_search).performClick();
+        idleFor(100);
+        SearchView search = (SearchView) menuItem(restaurant, R.id.action_search).getActionView();
+        search.setQuery("drin", false);
+        ListView results = (ListView) restaurant.findViewById(R.id.searchList);
+        idleUntil("the matching category", () -> results.getCount() == 1);
+        tap(results, "Drinks");
+        idleFor(100);
+        assertTrue(screen(restaurant), screen(restaurant).contains("Mint Margarita"));
+
+        restaurant.findViewById(R.id.action_search).performClick();
+        idleFor(100);
+        search = (SearchView) menuItem(restaurant, R.id.action_search).getActionView();
+        search.setQuery("soft", false);
+        idleUntil("the matching product", () -> results.getCount() == 1);
+        search.setQuery("soft", true);
+        Activity details = next(restaurant);
+        assertTrue(screen(details), screen(details).contains("Soft drink\nChilled can"));
+    }
+
+    @Test
+    public void leavingWithItemsAsksFirstAndTheBasketLinkBringsTheCartBack() {
+        FragmentActivity restaurant = openVendor("Karachi Biryani");
+        pick(pickerList(restaurant.getSupportFragmentManager()), "Drinks");
+        idleFor(100);
+        row(pickerList(restaurant.getSupportFragmentManager()), "Mint Margarita").findViewById(R.id.rightView).performClick();
+        idleFor(100);
+        assertEquals("1", badge(restaurant));
+        restaurant.onBackPressed();
+        idleFor(100);
+        assertTrue(screen(restaurant), screen(restaurant).contains("Biryani and rice"));
+        restaurant.onBackPressed();
+        idleFor(100);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idleFor(100);
+        assertFalse(restaurant.isFinishing());
+        restaurant.onBackPressed();
+        idleFor(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(100);
+        assertTrue(restaurant.isFinishing());
+        idleUntil("the abandoned cart", () -> SharedPreferencesData.getLastAbandonedCart("pk") != null);
+
+        Activity link = launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tastykhana://open?s=b")));
+        FragmentActivity back = (FragmentActivity) next(link);
+        idleUntil("the basket", () -> content(back) instanceof NewBasketFragment);
+        idleFor(300);
+        assertEquals("1", badge(back));
+        assertTrue(screen(back), screen(back).contains("Mint Margarita"));
+    }
+
+    @Test
+    public void aLinkToAVariationOpensItsProductPreselected() {
+        homeWithRestaurants();
+        Activity link = launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tastykhana://open?v=102&pv=2122")));
+        FragmentActivity restaurant = (FragmentActivity) next(link);
+        Activity details = next(restaurant);
+        assertEquals(ProductDetailsActivity.class, details.getClass());
+        String page = screen(details);
+        assertTrue(page, page.contains("Chicken Tikka Pizza") && page.contains("Large\nRs. 1,400"));
+        restaurant.onBackPressed();
+        idleFor(100);
+        assertTrue(screen(restaurant), screen(restaurant).contains("Pizzas\nSides"));
     }
 }
