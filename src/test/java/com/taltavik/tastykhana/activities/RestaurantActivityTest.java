@@ -200,4 +200,47 @@ public class RestaurantActivityTest {
         idleFor(100);
         assertTrue(screen(restaurant), screen(restaurant).contains("Pizzas\nSides"));
     }
+
+    @Test
+    public void theInfoPageShowsTheVendorPagesItsReviewsAndTakesANewOne() {
+        FragmentActivity home = homeWithRestaurants();
+        logIn(home, "ayesha@example.com", "secret12");
+        pick(pickerList(home.getSupportFragmentManager()), "Karachi Biryani");
+        FragmentActivity restaurant = (FragmentActivity) next(home);
+        idleUntil("the vendor header", () -> restaurant.findViewById(R.id.restaurantHeaderView) != null);
+        restaurant.findViewById(R.id.restaurantHeaderView).performClick();
+        idleUntil("the newest review", () -> screen(restaurant).contains("Perfect spice"));
+        Fragment info = content(restaurant);
+        assertTrue(info instanceof com.taltavik.tastykhana.fragments.restaurant.RestaurantDetailsFragment);
+        String page = screen(restaurant);
+        assertTrue(page, page.contains("Shop 7, Khayaban-e-Roomi, Clifton Block 2") && page.contains("Dum biryani and pulao")
+                && page.contains("12 reviews") && page.contains("02.03.2025 - Bilal A.") && page.contains("Open 24 hours")
+                && page.contains("Cash on delivery\nCredit or debit card"));
+        assertNotNull(info.getChildFragmentManager().findFragmentById(R.id.containerMapFragment));
+
+        info.getView().findViewById(R.id.textViewReviewReadMore).performClick();
+        idleFor(100);
+        DialogFragment reviews = (DialogFragment) info.getChildFragmentManager().findFragmentByTag("ReviewsDialogFragment");
+        ListView list = (ListView) reviews.getView().findViewById(R.id.listViewReviews);
+        assertEquals(10, list.getAdapter().getCount() - list.getFooterViewsCount());
+        layOut(reviews.getDialog().getWindow().getDecorView(), 480, 20000);
+        idleUntil("the second page", () -> list.getAdapter().getCount() - list.getFooterViewsCount() == 12);
+        layOut(reviews.getDialog().getWindow().getDecorView(), 480, 20000);
+        assertEquals(0, list.getFooterViewsCount());
+        reviews.getView().findViewById(R.id.buttonBack).performClick();
+        idleFor(100);
+
+        info.getView().findViewById(R.id.buttonReviewAdd).performClick();
+        idleFor(100);
+        DialogFragment add = (DialogFragment) info.getChildFragmentManager().findFragmentByTag("AddReviewDialogFragment");
+        ((android.widget.RatingBar) add.getView().findViewById(R.id.ratingBarReview)).setRating(4);
+        ((TextView) add.getView().findViewById(R.id.editTextTitle)).setText("Lunch");
+        ((TextView) add.getView().findViewById(R.id.editTextComment)).setText("Raita was great");
+        add.getView().findViewById(R.id.buttonOk).performClick();
+        idleUntil("the review sent", () -> add.isRemoving() || !add.isAdded());
+        com.google.gson.JsonObject sent = app.server.reviews("pk").get(app.server.reviews("pk").size() - 1);
+        assertEquals("Raita was great", sent.get("comment").getAsString());
+        assertEquals(4, sent.get("rating").getAsInt());
+        assertEquals(101, sent.get("vendor_id").getAsInt());
+    }
 }

@@ -1,6 +1,9 @@
 package com.taltavik.tastykhana.testing;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+import com.taltavik.tastykhana.R;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -54,6 +57,23 @@ public class RestaurantSteps {
             }
         }
         throw new AssertionError("no " + text + " in " + items(list));
+    }
+
+    /** Logs in on the login page the account screen opens (extra "s" = "l"). */
+    public static void logIn(Activity from, String email, String password) {
+        Intent intent = com.taltavik.tastykhana.utils.NavigationUtils.goToLoginOrRegister(from).putExtra("s", "l");
+        Activity login = AppTestRule.launch(com.taltavik.tastykhana.activities.LoginActivity.class, intent);
+        ((TextView) login.findViewById(R.id.editTextEmail)).setText(email);
+        ((TextView) login.findViewById(R.id.editTextPassword)).setText(password);
+        login.findViewById(R.id.buttonLogin).performClick();
+        AppTestRule.idleUntil("the login", login::isFinishing);
+    }
+
+    /** Lays out a window's views at the size given, as a screen would (lists then bind and scroll). */
+    public static void layOut(View root, int width, int height) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
     }
 
     /** Taps the first row whose view shows the text (for items without a readable toString). */
