@@ -243,4 +243,54 @@ public class RestaurantActivityTest {
         assertEquals(4, sent.get("rating").getAsInt());
         assertEquals(101, sent.get("vendor_id").getAsInt());
     }
+
+    @Test
+    public void onlyMenusOpenNowAreListed() {
+        android.text.format.Time now = new android.text.format.Time("Asia/Karachi");
+        now.setToNow();
+        com.google.gson.JsonArray menus = app.server.vendor("pk", 101).getAsJsonArray("menus");
+        com.google.gson.JsonObject night = menus.get(0).getAsJsonObject().deepCopy();
+        night.addProperty("id", 1012);
+        night.addProperty("name", "Night menu");
+        com.google.gson.JsonObject breakfast = menus.get(0).getAsJsonObject().deepCopy();
+        breakfast.addProperty("id", 1013);
+        breakfast.addProperty("name", "Breakfast");
+        breakfast.addProperty("opening_time", String.format("%02d:00", (now.hour + 2) % 24));
+        breakfast.addProperty("closing_time", String.format("%02d:00", (now.hour + 3) % 24));
+        menus.add(night);
+        menus.add(breakfast);
+
+        FragmentActivity home = homeWithRestaurants();
+        pick(pickerList(home.getSupportFragmentManager()), "Karachi Biryani");
+        FragmentActivity restaurant = (FragmentActivity) next(home);
+        idleUntil("the menus", () -> screen(restaurant).contains("Night menu"));
+        ListView list = pickerList(restaurant.getSupportFragmentManager());
+        assertTrue(items(list), items(list).contains("All day | Night menu |"));
+        assertFalse(items(list), items(list).contains("Breakfast"));
+        pick(list, "Night menu");
+        idleFor(100);
+        assertTrue(screen(restaurant), screen(restaurant).contains("Night menu\n") && screen(restaurant).contains("Biryani and rice\nDrinks"));
+    }
+
+    @Test
+    public void aClosedVendorOpensOnItsInfoWithTheClosedNotice() {
+        app.server.setClock(java.time.Clock.fixed(java.time.ZonedDateTime.of(2026, 3, 10, 14, 0, 0, 0,
+                java.time.ZoneId.of("Asia/Karachi")).toInstant(), java.time.ZoneId.of("UTC")));
+        FragmentActivity home = firstRunToHome("Pakistan");
+        chooseArea(home, "Lahore", "Gulberg", "Gulberg III");
+        idleUntil("the restaurants", () -> screen(home).contains("Lahore Breakfast Club"));
+        String shown = screen(home);
+        assertTrue(shown, shown.contains("Open restaurants (1)\nGulberg Karahi")
+                && shown.contains("Closed restaurants (1)\nLahore Breakfast Club"));
+        pick(pickerList(home.getSupportFragmentManager()), "Lahore Breakfast Club");
+        FragmentActivity restaurant = (FragmentActivity) next(home);
+        idleUntil("the info page", () -> content(restaurant) instanceof com.taltavik.tastykhana.fragments.restaurant.RestaurantDetailsFragment);
+        idleFor(200);
+        assertTrue(screen(restaurant), screen(restaurant).contains("Daily 07:00-11:30"));
+        Intent closed = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FPClosedDialogActivity.class.getName(), closed.getComponent().getClassName());
+        Activity notice = launch(FPClosedDialogActivity.class, closed);
+        assertTrue(screen(notice), screen(notice).contains("Lahore Breakfast Club"));
+        assertEquals(View.GONE, restaurant.findViewById(R.id.buttonReviewAdd).getVisibility());
+    }
 }
