@@ -160,6 +160,20 @@ public final class StubServer {
         return arr(countries.get(cc).seed, "areas");
     }
 
+    /** A country's live events (sent with the vendor lists; e.g. add a message). */
+    public synchronized JsonArray events(String cc) {
+        return arr(countries.get(cc).seed, "events");
+    }
+
+    /** A country's live global deals (vendor_id 0, listed with the area's deals; e.g. add one). */
+    public synchronized JsonArray globalDeals(String cc) {
+        JsonObject seed = countries.get(cc).seed;
+        if (!seed.has("discounts")) {
+            seed.add("discounts", new JsonArray());
+        }
+        return seed.getAsJsonArray("discounts");
+    }
+
     /** A vendor's live seed (e.g. set "hours" or a product's "is_available" to false). */
     public synchronized JsonObject vendor(String cc, int id) {
         return countries.get(cc).vendor(id);
@@ -518,6 +532,9 @@ public final class StubServer {
                             deals.add(d.getAsJsonObject());
                         }
                     }
+                }
+                for (JsonElement d : arr(c.seed, "discounts")) {
+                    deals.add(d.getAsJsonObject());
                 }
                 return page(deals, 0, 0);
             }

@@ -85,8 +85,11 @@ public class RestaurantsListTest {
     }
 
     @Test
-    public void searchFiltersTheVendorsAndSubmitOpensTheFirstMatch() {
+    public void eventsShowAndSearchFiltersTheVendorsAndSubmitOpensTheFirstMatch() {
+        app.server.events("pk").add(new com.google.gson.JsonParser().parse(
+                "{\"name\":\"rain\",\"actions\":[{\"type\":\"message\",\"message\":\"Rain in Karachi: slower deliveries\"}]}"));
         FragmentActivity home = homeWithRestaurants();
+        assertTrue(screen(home), screen(home).contains("Rain in Karachi: slower deliveries"));
         MenuItem search = menuItem(home, R.id.action_search);
         search.expandActionView();
         SearchView view = (SearchView) search.getActionView();
@@ -141,5 +144,30 @@ public class RestaurantsListTest {
         idleFor(200);
         assertFalse(screen(home), screen(home).contains("Clifton Block 2"));
         assertFalse(screen(home), screen(home).contains("Karachi Biryani House"));
+    }
+
+    @Test
+    public void aGlobalDealShowsOnlyTheRestaurantsWithDeals() {
+        com.google.gson.JsonObject deal = new com.google.gson.JsonObject();
+        deal.addProperty("id", 9001);
+        deal.addProperty("name", "Weekend treats");
+        deal.addProperty("description", "Deals all over town");
+        deal.addProperty("vendor_id", 0);
+        deal.addProperty("end_date", "2030-12-31");
+        app.server.globalDeals("pk").add(deal);
+        FragmentActivity home = firstRunToHome("Pakistan");
+        chooseArea(home, "Lahore", "Gulberg", "Gulberg III");
+        idleUntil("the restaurants", () -> screen(home).contains("Lahore Breakfast Club"));
+
+        tap((ListView) home.findViewById(R.id.leftDrawer), home.getString(R.string.NEXTGEN_DEALS));
+        idleUntil("the deals", () -> screen(home).contains("Weekend treats"));
+        tap((ListView) home.findViewById(R.id.listViewDeals), "Weekend treats");
+        idleUntil("the filtered restaurants", () -> screen(home).contains("Filters: Weekend treats"));
+        String shown = screen(home);
+        assertTrue(shown, shown.contains("Gulberg Karahi"));
+        assertFalse(shown, shown.contains("Lahore Breakfast Club"));
+        pickerList(home.getSupportFragmentManager()).findViewById(R.id.deleteFiltersButton).performClick();
+        idleFor(100);
+        assertTrue(screen(home), screen(home).contains("Lahore Breakfast Club"));
     }
 }
