@@ -293,4 +293,37 @@ public class RestaurantActivityTest {
         assertTrue(screen(notice), screen(notice).contains("Lahore Breakfast Club"));
         assertEquals(View.GONE, restaurant.findViewById(R.id.buttonReviewAdd).getVisibility());
     }
+
+    @Test
+    public void aVendorWithItsOwnSiteOpensInTheBrowser() {
+        app.server.vendor("pk", 102).addProperty("redirection_url", "https://pizza.example.com/order");
+        FragmentActivity home = homeWithRestaurants();
+        pick(pickerList(home.getSupportFragmentManager()), "Sea View Pizza");
+        Intent browser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://pizza.example.com/order", browser.getDataString());
+
+        // a link to it: the restaurant screen hands over to the browser and closes
+        Activity link = launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tastykhana://open?v=102")));
+        Activity restaurant = next(link);
+        idleUntil("the browser", restaurant::isFinishing);
+        assertEquals("https://pizza.example.com/order", shadowOf(restaurant).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aChainsLocationPageLeadsOnToItsMenu() {
+        app.server.vendor("pk", 102).addProperty("custom_location_url", "https://pizza.example.com/location");
+        FragmentActivity home = homeWithRestaurants();
+        pick(pickerList(home.getSupportFragmentManager()), "Sea View Pizza");
+        FragmentActivity restaurant = (FragmentActivity) next(home);
+        idleUntil("the location page", () -> content(restaurant) instanceof com.taltavik.tastykhana.fragments.restaurant.DominosWebFragment);
+        android.webkit.WebView web = (android.webkit.WebView) restaurant.findViewById(R.id.webView);
+        assertEquals("https://pizza.example.com/location", shadowOf(web).getLastLoadedUrl());
+        // the page redirects once a location is picked
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://pizza.example.com/success-mobile-location?vendorId=102&store=7", null);
+        idleFor(100);
+        assertEquals(View.GONE, web.getVisibility());
+        assertTrue(screen(restaurant), screen(restaurant).contains("Pizzas\nSides"));
+        assertEquals("7", ((Vendor) com.taltavik.tastykhana.data.models.checkout.ShoppingCart.getInstance().getCurrentVendor()).getWebParams().get("store"));
+    }
 }

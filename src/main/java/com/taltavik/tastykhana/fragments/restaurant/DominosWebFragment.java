@@ -85,11 +85,9 @@ public class DominosWebFragment extends FoodpandaFragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_web_view, container, false);
 		mWebView = (WebView)view.findViewById(R.id.webView);
-		// The page load starts before JavaScript and the client are set, so the first navigation
-		// callbacks may not reach DominosWebView.
-		mWebView.loadUrl(mUrl);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.setWebViewClient(new DominosWebView());
+		mWebView.loadUrl(mUrl);
 		
 		return view;
 	}
