@@ -326,4 +326,41 @@ public class RestaurantActivityTest {
         assertTrue(screen(restaurant), screen(restaurant).contains("Pizzas\nSides"));
         assertEquals("7", ((Vendor) com.taltavik.tastykhana.data.models.checkout.ShoppingCart.getInstance().getCurrentVendor()).getWebParams().get("store"));
     }
+
+    static <T extends Fragment> T last(android.support.v4.app.FragmentManager fm, Class<T> type) {
+        T found = null;
+        for (Fragment f : fm.getFragments()) if (type.isInstance(f) && f.isAdded()) found = type.cast(f);
+        return found;
+    }
+
+    @Test
+    public void aGroupOrderStartedHereShowsItsRibbonOnTheHeader() {
+        FragmentActivity restaurant = openVendor("Karachi Biryani");
+        assertEquals(View.GONE, restaurant.findViewById(R.id.ribbonlayout).getVisibility());
+        restaurant.findViewById(R.id.action_group_order).performClick();
+        idleFor(100);
+        android.support.v4.app.FragmentManager fm = restaurant.getSupportFragmentManager();
+        Class<com.taltavik.tastykhana.fragments.pickers.grouporder.CreateGroupOrderPageDialog> step =
+                com.taltavik.tastykhana.fragments.pickers.grouporder.CreateGroupOrderPageDialog.class;
+        last(fm, step).getView().findViewById(R.id.skip).performClick();
+        idleFor(100);
+        ((TextView) last(fm, step).getView().findViewById(R.id.editNameBox)).setText("Office lunch");
+        last(fm, step).getView().findViewById(R.id.skip).performClick();
+        idleUntil("the group code", () -> com.taltavik.tastykhana.data.models.checkout.ShoppingCart.getInstance().getGroupOrder() != null);
+        idleFor(100);
+        String code = com.taltavik.tastykhana.data.models.checkout.ShoppingCart.getInstance().getGroupOrder().getGroupCode();
+        assertTrue(texts(last(fm, step).getView()).contains(code));
+        assertEquals(1, app.server.groupOrders("pk").size());
+        last(fm, step).getView().findViewById(R.id.skip).performClick();
+        idleFor(100);
+        assertEquals(View.VISIBLE, restaurant.findViewById(R.id.ribbonlayout).getVisibility());
+        restaurant.findViewById(R.id.ribbon).performClick();
+        idleFor(100);
+        android.support.v4.app.FragmentManager headerFm = content(restaurant).getChildFragmentManager();
+        String leave = texts(last(headerFm, com.taltavik.tastykhana.fragments.pickers.ImageDialog.class).getView());
+        assertTrue(leave, leave.contains("cancel this group order"));
+        restaurant.findViewById(R.id.ribbbonBar).performClick();
+        idleFor(100);
+        assertTrue(texts(last(headerFm, step).getView()).contains(code));
+    }
 }
