@@ -170,4 +170,16 @@ public class RestaurantsListTest {
         idleFor(100);
         assertTrue(screen(home), screen(home).contains("Lahore Breakfast Club"));
     }
+
+    @Test
+    public void aClosedCountryShowsItsNoticeOverTheList() {
+        app.server.configuration("pk").addProperty("service_hours", "10:00-22:00");
+        app.server.setClock(java.time.Clock.fixed(java.time.ZonedDateTime.of(2026, 3, 10, 8, 30, 0, 0,
+                java.time.ZoneId.of("Asia/Karachi")).toInstant(), java.time.ZoneId.of("UTC")));
+        FragmentActivity home = homeWithRestaurants();
+        Intent closed = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(com.taltavik.tastykhana.activities.FPClosedDialogActivity.class.getName(), closed.getComponent().getClassName());
+        Activity notice = launch(com.taltavik.tastykhana.activities.FPClosedDialogActivity.class, closed);
+        assertTrue(screen(notice), screen(notice).contains("We are closed now\nOpens at 10:00"));
+    }
 }
