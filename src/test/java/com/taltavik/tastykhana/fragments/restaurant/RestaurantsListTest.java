@@ -182,4 +182,24 @@ public class RestaurantsListTest {
         Activity notice = launch(com.taltavik.tastykhana.activities.FPClosedDialogActivity.class, closed);
         assertTrue(screen(notice), screen(notice).contains("We are closed now\nOpens at 10:00"));
     }
+
+    @Test
+    public void aListLinkAppliesItsFiltersAndItsSearchOpensTheMatch() throws Exception {
+        homeWithRestaurants();
+        coldStart();
+        Activity link = launch(com.taltavik.tastykhana.activities.DeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("tastykhana://open?s=s&f=Pizza&op=1")));
+        FragmentActivity home = (FragmentActivity) next(next(link));
+        idleUntil("the filtered list", () -> screen(home).contains("Filters:"));
+        String shown = screen(home);
+        assertTrue(shown, shown.contains("Filters: Pizza, Online payment") && shown.contains("Sea View Pizza"));
+        assertFalse(shown, shown.contains("Karachi Biryani House"));
+
+        coldStart();
+        link = launch(com.taltavik.tastykhana.activities.DeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("tastykhana://open?s=s&q=biryani")));
+        FragmentActivity home2 = (FragmentActivity) next(next(link));
+        Activity restaurant = next(home2);
+        assertEquals(101, ((Vendor) restaurant.getIntent().getParcelableExtra("v")).getId());
+    }
 }
