@@ -76,6 +76,7 @@ public class RestaurantActivityTest {
         assertTrue(shown, shown.contains("Karachi Biryani House") && shown.contains("10% off big orders")
                 && shown.contains("Biryani and rice") && shown.contains("Drinks"));
         assertEquals("0", badge(restaurant));
+        assertFalse(restaurant.findViewById(R.id.quantityTextView).isSelected());
 
         pick(pickerList(restaurant.getSupportFragmentManager()), "Biryani and rice");
         idleFor(100);
@@ -86,6 +87,8 @@ public class RestaurantActivityTest {
         pickerPage(products, "Raita");
         assertEquals("1", badge(restaurant));
         assertTrue(screen(restaurant), screen(restaurant).contains("1 x Rs. 480"));
+        // the minimum order (Rs. 400) is reached
+        assertTrue(restaurant.findViewById(R.id.quantityTextView).isSelected());
         DialogFragment help = (DialogFragment) products.getChildFragmentManager().findFragmentByTag(HelpDialogFragment.TAG);
         assertNotNull(help);
         help.getView().performClick();
@@ -118,13 +121,22 @@ public class RestaurantActivityTest {
         pickerPage(sheet, "Extra hot");
         pickerPage(sheet, "Boiled egg");
         assertTrue(screen(details), screen(details).contains("Extra hot") && screen(details).contains("Quantity: 2\n+\nRs. 780"));
+        // another variation brings its own sections, chosen afresh
+        details.findViewById(R.id.productVariationsLine).performClick();
+        idleFor(100);
+        pickerPage(sheet, "Family");
+        pickerPage(sheet, "Mild");
+        pickerPage(sheet);
+        page = screen(details);
+        assertTrue(page, page.contains("Family (serves 4)") && page.contains("Mild") && !page.contains("Boiled egg")
+                && page.contains("Quantity: 2\n+\nRs. 2,500"));
         assertFalse(details.isFinishing());
         details.findViewById(R.id.addToCartButton).performClick();
         assertTrue(details.isFinishing());
         shadowOf(restaurant).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
         idleFor(100);
         assertEquals("4", badge(restaurant));
-        assertTrue(screen(restaurant), screen(restaurant).contains("3 x Rs. 2,030"));
+        assertTrue(screen(restaurant), screen(restaurant).contains("3 x Rs. 3,750"));
 
         restaurant.findViewById(R.id.quantityTextView).performClick();
         idleFor(100);
