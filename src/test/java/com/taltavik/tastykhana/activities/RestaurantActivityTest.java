@@ -144,8 +144,21 @@ public class RestaurantActivityTest {
     }
 
     @Test
-    public void searchInsideTheRestaurantOpensTheMatch() {
+    public void theDealOpensAndSearchInsideTheRestaurantOpensTheMatch() {
         FragmentActivity restaurant = openVendor("Karachi Biryani");
+        View deal = restaurant.findViewById(R.id.dealsLayout);
+        assertFalse(screen(restaurant), screen(restaurant).contains("10% off orders above Rs. 1500"));
+        deal.performClick();
+        idleFor(100);
+        assertTrue(screen(restaurant), screen(restaurant).contains("10% off big orders\n10% off orders above Rs. 1500"));
+        deal.performClick();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            layOut(restaurant.getWindow().getDecorView(), 480, 800);
+            restaurant.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
+        }
+        assertFalse(screen(restaurant), screen(restaurant).contains("10% off orders above Rs. 1500"));
+
         restaurant.findViewById(R.id.action_search).performClick();
         idleFor(100);
         SearchView search = (SearchView) menuItem(restaurant, R.id.action_search).getActionView();
