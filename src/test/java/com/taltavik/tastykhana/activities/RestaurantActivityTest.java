@@ -152,11 +152,7 @@ public class RestaurantActivityTest {
         idleFor(100);
         assertTrue(screen(restaurant), screen(restaurant).contains("10% off big orders\n10% off orders above Rs. 1500"));
         deal.performClick();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            layOut(restaurant.getWindow().getDecorView(), 480, 800);
-            restaurant.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
-        }
+        animate(restaurant, 1000);
         assertFalse(screen(restaurant), screen(restaurant).contains("10% off orders above Rs. 1500"));
 
         restaurant.findViewById(R.id.action_search).performClick();

@@ -76,6 +76,18 @@ public class RestaurantSteps {
         root.layout(0, 0, width, height);
     }
 
+    /** Lets animations run: advances the clock and draws the screen frame by frame for the time given. */
+    public static void animate(Activity activity, int millis) {
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int t = 0; t < millis; t += 20) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            layOut(root, 480, 800);
+            root.draw(canvas);
+        }
+    }
+
     /** Taps the first row whose view shows the text (for items without a readable toString). */
     public static void tap(ListView list, String text) {
         for (int i = 0; i < list.getCount(); i++) {

@@ -59,6 +59,8 @@ public class RestaurantsListTest {
 
         View drawer = home.getSupportFragmentManager().findFragmentById(R.id.filterDrawer).getView();
         shadowOf(home).clickMenuItem(R.id.action_filter);
+        animate(home, 1000);
+        assertTrue(((com.taltavik.tastykhana.activities.HomeActivity) home).isFilterDrawerOpened());
         box(drawer.findViewById(R.id.cuisinesLayout), "Pizza").performClick();
         idleFor(100);
         String shown = screen(home);
