@@ -383,5 +383,22 @@ public class RestaurantActivityTest {
         restaurant.findViewById(R.id.ribbbonBar).performClick();
         idleFor(100);
         assertTrue(texts(last(headerFm, step).getView()).contains(code));
+        last(headerFm, step).getView().findViewById(R.id.skip).performClick();
+        // the toolbar's group button now shows the running group
+        restaurant.findViewById(R.id.action_group_order).performClick();
+        idleFor(100);
+        assertTrue(texts(last(fm, step).getView()).contains(code));
+        last(fm, step).getView().findViewById(R.id.skip).performClick();
+        idleFor(100);
+
+        // the owner cancels it from the ribbon
+        restaurant.findViewById(R.id.ribbon).performClick();
+        idleFor(100);
+        last(headerFm, com.taltavik.tastykhana.fragments.pickers.ImageDialog.class).getView().findViewById(R.id.leftButton).performClick();
+        idleUntil("the group left", () -> com.taltavik.tastykhana.data.models.checkout.ShoppingCart.getInstance().getGroupOrder() == null);
+        idleFor(100);
+        assertEquals(1, app.server.calls("DELETE", code).size());
+        assertEquals(View.GONE, restaurant.findViewById(R.id.ribbonlayout).getVisibility());
+        assertFalse(restaurant.isFinishing());
     }
 }
