@@ -220,6 +220,11 @@ public class RestaurantActivityTest {
         restaurant.onBackPressed();
         idleFor(100);
         assertTrue(screen(restaurant), screen(restaurant).contains("Pizzas\nSides"));
+
+        // "i" opens on the info page
+        link = launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tastykhana://open?s=i&v=101")));
+        FragmentActivity info = (FragmentActivity) next(link);
+        idleUntil("the info page", () -> screen(info).contains("Where is Karachi Biryani House?"));
     }
 
     @Test
