@@ -396,6 +396,15 @@ public class RestaurantActivityTest {
         last(fm, step).getView().findViewById(R.id.skip).performClick();
         idleFor(100);
 
+        // leaving with a running group asks first, even with an empty cart
+        restaurant.onBackPressed();
+        idleFor(100);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(shadowOf(ask).getMessage()).endsWith(
+                restaurant.getString(R.string.NEXTGEN_GROUP_ORDER_LEAVE_RESTAURANT_OWNER)));
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idleFor(100);
+
         // the owner cancels it from the ribbon
         restaurant.findViewById(R.id.ribbon).performClick();
         idleFor(100);
