@@ -221,6 +221,13 @@ public class RestaurantActivityTest {
         idleFor(100);
         assertTrue(screen(restaurant), screen(restaurant).contains("Pizzas\nSides"));
 
+        // a vendor the server does not know, or a basket link with no cart left behind: the screen closes
+        link = launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tastykhana://open?v=999")));
+        Activity unknown = next(link);
+        idleUntil("the unknown vendor's screen closed", unknown::isFinishing);
+        link = launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tastykhana://open?s=b")));
+        assertTrue(next(link).isFinishing());
+
         // "i" opens on the info page
         link = launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tastykhana://open?s=i&v=101")));
         FragmentActivity info = (FragmentActivity) next(link);
