@@ -141,6 +141,8 @@ public class RestaurantActivityTest {
         restaurant.findViewById(R.id.quantityTextView).performClick();
         idleFor(100);
         assertTrue(content(restaurant) instanceof NewBasketFragment);
+        idleUntil("the filled basket", () -> screen(restaurant).contains("Beef Pulao (Single)") && screen(restaurant).contains("Subtotal"));
+        idleFor(300);
     }
 
     @Test
