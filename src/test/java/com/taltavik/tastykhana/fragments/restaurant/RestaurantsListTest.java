@@ -66,20 +66,20 @@ public class RestaurantsListTest {
         String shown = screen(home);
         assertTrue(shown, shown.contains("Filters: Pizza") && shown.contains("Sea View Pizza"));
         assertFalse(shown, shown.contains("Karachi Biryani House"));
-        assertFalse(box(drawer.findViewById(R.id.allCuisinesButton).getParent() instanceof View
-                ? (View) drawer.findViewById(R.id.allCuisinesButton).getParent() : drawer, "All").isChecked());
+        assertFalse(((android.widget.CompoundButton) drawer.findViewById(R.id.allCuisinesButton)).isChecked());
 
         ListView vendors = pickerList(home.getSupportFragmentManager());
         vendors.findViewById(R.id.deleteFiltersButton).performClick();
         idleFor(100);
         assertTrue(screen(home), screen(home).contains("Open restaurants (2)"));
         assertFalse(box(drawer.findViewById(R.id.cuisinesLayout), "Pizza").isChecked());
+        assertTrue(((android.widget.CompoundButton) drawer.findViewById(R.id.allCuisinesButton)).isChecked());
 
         box(drawer.findViewById(R.id.quickFilters), "Vegetarian").performClick();
         idleFor(100);
         assertTrue(items(vendors), items(vendors).contains("Sea View Pizza") && !items(vendors).contains("Biryani"));
 
-        // sort by name descending, after the "All" radio clears cuisines (the quick filter stays)
+        // filters cleared again, then sorted by name descending
         vendors.findViewById(R.id.deleteFiltersButton).performClick();
         ((Spinner) drawer.findViewById(R.id.sortSpinner)).setSelection(1);
         idleFor(100);
