@@ -1,6 +1,9 @@
 package com.taltavik.tastykhana.testing;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+import com.taltavik.tastykhana.R;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -56,15 +59,44 @@ public class RestaurantSteps {
         throw new AssertionError("no " + text + " in " + items(list));
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return (T) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
+    /** Logs in on the login page the account screen opens (extra "s" = "l"). */
+    public static void logIn(Activity from, String email, String password) {
+        Intent intent = com.taltavik.tastykhana.utils.NavigationUtils.goToLoginOrRegister(from).putExtra("s", "l");
+        Activity login = AppTestRule.launch(com.taltavik.tastykhana.activities.LoginActivity.class, intent);
+        ((TextView) login.findViewById(R.id.editTextEmail)).setText(email);
+        ((TextView) login.findViewById(R.id.editTextPassword)).setText(password);
+        login.findViewById(R.id.buttonLogin).performClick();
+        AppTestRule.idleUntil("the login", login::isFinishing);
+    }
+
+    /** Lays out a window's views at the size given, as a screen would (lists then bind and scroll). */
+    public static void layOut(View root, int width, int height) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+    }
+
+    /** Lets animations run: advances the clock and draws the screen frame by frame for the time given. */
+    public static void animate(Activity activity, int millis) {
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int t = 0; t < millis; t += 20) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            layOut(root, 480, 800);
+            root.draw(canvas);
+        }
+    }
+
+    /** Taps the first row whose view shows the text (for items without a readable toString). */
+    public static void tap(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            View view = list.getAdapter().getView(i, null, list);
+            if (AppTestRule.texts(view).contains(text)) {
+                list.performItemClick(view, i, list.getItemIdAtPosition(i));
+                return;
             }
         }
-        return null;
+        throw new AssertionError("no row shows " + text);
     }
 }

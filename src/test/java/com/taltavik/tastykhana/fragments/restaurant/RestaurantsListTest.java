@@ -59,25 +59,27 @@ public class RestaurantsListTest {
 
         View drawer = home.getSupportFragmentManager().findFragmentById(R.id.filterDrawer).getView();
         shadowOf(home).clickMenuItem(R.id.action_filter);
+        animate(home, 1000);
+        assertTrue(((com.taltavik.tastykhana.activities.HomeActivity) home).isFilterDrawerOpened());
         box(drawer.findViewById(R.id.cuisinesLayout), "Pizza").performClick();
         idleFor(100);
         String shown = screen(home);
         assertTrue(shown, shown.contains("Filters: Pizza") && shown.contains("Sea View Pizza"));
         assertFalse(shown, shown.contains("Karachi Biryani House"));
-        assertFalse(box(drawer.findViewById(R.id.allCuisinesButton).getParent() instanceof View
-                ? (View) drawer.findViewById(R.id.allCuisinesButton).getParent() : drawer, "All").isChecked());
+        assertFalse(((android.widget.CompoundButton) drawer.findViewById(R.id.allCuisinesButton)).isChecked());
 
         ListView vendors = pickerList(home.getSupportFragmentManager());
         vendors.findViewById(R.id.deleteFiltersButton).performClick();
         idleFor(100);
         assertTrue(screen(home), screen(home).contains("Open restaurants (2)"));
         assertFalse(box(drawer.findViewById(R.id.cuisinesLayout), "Pizza").isChecked());
+        assertTrue(((android.widget.CompoundButton) drawer.findViewById(R.id.allCuisinesButton)).isChecked());
 
         box(drawer.findViewById(R.id.quickFilters), "Vegetarian").performClick();
         idleFor(100);
         assertTrue(items(vendors), items(vendors).contains("Sea View Pizza") && !items(vendors).contains("Biryani"));
 
-        // sort by name descending, after the "All" radio clears cuisines (the quick filter stays)
+        // filters cleared again, then sorted by name descending
         vendors.findViewById(R.id.deleteFiltersButton).performClick();
         ((Spinner) drawer.findViewById(R.id.sortSpinner)).setSelection(1);
         idleFor(100);
@@ -85,8 +87,11 @@ public class RestaurantsListTest {
     }
 
     @Test
-    public void searchFiltersTheVendorsAndSubmitOpensTheFirstMatch() {
+    public void eventsShowAndSearchFiltersTheVendorsAndSubmitOpensTheFirstMatch() {
+        app.server.events("pk").add(new com.google.gson.JsonParser().parse(
+                "{\"name\":\"rain\",\"actions\":[{\"type\":\"message\",\"message\":\"Rain in Karachi: slower deliveries\"}]}"));
         FragmentActivity home = homeWithRestaurants();
+        assertTrue(screen(home), screen(home).contains("Rain in Karachi: slower deliveries"));
         MenuItem search = menuItem(home, R.id.action_search);
         search.expandActionView();
         SearchView view = (SearchView) search.getActionView();
@@ -141,5 +146,69 @@ public class RestaurantsListTest {
         idleFor(200);
         assertFalse(screen(home), screen(home).contains("Clifton Block 2"));
         assertFalse(screen(home), screen(home).contains("Karachi Biryani House"));
+    }
+
+    @Test
+    public void aGlobalDealShowsOnlyTheRestaurantsWithDeals() {
+        com.google.gson.JsonObject deal = new com.google.gson.JsonObject();
+        deal.addProperty("id", 9001);
+        deal.addProperty("name", "Weekend treats");
+        deal.addProperty("description", "Deals all over town");
+        deal.addProperty("vendor_id", 0);
+        deal.addProperty("end_date", "2030-12-31");
+        app.server.globalDeals("pk").add(deal);
+        FragmentActivity home = firstRunToHome("Pakistan");
+        chooseArea(home, "Lahore", "Gulberg", "Gulberg III");
+        idleUntil("the restaurants", () -> screen(home).contains("Lahore Breakfast Club"));
+
+        tap((ListView) home.findViewById(R.id.leftDrawer), home.getString(R.string.NEXTGEN_DEALS));
+        idleUntil("the deals", () -> screen(home).contains("Weekend treats"));
+        tap((ListView) home.findViewById(R.id.listViewDeals), "Weekend treats");
+        idleUntil("the filtered restaurants", () -> screen(home).contains("Filters: Weekend treats"));
+        String shown = screen(home);
+        assertTrue(shown, shown.contains("Gulberg Karahi"));
+        assertFalse(shown, shown.contains("Lahore Breakfast Club"));
+        pickerList(home.getSupportFragmentManager()).findViewById(R.id.deleteFiltersButton).performClick();
+        idleFor(100);
+        assertTrue(screen(home), screen(home).contains("Lahore Breakfast Club"));
+    }
+
+    @Test
+    public void aClosedCountryShowsItsNoticeOverTheList() {
+        app.server.configuration("pk").addProperty("service_hours", "10:00-22:00");
+        app.server.setClock(java.time.Clock.fixed(java.time.ZonedDateTime.of(2026, 3, 10, 8, 30, 0, 0,
+                java.time.ZoneId.of("Asia/Karachi")).toInstant(), java.time.ZoneId.of("UTC")));
+        FragmentActivity home = homeWithRestaurants();
+        Intent closed = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(com.taltavik.tastykhana.activities.FPClosedDialogActivity.class.getName(), closed.getComponent().getClassName());
+        Activity notice = launch(com.taltavik.tastykhana.activities.FPClosedDialogActivity.class, closed);
+        assertTrue(screen(notice), screen(notice).contains("We are closed now\nOpens at 10:00"));
+    }
+
+    @Test
+    public void aListLinkAppliesItsFiltersAndItsSearchOpensTheMatch() throws Exception {
+        homeWithRestaurants();
+        coldStart();
+        Activity link = launch(com.taltavik.tastykhana.activities.DeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("tastykhana://open?s=s&f=Pizza&op=1")));
+        FragmentActivity home = (FragmentActivity) next(next(link));
+        idleUntil("the filtered list", () -> screen(home).contains("Filters:"));
+        String shown = screen(home);
+        assertTrue(shown, shown.contains("Filters: Pizza, Online payment") && shown.contains("Sea View Pizza"));
+        assertFalse(shown, shown.contains("Karachi Biryani House"));
+
+        coldStart();
+        link = launch(com.taltavik.tastykhana.activities.DeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("tastykhana://open?s=s&q=biryani")));
+        FragmentActivity home2 = (FragmentActivity) next(next(link));
+        // the search opens with the query; submitted before the vendors are in, it waits for a tap
+        ListView results = (ListView) listFragment(home2).getView().findViewById(R.id.searchList);
+        idleUntil("the match", () -> shadowOf(home2).peekNextStartedActivity() != null || shows(results, "Karachi Biryani House"));
+        if (shadowOf(home2).peekNextStartedActivity() == null) {
+            assertEquals("biryani", ((SearchView) menuItem(home2, R.id.action_search).getActionView()).getQuery().toString());
+            pick(results, "Karachi Biryani House");
+        }
+        Activity restaurant = next(home2);
+        assertEquals(101, ((Vendor) restaurant.getIntent().getParcelableExtra("v")).getId());
     }
 }
