@@ -541,9 +541,6 @@ public final class StubServer {
                         }
                     }
                 }
-                for (JsonElement d : arr(c.seed, "discounts")) {
-                    deals.add(d.getAsJsonObject());
-                }
                 return page(deals, 0, 0);
             }
             case "reviews":

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import com.taltavik.tastykhana.R;
 import com.taltavik.tastykhana.activities.SplashScreenActivity;
+import com.taltavik.tastykhana.utils.serverUtils.Network;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,6 +79,9 @@ public class AppTestRule extends ExternalResource {
 
     @Override
     protected void after() {
+        // No answer of this test may reach the next one's screens
+        Network.stopPendingRequests();
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 
