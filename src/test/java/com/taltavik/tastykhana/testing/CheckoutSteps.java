@@ -121,6 +121,14 @@ public class CheckoutSteps {
         return type.isInstance(root) && texts(root).contains(text) ? type.cast(root) : null;
     }
 
+    /** The direct child of the group that shows the text (a row of a list drawn as views). */
+    public static View childWithText(View group, String text) {
+        for (int i = 0; i < ((ViewGroup) group).getChildCount(); i++) {
+            if (texts(((ViewGroup) group).getChildAt(i)).contains(text)) return ((ViewGroup) group).getChildAt(i);
+        }
+        throw new AssertionError("no " + text + " in " + texts(group));
+    }
+
     /** Page 2 as a guest: details, the street of the area shown, terms ticked; then Next to the payment page. */
     public static void guestDetails(NewBasketFragment basket, String email) {
         View page = basket.getView();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import com.adjust.sdk.Adjust;
@@ -22,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
@@ -72,6 +74,73 @@ public class CheckoutTest {
         rest.findViewById(R.id.backArrow).performClick();
         destroyFinished(rest);
         idleUntil("the rate-app dialog", () -> home.getSupportFragmentManager().findFragmentByTag("rate_app_dialog") != null);
+    }
+
+    /** Under the minimum, editing quantities, deleting, pickup and vouchers: what the basket shows and recalculates. */
+    @Test
+    public void basketRulesMinimumEditsPickupAndVouchers() {
+        RestaurantActivity rest = openRestaurant(homeWithRestaurants(), "Karachi Biryani House", "Drinks");
+        quickAdd(rest, "Soft drink");
+        quickAdd(rest, "Mint Margarita");
+        NewBasketFragment basket = openBasket(rest);
+        View page = basket.getView();
+        idleUntil("the calculation", () -> texts(page).contains("Total\nRs. 373"));
+        assertTrue(texts(page), texts(page).contains("Add Rs. 130 more to reach the minimum order"));
+
+        // Below the minimum the order is refused before anything is sent.
+        tapNext(basket);
+        tapNext(basket);
+        guestDetails(basket, "sara@example.com");
+        tapNext(basket);
+        assertEquals("Add Rs. 130 more to reach the minimum order", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.server.calls("POST", "/customers/create_guest").isEmpty());
+        rest.onBackPressed();
+        rest.onBackPressed();
+        rest.onBackPressed();
+
+        // Edit mode: five soft drinks, the margarita deleted.
+        page.findViewById(R.id.editOrder).performClick();
+        assertEquals("Done", texts(page.findViewById(R.id.nextButton)).trim());
+        View drink = childWithText(page.findViewById(R.id.basketProductsLayout), "Soft drink");
+        ((EditText) drink.findViewById(R.id.quantityEditText)).setText("5");
+        childWithText(page.findViewById(R.id.basketProductsLayout), "Mint Margarita")
+                .findViewById(R.id.deleteProduct).performClick();
+        tapNext(basket);
+        idleUntil("the new total", () -> texts(page).contains("Total\nRs. 582"));
+        assertFalse(texts(page), texts(page).contains("Mint Margarita"));
+        assertFalse(texts(page), texts(page).contains("more to reach the minimum"));
+        assertTrue(texts(page), texts(page).contains("5 x \nSoft drink (Can)\nRs. 450"));
+
+        // Pickup drops the delivery fee.
+        tapNext(basket);
+        page.findViewById(R.id.pickupView).performClick();
+        idleUntil("the pickup total", () -> texts(page).contains("Total\nRs. 522"));
+        assertEquals("pickup", last(app.server.calls("POST", "/orders/calculate")).getAsJsonObject("body").get("expedition_type").getAsString());
+
+        // Vouchers: expired, below its minimum, then one that applies.
+        tapNext(basket);
+        tapNext(basket);
+        EditText voucher = (EditText) page.findViewById(R.id.editTextVoucherCode);
+        View voucherView = page.findViewById(R.id.voucherView);
+        enterVoucher(voucher, "OLD20");
+        idleUntil("the expired voucher", () -> texts(voucherView).contains("The voucher OLD20 has expired"));
+        enterVoucher(voucher, "KHANA10");
+        idleUntil("the voucher minimum", () -> texts(voucherView).contains("Spend at least Rs. 800 to use the voucher KHANA10"));
+        assertTrue(texts(page), texts(page).contains("Total\nRs. 522"));
+        rest.onBackPressed();
+        rest.onBackPressed();
+        page.findViewById(R.id.deliverView).performClick();
+        tapNext(basket);
+        tapNext(basket);
+        enterVoucher((EditText) page.findViewById(R.id.editTextVoucherCode), "FREEDEL");
+        idleUntil("the applied voucher", () -> texts(page).startsWith("Voucher applied\nTotal\nRs. 522"));
+        assertTrue(texts(voucherView), texts(voucherView).contains("FREEDEL\nFree delivery"));
+    }
+
+    private static void enterVoucher(EditText field, String code) {
+        field.setText(code);
+        field.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0, 0, 0, 0, KeyEvent.FLAG_EDITOR_ACTION));
+        idleFor(100);
     }
 
     private static JsonObject last(List<JsonObject> list) {
