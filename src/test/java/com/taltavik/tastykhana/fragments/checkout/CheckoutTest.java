@@ -134,7 +134,8 @@ public class CheckoutTest {
         tapNext(basket);
         enterVoucher((EditText) page.findViewById(R.id.editTextVoucherCode), "FREEDEL");
         idleUntil("the applied voucher", () -> texts(page).startsWith("Voucher applied\nTotal\nRs. 522"));
-        assertTrue(texts(voucherView), texts(voucherView).contains("FREEDEL\nFree delivery"));
+        String shown = texts(page.findViewById(R.id.voucherView));
+        assertTrue(shown, shown.contains("FREEDEL\nFree delivery"));
     }
 
     private static void enterVoucher(EditText field, String code) {
