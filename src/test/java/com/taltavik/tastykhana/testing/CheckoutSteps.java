@@ -4,6 +4,11 @@ import static com.taltavik.tastykhana.testing.AppTestRule.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import org.robolectric.android.controller.ActivityController;
 import android.support.v4.app.FragmentActivity;
@@ -145,6 +150,27 @@ public class CheckoutSteps {
     public static void choosePayment(NewBasketFragment basket, String name) {
         viewWithText(basket.getView().findViewById(R.id.paymentList), CheckableLinearLayout.class, name).performClick();
         idleFor(100);
+    }
+
+    /** The web view of the payment screen follows a link: the test loads the page itself (Robolectric's WebView
+     *  loads nothing) and tells the page's client that it started. */
+    public static void followInWebView(Activity payment, String url) throws Exception {
+        WebView web = (WebView) payment.findViewById(R.id.webView);
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (connection.getResponseCode() != 200) throw new AssertionError(url + " answered " + connection.getResponseCode());
+        connection.getInputStream().close();
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        idleFor(50);
+    }
+
+    /** Fills the new-card form and taps Pay. */
+    public static void payWithNewCard(Activity payment, String number) {
+        ((EditText) payment.findViewById(R.id.creditCardNumberInput)).setText(number);
+        ((EditText) payment.findViewById(R.id.creditCardCVCInput)).setText("737");
+        ((EditText) payment.findViewById(R.id.creditCardHolderInput)).setText("Sara Khan");
+        ((Spinner) payment.findViewById(R.id.expiryMonth)).setSelection(3);
+        ((Spinner) payment.findViewById(R.id.expiryYear)).setSelection(4);
+        payment.findViewById(R.id.saveCreditCardAndPayButton).performClick();
     }
 
     /** Hands the finished payment screen's result back to the restaurant screen that started it. */

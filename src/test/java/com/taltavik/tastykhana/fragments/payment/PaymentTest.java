@@ -2,15 +2,16 @@ package com.taltavik.tastykhana.fragments.payment;
 
 import static com.taltavik.tastykhana.testing.AppTestRule.*;
 import static com.taltavik.tastykhana.testing.CheckoutSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.Spinner;
+import com.google.gson.JsonObject;
 import com.taltavik.tastykhana.R;
 import com.taltavik.tastykhana.activities.RestaurantActivity;
 import com.taltavik.tastykhana.fragments.checkout.NewBasketFragment;
 import com.taltavik.tastykhana.testing.AppTestRule;
+import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,59 +22,58 @@ import org.robolectric.shadows.ShadowToast;
 public class PaymentTest {
     @Rule public AppTestRule app = new AppTestRule();
 
-    @Test
-    public void exploreLogin() {
-        RestaurantActivity rest = openRestaurant(homeWithRestaurants(), "Karachi Biryani House", "Drinks");
-        quickAdd(rest, "Mint Margarita");
-        quickAdd(rest, "Mint Margarita");
-        quickAdd(rest, "Mint Margarita");
-        NewBasketFragment basket = openBasket(rest);
-        org.robolectric.Shadows.shadowOf(rest).clickMenuItem(R.id.action_login);
-        idleFor(300);
-        System.out.println("LOGIN1>>\n" + screen(rest) + rest.getSupportFragmentManager().getFragments());
-        rest.getSupportFragmentManager().getFragments().get(3).getView().findViewById(R.id.buttonLogin).performClick();
-        Activity login = next(rest);
-        idleFor(300);
-        System.out.println("LOGIN2>>\n" + screen(login));
-        ((EditText) login.findViewById(R.id.editTextEmail)).setText("ayesha@example.com");
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText("secret12");
-        login.findViewById(R.id.buttonLogin).performClick();
-        idleFor(1500);
-        returnResult(login, rest);
-        idleFor(1000);
-        System.out.println("LOGIN3>>\n" + screen(rest) + rest.getSupportFragmentManager().getFragments());
+    private RestaurantActivity mRestaurant;
+    private NewBasketFragment mBasket;
+
+    /** Three margaritas in the Karachi basket, on the payment page. */
+    private void basketAtPayment(boolean guest) {
+        mRestaurant = openRestaurant(homeWithRestaurants(), "Karachi Biryani House", "Drinks");
+        quickAdd(mRestaurant, "Mint Margarita");
+        quickAdd(mRestaurant, "Mint Margarita");
+        quickAdd(mRestaurant, "Mint Margarita");
+        mBasket = openBasket(mRestaurant);
+        tapNext(mBasket);
+        tapNext(mBasket);
+        if (guest) guestDetails(mBasket, "sara@example.com");
     }
 
+    /** A guest's new card: refused by the billing stand-in, then paid after 3-D Secure on the retry of the same order. */
     @Test
-    public void explore() {
-        RestaurantActivity rest = openRestaurant(homeWithRestaurants(), "Karachi Biryani House", "Drinks");
-        quickAdd(rest, "Mint Margarita");
-        quickAdd(rest, "Mint Margarita");
-        quickAdd(rest, "Mint Margarita");
-        NewBasketFragment basket = openBasket(rest);
-        tapNext(basket);
-        tapNext(basket);
-        guestDetails(basket, "sara@example.com");
-        choosePayment(basket, "Credit or debit card");
-        System.out.println("P3>>\n" + texts(basket.getView().findViewById(R.id.nextButton)));
-        tapNext(basket);
-        Activity pay = next(rest);
-        idleFor(300);
-        System.out.println("PAY>>\n" + screen(pay));
-        ((EditText) pay.findViewById(R.id.creditCardNumberInput)).setText("4111111111111111");
-        ((EditText) pay.findViewById(R.id.creditCardCVCInput)).setText("737");
-        ((EditText) pay.findViewById(R.id.creditCardHolderInput)).setText("Sara Khan");
-        ((Spinner) pay.findViewById(R.id.expiryMonth)).setSelection(3);
-        ((Spinner) pay.findViewById(R.id.expiryYear)).setSelection(4);
-        pay.findViewById(R.id.saveCreditCardAndPayButton).performClick();
-        idleFor(1500);
-        System.out.println("PAYAFTER>> " + pay.isFinishing() + app.server.payments("pk") + ShadowToast.getTextOfLatestToast());
-        returnResult(pay, rest);
-        System.out.println("BACK>> " + ShadowToast.getTextOfLatestToast() + "\n" + screen(rest));
+    public void guestNewCardRefusedThenPaidThroughThreeDSecure() throws Exception {
+        basketAtPayment(true);
+        choosePayment(mBasket, "Credit or debit card");
+        assertEquals("Continue to payment", texts(mBasket.getView().findViewById(R.id.nextButton)).trim());
+        tapNext(mBasket);
+        Activity payment = next(mRestaurant);
+        idleUntil("the card form", () -> screen(payment).contains("You are paying Rs. 686"));
+        payWithNewCard(payment, "4111111111111111");
+        returnResult(payment, mRestaurant);
+        assertEquals("Your card could not be validated.", ShadowToast.getTextOfLatestToast());
+        JsonObject refused = app.server.payments("pk").get(0);
+        assertEquals("refused", refused.get("status").getAsString());
+        String code = refused.get("order_code").getAsString();
+        List<JsonObject> pay = app.server.calls("POST", "/payments/adyen/payment_one_click_guest");
+        assertTrue(pay.get(0).toString(), pay.get(0).getAsJsonObject("body").get("encrypted_payment_data").getAsString().startsWith("adyenan0_1_1$"));
+        assertTrue(screen(mRestaurant).contains("Continue to payment"));
+
         app.server.setCardPayments(true);
-        tapNext(basket);
-        Activity pay2 = next(rest);
-        idleFor(300);
-        System.out.println("PAY2>>\n" + screen(pay2) + app.server.calls("POST", "orders"));
+        app.server.setThreeDSecure(true);
+        tapNext(mBasket);
+        Activity retry = next(mRestaurant);
+        List<JsonObject> orders = app.server.calls("POST", "/orders/guest_order");
+        assertEquals(code, orders.get(1).getAsJsonObject("body").get("outdated_order_code").getAsString());
+        idleUntil("the card form", () -> screen(retry).contains("You are paying Rs. 686"));
+        payWithNewCard(retry, "4111111111111111");
+        idleUntil("the bank's page", () -> retry.findViewById(R.id.webView) != null);
+        JsonObject secure = app.server.payments("pk").get(1);
+        assertEquals("3d-secure", secure.get("status").getAsString());
+        String newCode = secure.get("order_code").getAsString();
+        followInWebView(retry, app.server.url("pk") + "/payment-gateway/3d-secure-complete-redirect?order=" + newCode + "&result=ok");
+        returnResult(retry, mRestaurant);
+        idleUntil("the thank-you screen", () -> screen(mRestaurant).contains("Thank you!"));
+        List<JsonObject> all = app.server.orders("pk");
+        assertEquals("replaced", all.get(all.size() - 2).get("status").getAsString());
+        assertEquals(newCode, all.get(all.size() - 1).get("code").getAsString());
+        assertEquals("paid", all.get(all.size() - 1).get("payment_status").getAsString());
     }
 }
