@@ -4,6 +4,7 @@ import static com.taltavik.tastykhana.testing.AppTestRule.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -171,6 +172,32 @@ public class CheckoutSteps {
         ((Spinner) payment.findViewById(R.id.expiryMonth)).setSelection(3);
         ((Spinner) payment.findViewById(R.id.expiryYear)).setSelection(4);
         payment.findViewById(R.id.saveCreditCardAndPayButton).performClick();
+    }
+
+    /** A finger tap (down, up) on the view. */
+    public static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        idleFor(50);
+    }
+
+    /** From the basket's menu: Log in, the login screen, back in the basket logged in. */
+    public static void logInFromBasket(RestaurantActivity restaurant, String email, String password) {
+        shadowOf(restaurant).clickMenuItem(R.id.action_login);
+        idleUntil("the login choice", () -> screen(restaurant).contains("Log in or register"));
+        viewWithText(restaurant.getWindow().getDecorView(), android.widget.TextView.class, "Log in").getRootView();
+        for (android.support.v4.app.Fragment f : restaurant.getSupportFragmentManager().getFragments()) {
+            if (f != null && f.getView() != null && f.getView().findViewById(R.id.buttonRegister) != null) {
+                f.getView().findViewById(R.id.buttonLogin).performClick();
+            }
+        }
+        Activity login = AppTestRule.next(restaurant);
+        idleUntil("the login form", () -> login.findViewById(R.id.editTextEmail) != null);
+        ((EditText) login.findViewById(R.id.editTextEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
+        login.findViewById(R.id.buttonLogin).performClick();
+        returnResult(login, restaurant);
+        idleUntil("the basket again", () -> screen(restaurant).contains("Log out"));
     }
 
     /** Hands the finished payment screen's result back to the restaurant screen that started it. */

@@ -76,4 +76,36 @@ public class PaymentTest {
         assertEquals(newCode, all.get(all.size() - 1).get("code").getAsString());
         assertEquals("paid", all.get(all.size() - 1).get("payment_status").getAsString());
     }
+
+    /** Logged in from the basket: the saved address and phone, then the saved Visa with its CVC. */
+    @Test
+    public void loggedInCustomerPaysWithTheSavedCard() {
+        basketAtPayment(false);
+        logInFromBasket(mRestaurant, "ayesha@example.com", "secret12");
+        String page = texts(mBasket.getView());
+        assertTrue(page, page.contains("Delivery address\nHouse 12, Street 4, Clifton Block 2, Karachi"));
+        assertTrue(page, page.contains("+92\n3001234567"));
+        tapNext(mBasket);
+        app.server.setCardPayments(true);
+        choosePayment(mBasket, "Credit or debit card");
+        tapNext(mBasket);
+        Activity payment = next(mRestaurant);
+        idleUntil("the saved cards", () -> screen(payment).contains("1111"));
+        touch(payment.findViewById(R.id.savedCreditCardView));
+        idleUntil("the card's page", () -> payment.findViewById(R.id.saveCreditCardAndPayButton) != null);
+        assertTrue(screen(payment), screen(payment).contains("You are paying Rs. 686\nVisa\nAyesha Malik\n**** **** **** 1111"));
+        ((android.widget.EditText) payment.findViewById(R.id.creditCardCVCInput)).setText("737");
+        payment.findViewById(R.id.saveCreditCardAndPayButton).performClick();
+        returnResult(payment, mRestaurant);
+        idleUntil("the thank-you screen", () -> screen(mRestaurant).contains("Thank you!"));
+        JsonObject paid = app.server.payments("pk").get(0);
+        assertEquals("successful", paid.get("status").getAsString());
+        assertEquals("1", paid.get("card_id").getAsString());
+        JsonObject body = app.server.calls("POST", "/payments/adyen/payment_one_click").get(0).getAsJsonObject("body");
+        assertTrue(body.toString(), body.get("encrypted_payment_data").getAsString().startsWith("adyenan0_1_1$"));
+        JsonObject order = app.server.calls("POST", "/pk/orders").get(1).getAsJsonObject("body");
+        assertEquals("1", order.get("customer_address_id").getAsString());
+        assertEquals("3001234567", order.get("mobile_number").getAsString());
+        assertEquals("paid", app.server.orders("pk").get(app.server.orders("pk").size() - 1).get("payment_status").getAsString());
+    }
 }
