@@ -108,4 +108,23 @@ public class PaymentTest {
         assertEquals("3001234567", order.get("mobile_number").getAsString());
         assertEquals("paid", app.server.orders("pk").get(app.server.orders("pk").size() - 1).get("payment_status").getAsString());
     }
+
+    /** Online payment: the provider's hosted page in the web view; its completion brings the thank-you screen. */
+    @Test
+    public void hostedPagePaymentCompletes() throws Exception {
+        app.server.setCardPayments(true);
+        basketAtPayment(true);
+        choosePayment(mBasket, "Online payment");
+        tapNext(mBasket);
+        Activity payment = next(mRestaurant);
+        idleUntil("the web view", () -> payment.findViewById(R.id.webView) != null);
+        String page = org.robolectric.Shadows.shadowOf((android.webkit.WebView) payment.findViewById(R.id.webView)).getLastLoadedUrl();
+        String code = app.server.orders("pk").get(app.server.orders("pk").size() - 1).get("code").getAsString();
+        assertEquals(app.server.url("pk") + "/payment-gateway/hpp?order=" + code, page);
+        followInWebView(payment, page);
+        followInWebView(payment, app.server.url("pk") + "/payment-gateway/complete-web-flow-payment?order=" + code + "&result=ok");
+        returnResult(payment, mRestaurant);
+        idleUntil("the thank-you screen", () -> screen(mRestaurant).contains("Thank you!"));
+        assertEquals("paid", app.server.orders("pk").get(app.server.orders("pk").size() - 1).get("payment_status").getAsString());
+    }
 }
