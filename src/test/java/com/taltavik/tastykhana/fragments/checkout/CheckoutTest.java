@@ -138,6 +138,41 @@ public class CheckoutTest {
         assertTrue(shown, shown.contains("FREEDEL\nFree delivery"));
     }
 
+    /** Signed in with Facebook (no phone, no address): the basket asks for the rest and saves it before the order. */
+    @Test
+    public void incompleteProfileIsCompletedAtCheckout() {
+        RestaurantActivity rest = openRestaurant(homeWithRestaurants(), "Karachi Biryani House", "Drinks");
+        quickAdd(rest, "Mint Margarita");
+        quickAdd(rest, "Mint Margarita");
+        quickAdd(rest, "Mint Margarita");
+        NewBasketFragment basket = openBasket(rest);
+        org.robolectric.Shadows.shadowOf(rest).clickMenuItem(R.id.action_login);
+        idleUntil("the login choice", () -> screen(rest).contains("Log in or register"));
+        for (android.support.v4.app.Fragment f : rest.getSupportFragmentManager().getFragments()) {
+            if (f != null && f.getView() != null && f.getView().findViewById(R.id.loginFacebook) != null) {
+                f.getView().findViewById(R.id.loginFacebook).performClick();
+            }
+        }
+        idleUntil("the basket again", () -> screen(rest).contains("Log out"));
+        tapNext(basket);
+        tapNext(basket);
+        View page = basket.getView();
+        assertTrue(texts(page), texts(page).contains("Your details\nOmar\nFarooq\nomar.farooq@example.com\n+92\n\nDelivery address\nKarachi\nClifton\nClifton Block 2"));
+        fill(page, "mobile_number", "3009998887");
+        fill(page, "address_line1", "Flat 3, Sea Breeze");
+        tapNext(basket);
+        assertEquals("Order now", texts(page.findViewById(R.id.nextButton)).trim());
+        tapNext(basket);
+        idleUntil("the thank-you screen", () -> screen(rest).contains("Thank you!"));
+        JsonObject omar = last(app.server.customers("pk"));
+        assertEquals("3009998887", omar.get("mobile_number").getAsString());
+        JsonObject address = omar.getAsJsonArray("addresses").get(0).getAsJsonObject();
+        assertEquals("Flat 3, Sea Breeze", address.get("address_line1").getAsString());
+        JsonObject order = last(app.server.orders("pk"));
+        assertEquals(omar.get("id").getAsInt(), order.get("customer_id").getAsInt());
+        assertEquals(address.get("id").getAsInt(), order.get("customer_address_id").getAsInt());
+    }
+
     private static void enterVoucher(EditText field, String code) {
         field.setText(code);
         field.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0, 0, 0, 0, KeyEvent.FLAG_EDITOR_ACTION));
