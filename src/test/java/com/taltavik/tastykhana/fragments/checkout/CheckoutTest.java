@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import com.adjust.sdk.Adjust;
 import com.google.gson.JsonObject;
 import com.taltavik.tastykhana.R;
@@ -173,10 +175,52 @@ public class CheckoutTest {
         assertEquals(address.get("id").getAsInt(), order.get("customer_address_id").getAsInt());
     }
 
+    /** The guest's area field: an area the restaurant does not reach is refused, a reachable one reloads the restaurant and recalculates. */
+    @Test
+    public void areaPickerChecksDeliveryAndRecalculates() {
+        RestaurantActivity rest = openRestaurant(homeWithRestaurants(), "Karachi Biryani House", "Drinks");
+        quickAdd(rest, "Mint Margarita");
+        quickAdd(rest, "Mint Margarita");
+        quickAdd(rest, "Mint Margarita");
+        NewBasketFragment basket = openBasket(rest);
+        tapNext(basket);
+        tapNext(basket);
+        View page = basket.getView();
+        viewWithText(page.findViewById(R.id.areaFrame), android.widget.TextView.class, "Clifton").performClick();
+        idleFor(500);
+        pick(pickerList(rest.getSupportFragmentManager()), "Gulshan-e-Iqbal");
+        idleUntil("the sub-areas", () -> shows(pickerList(rest.getSupportFragmentManager()), "Gulshan Block 13-D"));
+        pick(pickerList(rest.getSupportFragmentManager()), "Gulshan Block 13-D");
+        idleUntil("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("The restaurant does not deliver to this location.", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.server.calls("GET", "/vendors/101/is_deliverable").get(0).get("query").getAsString().contains("area_id=131"));
+        DialogFragment picker = (DialogFragment) basketUser(basket).getChildFragmentManager().findFragmentByTag("countryPicker");
+        picker.dismiss();
+        idleFor(100);
+        int vendorLoads = app.server.calls("GET", "/vendors/101").size();
+
+        viewWithText(page.findViewById(R.id.areaFrame), android.widget.TextView.class, "Clifton").performClick();
+        idleUntil("the districts", () -> shows(pickerList(rest.getSupportFragmentManager()), "DHA"));
+        pick(pickerList(rest.getSupportFragmentManager()), "DHA");
+        idleUntil("the sub-areas", () -> shows(pickerList(rest.getSupportFragmentManager()), "DHA Phase 5"));
+        pick(pickerList(rest.getSupportFragmentManager()), "DHA Phase 5");
+        idleUntil("the new area", () -> texts(page.findViewById(R.id.areaFrame)).contains("DHA Phase 5"));
+        idleUntil("the recalculation", () -> last(app.server.calls("POST", "/orders/calculate")).toString().contains("\"area_id\":121"));
+        List<JsonObject> loads = app.server.calls("GET", "/vendors/101");
+        assertTrue(loads.subList(vendorLoads, loads.size()).toString().contains("area_id=121"));
+    }
+
     private static void enterVoucher(EditText field, String code) {
         field.setText(code);
         field.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0, 0, 0, 0, KeyEvent.FLAG_EDITOR_ACTION));
         idleFor(100);
+    }
+
+    private static android.support.v4.app.Fragment basketUser(NewBasketFragment basket) {
+        for (android.support.v4.app.Fragment f : basket.getChildFragmentManager().getFragments()) {
+            if (f instanceof BasketUserFragment) return ((BasketUserFragment) f).getChildFragmentManager().findFragmentById(R.id.fragmentContainer);
+        }
+        return null;
     }
 
     private static JsonObject last(List<JsonObject> list) {
