@@ -181,6 +181,15 @@ public class CheckoutSteps {
         idleFor(50);
     }
 
+    /** A finger swipe from right to left across the view. */
+    public static void swipeLeft(View view) {
+        int w = Math.max(view.getWidth(), 200);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w - 5, 5, 0));
+        for (int x = w - 25; x > 5; x -= 20) view.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, x, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        idleFor(300);
+    }
+
     /** From the basket's menu: Log in, the login screen, back in the basket logged in. */
     public static void logInFromBasket(RestaurantActivity restaurant, String email, String password) {
         shadowOf(restaurant).clickMenuItem(R.id.action_login);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import com.google.gson.JsonObject;
 import com.taltavik.tastykhana.R;
 import com.taltavik.tastykhana.activities.RestaurantActivity;
@@ -126,5 +127,31 @@ public class PaymentTest {
         returnResult(payment, mRestaurant);
         idleUntil("the thank-you screen", () -> screen(mRestaurant).contains("Thank you!"));
         assertEquals("paid", app.server.orders("pk").get(app.server.orders("pk").size() - 1).get("payment_status").getAsString());
+    }
+
+    /** The only saved card swiped away and deleted: the new-card form follows, and a card paid with "save" is stored. */
+    @Test
+    public void savedCardDeletedThenNewCardSaved() {
+        basketAtPayment(false);
+        logInFromBasket(mRestaurant, "ayesha@example.com", "secret12");
+        tapNext(mBasket);
+        app.server.setCardPayments(true);
+        choosePayment(mBasket, "Credit or debit card");
+        tapNext(mBasket);
+        Activity payment = next(mRestaurant);
+        idleUntil("the saved cards", () -> screen(payment).contains("1111"));
+        View row = payment.findViewById(R.id.savedCreditCardView);
+        swipeLeft(row);
+        row.findViewById(R.id.rightView).performClick();
+        idleUntil("the new-card form", () -> payment.findViewById(R.id.creditCardNumberInput) != null);
+        assertEquals(1, app.server.calls("DELETE", "/payments/adyen/cards/1").size());
+        ((android.widget.CheckBox) payment.findViewById(R.id.saveCreditCardCheckbox)).setChecked(true);
+        payWithNewCard(payment, "5555444433331111");
+        returnResult(payment, mRestaurant);
+        idleUntil("the thank-you screen", () -> screen(mRestaurant).contains("Thank you!"));
+        JsonObject ayesha = app.server.customers("pk").get(0);
+        assertEquals(1, ayesha.getAsJsonArray("cards").size());
+        assertTrue(ayesha.toString(), ayesha.getAsJsonArray("cards").get(0).getAsJsonObject().get("id").getAsInt() != 1);
+        assertTrue(app.server.payments("pk").get(0).get("stored").getAsBoolean());
     }
 }
