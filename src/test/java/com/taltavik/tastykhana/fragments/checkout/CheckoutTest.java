@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
+import android.app.Activity;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -99,6 +100,16 @@ public class CheckoutTest {
         rest.onBackPressed();
         rest.onBackPressed();
         rest.onBackPressed();
+
+        // A basket line opens its product details; three drinks come back.
+        childWithText(page.findViewById(R.id.basketProductsLayout), "Soft drink").performClick();
+        Activity details = next(rest);
+        idleUntil("the product details", () -> screen(details).contains("Soft drink"));
+        details.findViewById(R.id.plusButton).performClick();
+        details.findViewById(R.id.plusButton).performClick();
+        details.findViewById(R.id.addToCartButton).performClick();
+        returnResult(details, rest);
+        idleUntil("three drinks", () -> texts(page).contains("3 x \nSoft drink (Can)\nRs. 270"));
 
         // Edit mode: five soft drinks, the margarita deleted.
         page.findViewById(R.id.editOrder).performClick();
