@@ -10,6 +10,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import com.google.gson.JsonParser;
+import stubserver.StubServer;
 import java.util.List;
 import org.robolectric.android.controller.ActivityController;
 import android.support.v4.app.FragmentActivity;
@@ -207,6 +210,30 @@ public class CheckoutSteps {
         login.findViewById(R.id.buttonLogin).performClick();
         returnResult(login, restaurant);
         idleUntil("the basket again", () -> screen(restaurant).contains("Log out"));
+    }
+
+    /** A friend on another phone joins the group and puts a line in their cart (the app's own calls, over HTTP). */
+    public static void friendJoins(StubServer server, String groupCode, String name, int variationId, int quantity) throws Exception {
+        String base = server.url("pk");
+        String token = JsonParser.parseString(http("POST", base + "/oauth2/token", null,
+                "client_id=android&grant_type=client_credentials")).getAsJsonObject().get("access_token").getAsString();
+        String userCode = JsonParser.parseString(http("POST", base + "/group_orders/" + groupCode + "/participants", token,
+                "{\"user_name\":\"" + name + "\"}")).getAsJsonObject().getAsJsonObject("data").get("user_code").getAsString();
+        http("PUT", base + "/group_orders/" + groupCode + "/participants/" + userCode + "/cart", token,
+                "{\"products\":[{\"variation_id\":" + variationId + ",\"quantity\":" + quantity + ",\"toppings\":[],\"choices\":[]}]}");
+    }
+
+    private static String http(String method, String url, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        if (c.getResponseCode() >= 400) throw new AssertionError(url + ": " + answer);
+        return answer;
     }
 
     /** Hands the finished payment screen's result back to the restaurant screen that started it. */

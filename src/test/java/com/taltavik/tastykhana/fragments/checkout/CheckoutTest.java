@@ -221,6 +221,52 @@ public class CheckoutTest {
         assertTrue(loads.subList(vendorLoads, loads.size()).toString().contains("area_id=121"));
     }
 
+    /** The owner starts a group at the restaurant, a friend joins with a line; the basket shows both and the order carries the group. */
+    @Test
+    public void groupOwnerOrdersForTheGroup() throws Exception {
+        RestaurantActivity rest = openRestaurant(homeWithRestaurants(), "Karachi Biryani House", "Drinks");
+        quickAdd(rest, "Mint Margarita");
+        quickAdd(rest, "Mint Margarita");
+        quickAdd(rest, "Mint Margarita");
+        rest.findViewById(R.id.action_group_order).performClick();
+        idleFor(200);
+        groupDialogView(rest).findViewById(R.id.skip).performClick();
+        idleFor(200);
+        ((EditText) groupDialogView(rest).findViewById(R.id.editNameBox)).setText("Sara");
+        groupDialogView(rest).findViewById(R.id.skip).performClick();
+        idleUntil("the group", () -> groupDialogView(rest) != null && groupDialogView(rest).findViewById(R.id.codeView).isShown());
+        JsonObject group = app.server.groupOrders("pk").get(0);
+        assertTrue(texts(groupDialogView(rest)).contains(group.get("group_code").getAsString()));
+        groupDialogView(rest).findViewById(R.id.skip).performClick();
+        idleFor(100);
+        friendJoins(app.server, group.get("group_code").getAsString(), "Bilal", 1221, 2);
+        NewBasketFragment basket = openBasket(rest);
+        View page = basket.getView();
+        idleUntil("the group basket", () -> texts(page).contains("Bilal\n2 x Soft drink (Can)\nRs. 180"));
+        assertTrue(texts(page), texts(page).contains("3 x \nMint Margarita (Glass)\nRs. 540"));
+        assertTrue(texts(page), texts(page).contains("Subtotal\nRs. 720"));
+        tapNext(basket);
+        tapNext(basket);
+        guestDetails(basket, "sara@example.com");
+        tapNext(basket);
+        idleUntil("the thank-you screen", () -> screen(rest).contains("Thank you!"));
+        assertTrue(screen(rest).contains("Group order details"));
+        JsonObject body = last(app.server.calls("POST", "/orders/guest_order")).getAsJsonObject("body");
+        assertEquals(group.get("group_code").getAsString(), body.get("group_code").getAsString());
+        assertEquals(group.get("owner_code").getAsString(), body.get("owner_code").getAsString());
+        assertEquals("ordered", app.server.groupOrders("pk").get(0).get("status").getAsString());
+        assertEquals(895, last(app.server.orders("pk")).get("total_value").getAsDouble(), 0.5);
+    }
+
+    private static View groupDialogView(RestaurantActivity rest) {
+        View found = null;
+        for (android.support.v4.app.Fragment f : rest.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.taltavik.tastykhana.fragments.pickers.grouporder.CreateGroupOrderPageDialog && f.getView() != null
+                    && !f.isRemoving()) found = f.getView();
+        }
+        return found;
+    }
+
     private static void enterVoucher(EditText field, String code) {
         field.setText(code);
         field.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0, 0, 0, 0, KeyEvent.FLAG_EDITOR_ACTION));
