@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import stubserver.StubServer;
 import java.util.List;
@@ -223,13 +224,32 @@ public class CheckoutSteps {
                 "{\"products\":[{\"variation_id\":" + variationId + ",\"quantity\":" + quantity + ",\"toppings\":[],\"choices\":[]}]}");
     }
 
+    /** A friend on another phone starts a group at the restaurant; its code. */
+    public static JsonObject friendStartsGroup(StubServer server, int vendorId, String name) throws Exception {
+        String base = server.url("pk");
+        String token = JsonParser.parseString(http("POST", base + "/oauth2/token", null,
+                "client_id=android&grant_type=client_credentials")).getAsJsonObject().get("access_token").getAsString();
+        return JsonParser.parseString(http("POST", base + "/group_orders", token, "{\"vendor_id\":" + vendorId + ",\"user_name\":\"" + name
+                + "\",\"deeplink\":\"tastykhana://?v=" + vendorId + "&a=111&c=pk&s=c\"}")).getAsJsonObject().getAsJsonObject("data");
+    }
+
+    /** The group's owner closes it from their phone. */
+    public static void friendClosesGroup(StubServer server, JsonObject group) throws Exception {
+        String base = server.url("pk");
+        String token = JsonParser.parseString(http("POST", base + "/oauth2/token", null,
+                "client_id=android&grant_type=client_credentials")).getAsJsonObject().get("access_token").getAsString();
+        http("DELETE", base + "/group_orders/" + group.get("group_code").getAsString() + "/participants/" + group.get("owner_code").getAsString(), token, "");
+    }
+
     private static String http(String method, String url, String token, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod(method);
-        c.setDoOutput(true);
         c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
         if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        if (!body.isEmpty()) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
         java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
         String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         if (c.getResponseCode() >= 400) throw new AssertionError(url + ": " + answer);

@@ -258,6 +258,74 @@ public class CheckoutTest {
         assertEquals(895, last(app.server.orders("pk")).get("total_value").getAsDouble(), 0.5);
     }
 
+    /** Joining a friend's group from the home menu: the joiner's basket adds its lines to the group. */
+    @Test
+    public void joinerAddsTheirOrderToTheGroup() throws Exception {
+        JsonObject group = friendStartsGroup(app.server, 101, "Bilal");
+        RestaurantActivity rest = joinFromHome(group, "Sara");
+        NewBasketFragment basket = openBasket(rest);
+        View page = basket.getView();
+        idleUntil("the joiner's basket", () -> texts(page).contains("Add my order to the group"));
+        assertTrue(texts(page), texts(page).contains("You are in a group order"));
+        tapNext(basket);
+        idleUntil("the thank-you screen", () -> screen(rest).contains("Thank you!\nYour order has been received."));
+        JsonObject sara = app.server.groupOrders("pk").get(0).getAsJsonArray("participants").get(1).getAsJsonObject();
+        assertEquals("Sara", sara.get("user_name").getAsString());
+        assertEquals(1221, sara.getAsJsonArray("products").get(0).getAsJsonObject().get("variation_id").getAsInt());
+        assertTrue(app.server.calls("POST", "/orders/guest_order").isEmpty());
+    }
+
+    /** The owner closed the group before the joiner sent their lines: asked, the basket goes on as an own order. */
+    @Test
+    public void joinerOfAClosedGroupKeepsTheBasketAsTheirOwn() throws Exception {
+        JsonObject group = friendStartsGroup(app.server, 101, "Bilal");
+        RestaurantActivity rest = joinFromHome(group, "Sara");
+        NewBasketFragment basket = openBasket(rest);
+        View page = basket.getView();
+        idleUntil("the joiner's basket", () -> texts(page).contains("Add my order to the group"));
+        friendClosesGroup(app.server, group);
+        tapNext(basket);
+        idleUntil("the question", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("This group order is closed. Order on your own?"));
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil("the own basket", () -> texts(page).contains("Subtotal\nRs. 90\nDelivery fee\nRs. 60"));
+        assertFalse(texts(page), texts(page).contains("You are in a group order"));
+        assertEquals("Choose delivery method", texts(page.findViewById(R.id.nextButton)).trim());
+    }
+
+    private RestaurantActivity joinFromHome(JsonObject group, String name) {
+        FragmentActivity home = homeWithRestaurants();
+        openDrawer(home.getWindow().getDecorView());
+        tapRow(home, "Join group order");
+        idleUntil("the join dialog", () -> joinView(home) != null);
+        ((EditText) joinView(home).findViewById(R.id.editNameBox)).setText(name);
+        ((EditText) joinView(home).findViewById(R.id.editCodeBox)).setText(group.get("group_code").getAsString());
+        joinView(home).findViewById(R.id.skip).performClick();
+        RestaurantActivity rest = (RestaurantActivity) AppTestRule.next(AppTestRule.next(home));
+        tapRow(rest, "Drinks");
+        quickAdd(rest, "Soft drink");
+        return rest;
+    }
+
+    /** Swipes the side menu open: the drawer whose list is hidden. */
+    private static void openDrawer(View root) {
+        if (root instanceof ListView && root.getParent() instanceof android.support.v4.widget.DrawerLayout && root.getVisibility() != View.VISIBLE) {
+            ((android.support.v4.widget.DrawerLayout) root.getParent()).openDrawer(root, false);
+            idleFor(500);
+        } else if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) openDrawer(((android.view.ViewGroup) root).getChildAt(i));
+        }
+    }
+
+    private static View joinView(FragmentActivity home) {
+        View found = null;
+        for (android.support.v4.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.taltavik.tastykhana.fragments.pickers.grouporder.CreateGroupOrderPageDialog && f.getView() != null) found = f.getView();
+        }
+        return found;
+    }
+
     private static View groupDialogView(RestaurantActivity rest) {
         View found = null;
         for (android.support.v4.app.Fragment f : rest.getSupportFragmentManager().getFragments()) {
