@@ -43,7 +43,7 @@ public class CheckoutTest {
         NewBasketFragment basket = openBasket(rest);
         View page = basket.getView();
         idleUntil("the calculated total", () -> texts(page).contains("VAT (16%)\nRs. 72\nTotal\nRs. 582"));
-        assertTrue(texts(page), texts(page).contains("2 x \nMint Margarita (Glass)\nRs. 360"));
+        assertTrue(texts(page), texts(page).contains("Your order\nEdit order\n2 x \nMint Margarita (Glass)\nRs. 360"));
         assertTrue(texts(page), texts(page).contains("Subtotal\nRs. 450\nDelivery fee\nRs. 60"));
         ((EditText) page.findViewById(R.id.additionalComments)).setText("No ice");
         page.findViewById(R.id.checkBoxReplaceLayout).performClick();
@@ -245,6 +245,10 @@ public class CheckoutTest {
         idleUntil("the group basket", () -> texts(page).contains("Bilal\n2 x Soft drink (Can)\nRs. 180"));
         assertTrue(texts(page), texts(page).contains("3 x \nMint Margarita (Glass)\nRs. 540"));
         assertTrue(texts(page), texts(page).contains("Subtotal\nRs. 720"));
+        friendJoins(app.server, group.get("group_code").getAsString(), "Zara", 1211, 1);
+        page.findViewById(R.id.refreshButton).performClick();
+        idleUntil("the refreshed group", () -> texts(page).contains("Zara\nMint Margarita (Glass)\nRs. 180"));
+        idleUntil("the new total", () -> texts(page).contains("Subtotal\nRs. 900"));
         tapNext(basket);
         tapNext(basket);
         guestDetails(basket, "sara@example.com");
@@ -255,7 +259,7 @@ public class CheckoutTest {
         assertEquals(group.get("group_code").getAsString(), body.get("group_code").getAsString());
         assertEquals(group.get("owner_code").getAsString(), body.get("owner_code").getAsString());
         assertEquals("ordered", app.server.groupOrders("pk").get(0).get("status").getAsString());
-        assertEquals(895, last(app.server.orders("pk")).get("total_value").getAsDouble(), 0.5);
+        assertEquals(1104, last(app.server.orders("pk")).get("total_value").getAsDouble(), 0.5);
     }
 
     /** Joining a friend's group from the home menu: the joiner's basket adds its lines to the group. */
