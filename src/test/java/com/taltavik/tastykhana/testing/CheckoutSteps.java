@@ -77,11 +77,6 @@ public class CheckoutSteps {
         return restaurant;
     }
 
-    public static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof ListView ? " count=" + ((ListView) v).getCount() + (((ListView) v).getCount() > 0 ? " item0=" + ((ListView) v).getItemAtPosition(0) : "") : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ");
-    }
-
     /** Quick add: taps the basket button of the product's row. */
     public static void quickAdd(Activity restaurant, String product) {
         ListView list = waitForList(restaurant, product);
@@ -198,7 +193,6 @@ public class CheckoutSteps {
     public static void logInFromBasket(RestaurantActivity restaurant, String email, String password) {
         shadowOf(restaurant).clickMenuItem(R.id.action_login);
         idleUntil("the login choice", () -> screen(restaurant).contains("Log in or register"));
-        viewWithText(restaurant.getWindow().getDecorView(), android.widget.TextView.class, "Log in").getRootView();
         for (android.support.v4.app.Fragment f : restaurant.getSupportFragmentManager().getFragments()) {
             if (f != null && f.getView() != null && f.getView().findViewById(R.id.buttonRegister) != null) {
                 f.getView().findViewById(R.id.buttonLogin).performClick();

@@ -1193,8 +1193,9 @@ public class NewBasketFragment extends ActionBarFragment implements ShoppingCart
             return;
         }
 
-        // Guards against starting a second checkout while one is already running.
-        if (mIsCheckoutProcessStarted) {
+        // Guards against starting a second checkout while one is already running; the deferred
+        // checkout itself (after the calculation) goes on.
+        if (mIsCheckoutProcessStarted && userRequest) {
             return;
         }
 

@@ -53,7 +53,13 @@ public class CheckoutTest {
         guestDetails(basket, "sara@example.com");
         assertEquals("Order now", texts(page.findViewById(R.id.nextButton)).trim());
         SharedPreferencesData.saveInt("number_of_orders", 2);
+        // Order now tapped while the voucher is still being checked: the order follows the calculation.
+        EditText voucher = (EditText) page.findViewById(R.id.editTextVoucherCode);
+        voucher.setText("FREEDEL");
+        voucher.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0, 0, 0, 0, KeyEvent.FLAG_EDITOR_ACTION));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.progressBarVoucher).getVisibility());
         tapNext(basket);
+        assertEquals("Please wait...", ShadowToast.getTextOfLatestToast());
 
         idleUntil("the thank-you screen", () -> screen(rest).contains("Thank you!"));
         assertTrue(screen(rest), screen(rest).contains("Your order from Karachi Biryani House will arrive in about 35 minutes."));
@@ -61,7 +67,7 @@ public class CheckoutTest {
         assertEquals("sara@example.com", guest.get("email").getAsString());
         JsonObject order = last(app.server.orders("pk"));
         assertEquals("cod", order.get("payment_type").getAsString());
-        assertEquals(582, order.get("total_value").getAsDouble(), 0.5);
+        assertEquals(522, order.get("total_value").getAsDouble(), 0.5);
         List<JsonObject> placed = app.server.calls("POST", "/orders/guest_order");
         assertEquals(1, placed.size());
         assertEquals("No ice // Replace unavailable dishes with a similar one",
