@@ -255,6 +255,16 @@ public class CheckoutTest {
         page.findViewById(R.id.refreshButton).performClick();
         idleUntil("the refreshed group", () -> texts(page).contains("Zara\nMint Margarita (Glass)\nRs. 180"));
         idleUntil("the new total", () -> texts(page).contains("Subtotal\nRs. 900"));
+        // The owner removes Zara again.
+        childWithText(page.findViewById(R.id.groupProductsLayout), "Zara").findViewById(R.id.deleteProduct).performClick();
+        idleFor(100);
+        View question = null;
+        for (android.support.v4.app.Fragment f : basket.getChildFragmentManager().getFragments()) {
+            if (f instanceof com.taltavik.tastykhana.fragments.pickers.ImageDialog) question = f.getView();
+        }
+        question.findViewById(R.id.leftButton).performClick();
+        idleUntil("Zara gone", () -> !texts(page).contains("Zara") && texts(page).contains("Subtotal\nRs. 720"));
+        assertEquals(2, app.server.groupOrders("pk").get(0).getAsJsonArray("participants").size());
         tapNext(basket);
         tapNext(basket);
         guestDetails(basket, "sara@example.com");
@@ -265,7 +275,7 @@ public class CheckoutTest {
         assertEquals(group.get("group_code").getAsString(), body.get("group_code").getAsString());
         assertEquals(group.get("owner_code").getAsString(), body.get("owner_code").getAsString());
         assertEquals("ordered", app.server.groupOrders("pk").get(0).get("status").getAsString());
-        assertEquals(1104, last(app.server.orders("pk")).get("total_value").getAsDouble(), 0.5);
+        assertEquals(895, last(app.server.orders("pk")).get("total_value").getAsDouble(), 0.5);
     }
 
     /** Joining a friend's group from the home menu: the joiner's basket adds its lines to the group. */
