@@ -155,6 +155,21 @@ public class CheckoutTest {
         idleUntil("the applied voucher", () -> texts(page).startsWith("Voucher applied\nTotal\nRs. 522"));
         String shown = texts(page.findViewById(R.id.voucherView));
         assertTrue(shown, shown.contains("FREEDEL\nFree delivery"));
+
+        // The stored vouchers: picking one puts its code in the field and checks it.
+        page.findViewById(R.id.buttonVouchers).performClick();
+        idleFor(100);
+        ListView vouchers = null;
+        for (android.support.v4.app.Fragment f : basket.getChildFragmentManager().getFragments()) {
+            if (!(f instanceof PaymentSelectionFragment)) continue;
+            for (android.support.v4.app.Fragment d : f.getChildFragmentManager().getFragments()) {
+                if (d != null && d.getView() != null) vouchers = (ListView) d.getView().findViewById(R.id.listViewVouchers);
+            }
+        }
+        assertEquals("WELCOME50", String.valueOf(vouchers.getItemAtPosition(0)));
+        vouchers.performItemClick(vouchers.getAdapter().getView(0, null, vouchers), 0, 0);
+        idleUntil("the picked voucher", () -> texts(page.findViewById(R.id.voucherView)).contains("WELCOME50\n-Rs. 50"));
+        assertEquals("WELCOME50", last(app.server.calls("POST", "/orders/calculate")).getAsJsonObject("body").getAsJsonArray("vouchers").get(0).getAsString());
     }
 
     /** Signed in with Facebook (no phone, no address): the basket asks for the rest and saves it before the order. */
