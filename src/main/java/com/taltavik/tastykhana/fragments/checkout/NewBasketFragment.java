@@ -245,7 +245,12 @@ public class NewBasketFragment extends ActionBarFragment implements ShoppingCart
 
             FPImageView imageView = (FPImageView) view.findViewById(R.id.vendorImage);
             imageView.loadUrl(ShoppingCart.getInstance().getCurrentVendor().getLogoUrl());
-            updateTotalView(ShoppingCart.getInstance().getTotalCost());
+            // A view made again (back from the login screen) keeps showing the last calculation.
+            if (mCartResponse != null && mCartResponse.getResults() != null && !mCartResponse.getResults().isEmpty()) {
+                updateTotalView(mCartResponse.getTotal(), mCartResponse.getResults().get(0).getMinOrderAmountDifference());
+            } else {
+                updateTotalView(ShoppingCart.getInstance().getTotalCost());
+            }
         }
         updateVoucherView();
         // Registration is guarded because onCreateView can run again for the same instance when

@@ -84,6 +84,7 @@ public class PaymentTest {
         basketAtPayment(false);
         logInFromBasket(mRestaurant, "ayesha@example.com", "secret12");
         String page = texts(mBasket.getView());
+        assertTrue(page, page.startsWith("Total\nRs. 686"));
         assertTrue(page, page.contains("Delivery address\nHouse 12, Street 4, Clifton Block 2, Karachi"));
         assertTrue(page, page.contains("+92\n3001234567"));
         tapNext(mBasket);
