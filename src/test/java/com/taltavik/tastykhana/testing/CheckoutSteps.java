@@ -4,6 +4,16 @@ import static com.taltavik.tastykhana.testing.AppTestRule.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import stubserver.StubServer;
 import java.util.List;
 import org.robolectric.android.controller.ActivityController;
 import android.support.v4.app.FragmentActivity;
@@ -67,11 +77,6 @@ public class CheckoutSteps {
         return restaurant;
     }
 
-    public static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof ListView ? " count=" + ((ListView) v).getCount() + (((ListView) v).getCount() > 0 ? " item0=" + ((ListView) v).getItemAtPosition(0) : "") : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ");
-    }
-
     /** Quick add: taps the basket button of the product's row. */
     public static void quickAdd(Activity restaurant, String product) {
         ListView list = waitForList(restaurant, product);
@@ -121,6 +126,14 @@ public class CheckoutSteps {
         return type.isInstance(root) && texts(root).contains(text) ? type.cast(root) : null;
     }
 
+    /** The direct child of the group that shows the text (a row of a list drawn as views). */
+    public static View childWithText(View group, String text) {
+        for (int i = 0; i < ((ViewGroup) group).getChildCount(); i++) {
+            if (texts(((ViewGroup) group).getChildAt(i)).contains(text)) return ((ViewGroup) group).getChildAt(i);
+        }
+        throw new AssertionError("no " + text + " in " + texts(group));
+    }
+
     /** Page 2 as a guest: details, the street of the area shown, terms ticked; then Next to the payment page. */
     public static void guestDetails(NewBasketFragment basket, String email) {
         View page = basket.getView();
@@ -137,6 +150,104 @@ public class CheckoutSteps {
     public static void choosePayment(NewBasketFragment basket, String name) {
         viewWithText(basket.getView().findViewById(R.id.paymentList), CheckableLinearLayout.class, name).performClick();
         idleFor(100);
+    }
+
+    /** The web view of the payment screen follows a link: the test loads the page itself (Robolectric's WebView
+     *  loads nothing) and tells the page's client that it started. */
+    public static void followInWebView(Activity payment, String url) throws Exception {
+        WebView web = (WebView) payment.findViewById(R.id.webView);
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (connection.getResponseCode() != 200) throw new AssertionError(url + " answered " + connection.getResponseCode());
+        connection.getInputStream().close();
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        idleFor(50);
+    }
+
+    /** Fills the new-card form and taps Pay. */
+    public static void payWithNewCard(Activity payment, String number) {
+        ((EditText) payment.findViewById(R.id.creditCardNumberInput)).setText(number);
+        ((EditText) payment.findViewById(R.id.creditCardCVCInput)).setText("737");
+        ((EditText) payment.findViewById(R.id.creditCardHolderInput)).setText("Sara Khan");
+        ((Spinner) payment.findViewById(R.id.expiryMonth)).setSelection(3);
+        ((Spinner) payment.findViewById(R.id.expiryYear)).setSelection(4);
+        payment.findViewById(R.id.saveCreditCardAndPayButton).performClick();
+    }
+
+    /** A finger tap (down, up) on the view. */
+    public static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        idleFor(50);
+    }
+
+    /** A finger swipe from right to left across the view. */
+    public static void swipeLeft(View view) {
+        int w = Math.max(view.getWidth(), 200);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w - 5, 5, 0));
+        for (int x = w - 25; x > 5; x -= 20) view.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, x, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        idleFor(300);
+    }
+
+    /** From the basket's menu: Log in, the login screen, back in the basket logged in. */
+    public static void logInFromBasket(RestaurantActivity restaurant, String email, String password) {
+        shadowOf(restaurant).clickMenuItem(R.id.action_login);
+        idleUntil("the login choice", () -> screen(restaurant).contains("Log in or register"));
+        for (android.support.v4.app.Fragment f : restaurant.getSupportFragmentManager().getFragments()) {
+            if (f != null && f.getView() != null && f.getView().findViewById(R.id.buttonRegister) != null) {
+                f.getView().findViewById(R.id.buttonLogin).performClick();
+            }
+        }
+        Activity login = AppTestRule.next(restaurant);
+        idleUntil("the login form", () -> login.findViewById(R.id.editTextEmail) != null);
+        ((EditText) login.findViewById(R.id.editTextEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
+        login.findViewById(R.id.buttonLogin).performClick();
+        returnResult(login, restaurant);
+        idleUntil("the basket again", () -> screen(restaurant).contains("Log out"));
+    }
+
+    /** A friend on another phone joins the group and puts a line in their cart (the app's own calls, over HTTP). */
+    public static void friendJoins(StubServer server, String groupCode, String name, int variationId, int quantity) throws Exception {
+        String base = server.url("pk");
+        String token = JsonParser.parseString(http("POST", base + "/oauth2/token", null,
+                "client_id=android&grant_type=client_credentials")).getAsJsonObject().get("access_token").getAsString();
+        String userCode = JsonParser.parseString(http("POST", base + "/group_orders/" + groupCode + "/participants", token,
+                "{\"user_name\":\"" + name + "\"}")).getAsJsonObject().getAsJsonObject("data").get("user_code").getAsString();
+        http("PUT", base + "/group_orders/" + groupCode + "/participants/" + userCode + "/cart", token,
+                "{\"products\":[{\"variation_id\":" + variationId + ",\"quantity\":" + quantity + ",\"toppings\":[],\"choices\":[]}]}");
+    }
+
+    /** A friend on another phone starts a group at the restaurant; its code. */
+    public static JsonObject friendStartsGroup(StubServer server, int vendorId, String name) throws Exception {
+        String base = server.url("pk");
+        String token = JsonParser.parseString(http("POST", base + "/oauth2/token", null,
+                "client_id=android&grant_type=client_credentials")).getAsJsonObject().get("access_token").getAsString();
+        return JsonParser.parseString(http("POST", base + "/group_orders", token, "{\"vendor_id\":" + vendorId + ",\"user_name\":\"" + name
+                + "\",\"deeplink\":\"tastykhana://?v=" + vendorId + "&a=111&c=pk&s=c\"}")).getAsJsonObject().getAsJsonObject("data");
+    }
+
+    /** The group's owner closes it from their phone. */
+    public static void friendClosesGroup(StubServer server, JsonObject group) throws Exception {
+        String base = server.url("pk");
+        String token = JsonParser.parseString(http("POST", base + "/oauth2/token", null,
+                "client_id=android&grant_type=client_credentials")).getAsJsonObject().get("access_token").getAsString();
+        http("DELETE", base + "/group_orders/" + group.get("group_code").getAsString() + "/participants/" + group.get("owner_code").getAsString(), token, "");
+    }
+
+    private static String http(String method, String url, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (!body.isEmpty()) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        if (c.getResponseCode() >= 400) throw new AssertionError(url + ": " + answer);
+        return answer;
     }
 
     /** Hands the finished payment screen's result back to the restaurant screen that started it. */
