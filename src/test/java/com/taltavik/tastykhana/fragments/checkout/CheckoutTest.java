@@ -54,12 +54,15 @@ public class CheckoutTest {
         assertEquals("Order now", texts(page.findViewById(R.id.nextButton)).trim());
         SharedPreferencesData.saveInt("number_of_orders", 2);
         // Order now tapped while the voucher is still being checked: the order follows the calculation.
-        EditText voucher = (EditText) page.findViewById(R.id.editTextVoucherCode);
-        voucher.setText("FREEDEL");
-        voucher.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0, 0, 0, 0, KeyEvent.FLAG_EDITOR_ACTION));
-        assertEquals(View.VISIBLE, page.findViewById(R.id.progressBarVoucher).getVisibility());
-        tapNext(basket);
-        assertEquals("Please wait...", ShadowToast.getTextOfLatestToast());
+        // The stand-in answers under its own lock, so holding it keeps that calculation in flight.
+        synchronized (app.server) {
+            EditText voucher = (EditText) page.findViewById(R.id.editTextVoucherCode);
+            voucher.setText("FREEDEL");
+            voucher.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0, 0, 0, 0, KeyEvent.FLAG_EDITOR_ACTION));
+            assertEquals(View.VISIBLE, page.findViewById(R.id.progressBarVoucher).getVisibility());
+            tapNext(basket);
+            assertEquals("Please wait...", ShadowToast.getTextOfLatestToast());
+        }
 
         idleUntil("the thank-you screen", () -> screen(rest).contains("Thank you!"));
         assertTrue(screen(rest), screen(rest).contains("Your order from Karachi Biryani House will arrive in about 35 minutes."));
