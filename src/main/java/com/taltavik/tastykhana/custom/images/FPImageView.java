@@ -54,8 +54,8 @@ public class FPImageView extends NetworkImageView {
 
         // Create new queue for Images in network
         if (mImagesQueue == null) {
-            // The application context is used so the long-lived static queue does not hold on to
-            // an activity.
+            // The long-lived static queue keeps its images in the app's disk cache and holds on to
+            // no activity.
             mImagesQueue = new RequestQueue(mDiskCache, new BasicNetwork(new HurlStack()));
             mImagesQueue.start();
         }
