@@ -88,6 +88,7 @@ public class BasketUserIncompleteData extends BasketUserLoggedBaseFragment imple
         mUserView.setValues(ConfigurationStore.getCustomerData());
 
         mAddressLayout = rootView.findViewById(R.id.addressLayout);
+        mUserAddress = (FoodPandaTextView) rootView.findViewById(R.id.deliveryAddress);
 
         updateAddress();
 

@@ -210,6 +210,21 @@ public class CheckoutTest {
         assertEquals(address.get("id").getAsInt(), order.get("customer_address_id").getAsInt());
     }
 
+    /** Signed in without a phone number but with a saved address: the basket asks for the phone and shows that address. */
+    @Test
+    public void incompleteProfileShowsTheSavedAddress() {
+        app.server.customers("pk").get(0).remove("mobile_number");
+        FragmentActivity home = homeWithRestaurants();
+        com.taltavik.tastykhana.testing.UserSteps.logInFromAccount(home, "ayesha@example.com");
+        com.taltavik.tastykhana.testing.UserSteps.drawer(home, "Restaurants");
+        RestaurantActivity rest = openRestaurant(home, "Karachi Biryani House", "Drinks");
+        quickAdd(rest, "Mint Margarita");
+        NewBasketFragment basket = openBasket(rest);
+        tapNext(basket);
+        tapNext(basket);
+        idleUntil("the saved address", () -> texts(basket.getView()).contains("Delivery address\nHouse 12, Street 4"));
+    }
+
     /** The guest's area field: an area the restaurant does not reach is refused, a reachable one reloads the restaurant and recalculates. */
     @Test
     public void areaPickerChecksDeliveryAndRecalculates() {
