@@ -7,8 +7,4 @@ public final class Settings {
     public static void setApplicationId(String applicationId) {
         sApplicationId = applicationId;
     }
-
-    public static String getApplicationId() {
-        return sApplicationId;
-    }
 }

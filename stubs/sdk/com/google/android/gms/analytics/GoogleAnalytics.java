@@ -5,7 +5,6 @@ import android.content.Context;
 
 public class GoogleAnalytics {
     private static GoogleAnalytics sInstance;
-    private int mDispatchPeriod;
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (sInstance == null) {
@@ -15,6 +14,5 @@ public class GoogleAnalytics {
     }
 
     public void setLocalDispatchPeriod(int seconds) {
-        mDispatchPeriod = seconds;
     }
 }

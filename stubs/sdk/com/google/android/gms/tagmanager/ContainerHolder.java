@@ -6,7 +6,6 @@ import com.google.android.gms.common.api.Status;
 /** Holds the default container loaded from the app's raw resource. */
 public class ContainerHolder {
     private final Status mStatus;
-    private int mRefreshCount;
 
     ContainerHolder(boolean loaded) {
         mStatus = new Status(loaded);
@@ -17,10 +16,5 @@ public class ContainerHolder {
     }
 
     public void refresh() {
-        mRefreshCount++;
-    }
-
-    public int getRefreshCount() {
-        return mRefreshCount;
     }
 }
