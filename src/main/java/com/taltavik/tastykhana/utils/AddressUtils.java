@@ -97,7 +97,7 @@ public class AddressUtils {
 
 	/**
 	 * Switching to a different country code shows loading, cancels every pending request and
-	 * starts a voucher request before the new country is saved and loaded. A null country clears
+	 * starts a voucher request once the new country is saved, before it is loaded. A null country clears
 	 * the local data. CountryChangedEvent is posted on a code change or on null, not when the same
 	 * country is applied again.
 	 */
@@ -113,10 +113,12 @@ public class AddressUtils {
 					isLoading = true;
 				}
 				Utils.cancelAllRequests();
-
-				new GetStaticVouchers(null).start();
 			}
 			SharedPreferencesData.updateCountryData(country.getCode(), country.getUrl());
+			if (changed) {
+				// The voucher list is filtered by the stored country code, so it starts once the new code is saved.
+				new GetStaticVouchers(null).start();
+			}
 			loadDataForNewCountry(country);
 			if(isLoading) {
 				mLoadingListener.hideLoading(mUseLockScreenForRequests,

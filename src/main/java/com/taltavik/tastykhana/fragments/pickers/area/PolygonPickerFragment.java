@@ -283,10 +283,12 @@ public class PolygonPickerFragment extends FoodpandaDialogWithHeader implements
 	}
 
 	private void cancelRequests(){
-		// The pending debounce task is cancelled first, then any tagged requests already in
-		// flight, so a stale result cannot overwrite newer input.
+		// The pending debounce task is cancelled first, with a search it already handed to the
+		// Handler, then any tagged requests already in flight, so a stale result cannot overwrite
+		// newer input.
 		if(mRequestTimerTask!=null && !mRequestTimerTask.isDone())
 			mRequestTimerTask.cancel(true);
+		mHandler.removeMessages(0);
 		Utils.cancelAllRequests(REQUEST_TAG);
 	}
 	
