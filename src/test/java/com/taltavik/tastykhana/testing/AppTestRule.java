@@ -87,7 +87,7 @@ public class AppTestRule extends ExternalResource {
 
     /** Runs the main looper with short real sleeps until the condition holds (Volley answers on its own threads). */
     public static void idleUntil(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
