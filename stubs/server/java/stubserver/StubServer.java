@@ -51,7 +51,6 @@ import java.util.concurrent.Executors;
  * payments, mails, calls) for tests to assert. Card payments are refused until setCardPayments(true).
  */
 public final class StubServer {
-    private static StubServer sCurrent;
 
     final JsonObject common = StubCountry.load("data/countries.json");
     final Map<String, StubCountry> countries = new LinkedHashMap<>();
@@ -95,16 +94,10 @@ public final class StubServer {
             StubServer s = new StubServer(p == null || p.isEmpty() ? 0 : Integer.parseInt(p));
             s.mHttp.start();
             System.setProperty("stub.port", String.valueOf(s.port()));
-            sCurrent = s;
             return s;
         } catch (IOException e) {
             throw new IllegalStateException("stub server cannot listen on port " + p, e);
         }
-    }
-
-    /** The server last started (null before any start or after its stop). */
-    public static synchronized StubServer current() {
-        return sCurrent;
     }
 
     /** Stops the server and clears stub.port. */
@@ -114,9 +107,6 @@ public final class StubServer {
         synchronized (StubServer.class) {
             if (String.valueOf(port()).equals(System.getProperty("stub.port"))) {
                 System.clearProperty("stub.port");
-            }
-            if (sCurrent == this) {
-                sCurrent = null;
             }
         }
     }
