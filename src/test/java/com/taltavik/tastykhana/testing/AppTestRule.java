@@ -18,6 +18,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import com.taltavik.tastykhana.R;
 import com.taltavik.tastykhana.activities.SplashScreenActivity;
+import com.taltavik.tastykhana.data.prefs.VoucherSharedPrefsData;
+import com.taltavik.tastykhana.data.models.MobileCountryCode;
+import com.taltavik.tastykhana.utils.MobileCodeUtils;
 import com.taltavik.tastykhana.utils.serverUtils.Network;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -55,6 +58,7 @@ public class AppTestRule extends ExternalResource {
         server = StubServer.start();
     }
 
+    @SuppressWarnings("unchecked")
     private static void resetStatics() throws Exception {
         for (String[] entry : STATICS) {
             Class<?> type = Class.forName(entry[0]);
@@ -65,13 +69,15 @@ public class AppTestRule extends ExternalResource {
                 field.set(null, t == long.class ? (Object) 0L : t == boolean.class ? (Object) false : null);
             }
         }
+        // Named once, in the language of the test that first loads them
+        java.lang.reflect.Method codes = MobileCodeUtils.class.getDeclaredMethod("buildCodeList");
+        codes.setAccessible(true);
+        MobileCodeUtils.sCodeList = (List<MobileCountryCode>) codes.invoke(null);
     }
 
     /** Ends every screen as the system would, then starts the process again: statics gone, storage kept. */
     public static void coldStart() throws Exception {
-        for (ActivityController<? extends Activity> controller : sControllers) {
-            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
-        }
+        endScreens(false);
         sControllers.clear();
         resetStatics();
         RuntimeEnvironment.getApplication().onCreate();
@@ -81,8 +87,17 @@ public class AppTestRule extends ExternalResource {
     protected void after() {
         // No answer of this test may reach the next one's screens
         Network.stopPendingRequests();
+        endScreens(false);
         shadowOf(Looper.getMainLooper()).idle();
         server.stop();
+    }
+
+    /** Pauses, stops and destroys the screens not yet destroyed (only the finishing ones if asked). */
+    private static void endScreens(boolean finishingOnly) {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(sControllers)) {
+            Activity activity = controller.get();
+            if (!activity.isDestroyed() && (!finishingOnly || activity.isFinishing())) controller.pause().stop().destroy();
+        }
     }
 
     /** Runs the main looper with short real sleeps until the condition holds (Volley answers on its own threads). */
@@ -90,6 +105,7 @@ public class AppTestRule extends ExternalResource {
         long deadline = System.currentTimeMillis() + 60_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            endScreens(true);
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
             try {
@@ -104,6 +120,7 @@ public class AppTestRule extends ExternalResource {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            endScreens(true);
             try {
                 Thread.sleep(15);
             } catch (InterruptedException e) {
@@ -136,6 +153,9 @@ public class AppTestRule extends ExternalResource {
         ListView countries = (ListView) onboarding.findViewById(android.R.id.list);
         idleUntil("the country list", () -> shows(countries, country));
         pick(countries, country);
+        // The country's new voucher pops up on the onboarding while it is open, and holds it until closed
+        idleUntil("the new voucher", () -> VoucherSharedPrefsData.getVoucherCodes(null).length > 0);
+        HomeSteps.closeNewVoucher((FragmentActivity) onboarding);
         return (FragmentActivity) next(onboarding);
     }
 

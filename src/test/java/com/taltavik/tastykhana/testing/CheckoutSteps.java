@@ -14,8 +14,6 @@ import java.nio.charset.StandardCharsets;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import stubserver.StubServer;
-import java.util.List;
-import org.robolectric.android.controller.ActivityController;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -255,18 +253,6 @@ public class CheckoutSteps {
         idleUntil("the payment screen to finish", from::isFinishing);
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         idleFor(100);
-    }
-
-    /** Ends a finishing screen as the system would (pause, stop, destroy), through the rule's controller for it. */
-    @SuppressWarnings("unchecked")
-    public static void destroyFinished(Activity activity) throws Exception {
-        idleUntil("the screen to finish", activity::isFinishing);
-        java.lang.reflect.Field field = AppTestRule.class.getDeclaredField("sControllers");
-        field.setAccessible(true);
-        for (ActivityController<? extends Activity> controller : (List<ActivityController<? extends Activity>>) field.get(null)) {
-            if (controller.get() == activity) controller.pause().stop().destroy();
-        }
-        idleFor(50);
     }
 
     /** Taps the basket badge; the basket fragment once it shows its first calculation. */

@@ -16,6 +16,7 @@ import java.time.Duration;
 import com.taltavik.tastykhana.R;
 import com.taltavik.tastykhana.activities.HomeActivity;
 import com.taltavik.tastykhana.adapters.SlidingMenuAdapter;
+import com.taltavik.tastykhana.fragments.vouchers.NewVoucherDialogFragment;
 
 /** Steps for the start, home shell and address screens: finding fragments and reading dialogs. */
 public class HomeSteps {
@@ -35,6 +36,16 @@ public class HomeSteps {
             if (inner != null) return inner;
         }
         return null;
+    }
+
+    /** Closes the new-voucher popup open on the screen, if any, and gives its text (or null). */
+    public static String closeNewVoucher(FragmentActivity activity) {
+        NewVoucherDialogFragment voucher = find(activity, NewVoucherDialogFragment.class);
+        if (voucher == null) return null;
+        String text = dialogText(voucher);
+        voucher.getView().findViewById(R.id.buttonOk).performClick();
+        AppTestRule.idleFor(50);
+        return text;
     }
 
     /** The visible texts of a dialog fragment's window. */

@@ -84,7 +84,7 @@ public class CheckoutTest {
 
         // Leaving the thank-you screen closes the restaurant; a third order asks home for a rating.
         rest.findViewById(R.id.backArrow).performClick();
-        destroyFinished(rest);
+        idleUntil("the restaurant to close", rest::isDestroyed);
         idleUntil("the rate-app dialog", () -> home.getSupportFragmentManager().findFragmentByTag("rate_app_dialog") != null);
     }
 
