@@ -395,8 +395,12 @@ public class HomeActivity extends FoodPandaActivity implements AdapterView.OnIte
 
     public void setCurrentItem(int itemPosition, boolean forceReload, Bundle args) {
         // The fixed item constant is mapped to its ItemInfo through the adapter, rather than by
-        // visible row index.
-        setCurrentItem(mDrawerAdapter.getItemWithRealPosition(itemPosition), forceReload, args);
+        // visible row index. A hidden item gives none: with no content at all, the address screen
+        // is shown first.
+        ItemInfo item = mDrawerAdapter.getItemWithRealPosition(itemPosition);
+        if (item == null && getCurrentFragment() == null)
+            item = mDrawerAdapter.getItemWithRealPosition(ADDRESS_ITEM);
+        setCurrentItem(item, forceReload, args);
     }
 
     /**

@@ -975,15 +975,16 @@ public class RestaurantActivity extends FoodPandaActivity implements RestaurantF
 			if (getIntent() != null && getIntent().getExtras() != null) {
 				url = getIntent().getExtras().getString("s");
 			}
-			// "i" opens the details page with back allowed, whatever the opening state.
-			if (url != null && "i".equals(url)) {
-				showRestaurantDetails(true);
-			} else if (vendor.getMetaData() != null && vendor.getMetaData().isOpened() && (openMenus == null || openMenus.size() !=0 )) {
+			if (vendor.getMetaData() != null && vendor.getMetaData().isOpened() && (openMenus == null || openMenus.size() !=0 )) {
 				// vendor open;
 				if (openMenus != null && openMenus.size() == 1) {
 					showMenuCategories(openMenus.get(0), false);
 				} else {
 					showMenusList();
+				}
+				// "i" opens the details page over the menus, so back leads to them.
+				if ("i".equals(url)) {
+					showRestaurantDetails(true);
 				}
 			} else {
 				// vendor is closed or has no open menus: show restaurant details

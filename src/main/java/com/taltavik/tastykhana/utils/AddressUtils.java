@@ -134,12 +134,12 @@ public class AddressUtils {
 	}
 
 	/**
-	 * Used only while no country code is stored yet. The code is saved first and the country list
-	 * is then fetched; its listener has no address, so it ends in onCountriesList, which picks the
-	 * country by that stored code.
+	 * Acts when the code differs from the stored one, e.g. a group link of another country. The
+	 * code is saved first and the country list is then fetched; its listener has no address, so it
+	 * ends in onCountriesList, which picks the country by that stored code.
 	 */
 	public void updateCountryData(String countryCode) {
-		if(countryCode != null && SharedPreferencesData.getCountryCode() == null) {
+		if(countryCode != null && !countryCode.equals(SharedPreferencesData.getCountryCode())) {
 			SharedPreferencesData.updateCountryData(countryCode, null);
 			startRequest(new GetAllCountriesRequest(mLoadingListener, new CountriesListener(null)));
 		}

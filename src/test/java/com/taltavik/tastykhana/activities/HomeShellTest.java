@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.widget.ListView;
@@ -127,8 +128,11 @@ public class HomeShellTest {
         FragmentActivity group = home("g");
         assertTrue(content(group) instanceof AddressSearchFragment);
         assertNotNull(find(group, CreateGroupOrderPageDialog.class));
-        // Reorder is hidden until the user logs in: nothing is shown
-        assertNull(content(home("k")));
+        // Reorder is hidden until the user logs in: its link shows the address page
+        Intent reorderLink = new Intent(Intent.ACTION_VIEW, Uri.parse("tastykhana://open?s=k"));
+        FragmentActivity addressPage = (FragmentActivity) next(next(launch(DeepLinkActivity.class, reorderLink)));
+        idleUntil("the address page", () -> screen(addressPage).contains("Where should we deliver?"));
+        assertTrue(content(addressPage) instanceof AddressSearchFragment);
 
         FragmentActivity login = home("l");
         assertTrue(content(login) instanceof AddressSearchFragment);

@@ -230,10 +230,13 @@ public class RestaurantActivityTest {
         link = launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tastykhana://open?s=b")));
         assertTrue(next(link).isFinishing());
 
-        // "i" opens on the info page
+        // "i" opens on the info page over the menu, which back shows
         link = launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tastykhana://open?s=i&v=101")));
         FragmentActivity info = (FragmentActivity) next(link);
         idleUntil("the info page", () -> screen(info).contains("Where is Karachi Biryani House?"));
+        info.onBackPressed();
+        idleFor(100);
+        assertTrue(screen(info), screen(info).contains("Biryani and rice\nDrinks"));
     }
 
     @Test

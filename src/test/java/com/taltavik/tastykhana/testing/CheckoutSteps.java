@@ -218,11 +218,16 @@ public class CheckoutSteps {
 
     /** A friend on another phone starts a group at the restaurant; its code. */
     public static JsonObject friendStartsGroup(StubServer server, int vendorId, String name) throws Exception {
-        String base = server.url("pk");
+        return friendStartsGroup(server, "pk", 111, vendorId, name);
+    }
+
+    /** As above, at a restaurant of the country, the link naming the area the friend ordered to. */
+    public static JsonObject friendStartsGroup(StubServer server, String country, int areaId, int vendorId, String name) throws Exception {
+        String base = server.url(country);
         String token = JsonParser.parseString(http("POST", base + "/oauth2/token", null,
                 "client_id=android&grant_type=client_credentials")).getAsJsonObject().get("access_token").getAsString();
         return JsonParser.parseString(http("POST", base + "/group_orders", token, "{\"vendor_id\":" + vendorId + ",\"user_name\":\"" + name
-                + "\",\"deeplink\":\"tastykhana://?v=" + vendorId + "&a=111&c=pk&s=c\"}")).getAsJsonObject().getAsJsonObject("data");
+                + "\",\"deeplink\":\"tastykhana://?v=" + vendorId + "&a=" + areaId + "&c=" + country + "&s=c\"}")).getAsJsonObject().getAsJsonObject("data");
     }
 
     /** The group's owner closes it from their phone. */

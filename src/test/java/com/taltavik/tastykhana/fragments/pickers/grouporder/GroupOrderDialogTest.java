@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import com.taltavik.tastykhana.activities.HomeActivity;
 import com.taltavik.tastykhana.activities.RestaurantActivity;
 import com.taltavik.tastykhana.activities.SplashScreenActivity;
 import com.taltavik.tastykhana.testing.AppTestRule;
+import com.taltavik.tastykhana.testing.CheckoutSteps;
+import com.taltavik.tastykhana.utils.ConfigurationStore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +79,23 @@ public class GroupOrderDialogTest {
         assertEquals(RestaurantActivity.class, menu.getClass());
         idleUntil("the group's restaurant", () -> screen(menu).contains("Sea View Pizza"));
         assertEquals(2, app.server.groupOrders("pk").get(0).getAsJsonArray("participants").size());
+    }
+
+    @Test
+    public void aLinkToAGroupOfAnotherCountryJoinsItInThatCountry() throws Exception {
+        homeWithRestaurants();
+        String code = CheckoutSteps.friendStartsGroup(app.server, "bd", 41, 201, "Rumana").get("group_code").getAsString();
+        coldStart();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tastykhana://open?s=g&c=bd&go=" + code));
+        FragmentActivity home = (FragmentActivity) next(next(launch(DeepLinkActivity.class, link)));
+        CreateGroupOrderPageDialog join = step(home, "Join");
+        assertEquals(code, ((TextView) join.getView().findViewById(R.id.editCodeBox)).getText().toString());
+        ((TextView) join.getView().findViewById(R.id.editNameBox)).setText("Bilal");
+        join.getView().findViewById(R.id.skip).performClick();
+        Activity menu = next(next(home));
+        idleUntil("the group's restaurant", () -> screen(menu).contains("Kacchi Ghar Banani"));
+        assertEquals(2, app.server.groupOrders("bd").get(0).getAsJsonArray("participants").size());
+        assertEquals("bd", ConfigurationStore.getConfiguration().getCountry().getCode());
     }
 
     @Test
