@@ -150,8 +150,9 @@ public abstract class Utils {
         boolean isSubAreaNeeded = true;
 
         if(conf!=null && conf.isHasArea() && conf.isHasDistrict() && selectedDistrict!=null){
+            // A district without a list (e.g. one found by location) has its sub-areas still to load
             ArrayList<Area> subAreaList = selectedDistrict.getSubAreas();
-            if(subAreaList==null || subAreaList.size()==0){
+            if(subAreaList!=null && subAreaList.size()==0){
                 isSubAreaNeeded = false;
             }
         }

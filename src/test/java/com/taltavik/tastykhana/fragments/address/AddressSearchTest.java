@@ -79,10 +79,16 @@ public class AddressSearchTest {
         idleUntil("the restaurants near DHA Phase 6", () -> content(home) instanceof RestaurantsListFragment
                 && screen(home).contains("DHA Phase 6") && screen(home).contains("Sea View Pizza"));
         assertFalse(app.server.calls("GET", "geocode").isEmpty());
+
+        // The located area shows in its field and can be changed, as one picked by hand
+        tapDrawer(home, R.string.NEXTGEN_ADDRESS);
+        idleUntil("the address page", () -> screen(home).contains("Karachi\nDHA\nDHA Phase 6\n"));
+        home.findViewById(R.id.areaButton).performClick();
+        waitFor(home, "DHA Phase 5");
     }
 
     @Test
-    public void aBangladeshStreetAddressIsSearchedAndCompletedWithItsDetails() {
+    public void aBangladeshStreetAddressIsSearchedAndCompletedWithItsDetailsThenAnotherInTheWholeCity() {
         FragmentActivity home = firstRunToHome("Bangladesh");
         home.findViewById(R.id.cityButton).performClick();
         waitFor(home, "Dhaka");
@@ -101,6 +107,14 @@ public class AddressSearchTest {
         assertEquals(1, app.server.calls("GET", "addresses/extended_details").size());
         idleFor(700);
         assertEquals(1, app.server.calls("GET", "addresses/geocoding").size());
+
+        // A new address is looked for in the whole city, not only in the chosen one's zone
+        tapDrawer(home, R.string.NEXTGEN_ADDRESS);
+        idleUntil("the address page", () -> home.findViewById(R.id.addressButton) != null);
+        home.findViewById(R.id.addressButton).performClick();
+        idleUntil("the address picker", () -> find(home, CountryDataPickerFragment.class) != null);
+        ((TextView) find(home, CountryDataPickerFragment.class).getView().findViewById(R.id.searchEditText)).setText("Satmasjid");
+        waitFor(home, "Satmasjid Road 5, Dhanmondi");
     }
 
     @Test

@@ -186,8 +186,10 @@ public class CountryDataPickerFragment extends FPDialogFragment implements CityP
                 }
                 break;
             case ADDRESS_PICKER:
+                // Without area pickers the stored sub-area is the chosen address's zone, and a new
+                // address is looked for in the whole city.
                 picker = PolygonPickerFragment.getInstance(addressArea != null ? addressArea.toString() : null,
-                        city, subArea, false, true);
+                        city, conf != null && conf.isHasArea() ? subArea : null, false, true);
                 break;
             default:
                 break;
