@@ -135,6 +135,17 @@ public class AppTestRule extends ExternalResource {
         return controller.setup().get();
     }
 
+    /** Makes the screen again as the system does on a rotation; the new activity. */
+    public static <T extends Activity> T recreate(T activity) {
+        for (ActivityController<? extends Activity> controller : sControllers) {
+            if (controller.get() == activity) {
+                @SuppressWarnings("unchecked") T again = (T) controller.recreate().get();
+                return again;
+            }
+        }
+        throw new AssertionError("not a screen of this test");
+    }
+
     /** Waits for the activity to start another one and builds that one from the same intent. */
     public static Activity next(Activity from) {
         Intent[] started = new Intent[1];

@@ -111,7 +111,7 @@ public class RestaurantsListFragment extends HomePageFragment implements View.On
                 mArea = getArguments().getParcelable("a");
             }
         }
-        // The "q" query is read on every create. A non-empty value expands search and submits the
+        // The "q" query is read until it has run. A non-empty value expands search and submits the
         // query when the menu is built.
         if (getArguments() != null) {
             mQuery = getArguments().getString("q");
@@ -236,9 +236,10 @@ public class RestaurantsListFragment extends HomePageFragment implements View.On
                 if (data.getVendors().size() == 0) {
                     GTMUtils.errorNoRestaurantInArea();
                 }
-                // After recreation the restored filter handler is kept instead of being rebuilt
-                // from the new list.
+                // After recreation the restored filter handler is kept for the first list instead
+                // of being rebuilt from it; later lists rebuild it.
                 setVendors(data, !mIsBeingRecreated);
+                mIsBeingRecreated = false;
                 TrackingMaster.trackRestaurants(data.getVendors());
 
                 HelpDialogFragment.showHelpDialogIfNeeded(HelpDialogFragment.FILTER_KEY, RestaurantsListFragment.this);
@@ -398,13 +399,14 @@ public class RestaurantsListFragment extends HomePageFragment implements View.On
                     });
                 } else if (!TextUtils.isEmpty(mQuery)) {
                     // The argument query is submitted, which opens the first match, and then
-                    // cleared so it runs only once.
+                    // cleared, in the arguments too, so it runs only once.
                     searchView.post(new Runnable() {
                         @Override
                         public void run() {
                             if (mSearchItem != null && searchView != null) {
                                 searchView.setQuery(mQuery, true);
                                 mQuery = null;
+                                getArguments().remove("q");
                             }
                         }
                     });

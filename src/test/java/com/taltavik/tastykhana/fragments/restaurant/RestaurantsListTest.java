@@ -1,6 +1,7 @@
 package com.taltavik.tastykhana.fragments.restaurant;
 
 import static com.taltavik.tastykhana.testing.AppTestRule.*;
+import static com.taltavik.tastykhana.testing.HomeSteps.tapDrawer;
 import static com.taltavik.tastykhana.testing.RestaurantSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,6 +85,17 @@ public class RestaurantsListTest {
         ((Spinner) drawer.findViewById(R.id.sortSpinner)).setSelection(1);
         idleFor(100);
         assertTrue(items(vendors), items(vendors).contains("Sea View Pizza | Karachi Biryani House"));
+    }
+
+    @Test
+    public void afterARotationAnotherAreasListRebuildsTheFilters() {
+        FragmentActivity home = recreate(homeWithRestaurants());
+        idleUntil("the restaurants again", () -> screen(home).contains("Sea View Pizza"));
+        tapDrawer(home, R.string.NEXTGEN_ADDRESS);
+        chooseArea(home, "Lahore", "Gulberg", "Gulberg II");
+        idleUntil("Gulberg II's restaurants", () -> screen(home).contains("Gulberg Karahi"));
+        View drawer = home.getSupportFragmentManager().findFragmentById(R.id.filterDrawer).getView();
+        idleUntil("the new cuisines", () -> texts(drawer.findViewById(R.id.cuisinesLayout)).contains("BBQ"));
     }
 
     @Test
@@ -203,12 +215,27 @@ public class RestaurantsListTest {
         FragmentActivity home2 = (FragmentActivity) next(next(link));
         // the search opens with the query; submitted before the vendors are in, it waits for a tap
         ListView results = (ListView) listFragment(home2).getView().findViewById(R.id.searchList);
-        idleUntil("the match", () -> shadowOf(home2).peekNextStartedActivity() != null || shows(results, "Karachi Biryani House"));
-        if (shadowOf(home2).peekNextStartedActivity() == null) {
-            assertEquals("biryani", ((SearchView) menuItem(home2, R.id.action_search).getActionView()).getQuery().toString());
-            pick(results, "Karachi Biryani House");
-        }
+        idleUntil("the match", () -> shows(results, "Karachi Biryani House"));
+        assertNull(shadowOf(home2).peekNextStartedActivity());
+        assertEquals("biryani", ((SearchView) menuItem(home2, R.id.action_search).getActionView()).getQuery().toString());
+        pick(results, "Karachi Biryani House");
         Activity restaurant = next(home2);
         assertEquals(101, ((Vendor) restaurant.getIntent().getParcelableExtra("v")).getId());
+
+        // back on the list, a rotation of home does not run the link's search again
+        restaurant.finish();
+        FragmentActivity rotated = recreate(home2);
+        idleFor(500);
+        assertEquals("", ((SearchView) menuItem(rotated, R.id.action_search).getActionView()).getQuery().toString());
+    }
+        Activity restaurant = next(home2);
+        assertEquals(101, ((Vendor) restaurant.getIntent().getParcelableExtra("v")).getId());
+        System.out.println("PEEK>>" + shadowOf(home2).peekNextStartedActivity());
+
+        // back on the list, a rotation of home does not run the link's search again
+        restaurant.finish();
+        FragmentActivity rotated = recreate(home2);
+        idleFor(1500);
+        System.out.println("ROT>>" + shadowOf(rotated).peekNextStartedActivity() + " " + ((SearchView) menuItem(rotated, R.id.action_search).getActionView()).getQuery());
     }
 }
