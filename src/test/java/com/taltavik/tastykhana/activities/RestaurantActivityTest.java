@@ -281,12 +281,16 @@ public class RestaurantActivityTest {
 
     @Test
     public void onlyMenusOpenNowAreListed() {
+        // the device clock at 06:00 in Karachi, in the part of a night menu after midnight
+        android.os.SystemClock.setCurrentTimeMillis(java.time.Duration.ofHours(1).toMillis());
         android.text.format.Time now = new android.text.format.Time("Asia/Karachi");
         now.setToNow();
         com.google.gson.JsonArray menus = app.server.vendor("pk", 101).getAsJsonArray("menus");
         com.google.gson.JsonObject night = menus.get(0).getAsJsonObject().deepCopy();
         night.addProperty("id", 1012);
         night.addProperty("name", "Night menu");
+        night.addProperty("opening_time", "20:00");
+        night.addProperty("closing_time", "07:00");
         com.google.gson.JsonObject breakfast = menus.get(0).getAsJsonObject().deepCopy();
         breakfast.addProperty("id", 1013);
         breakfast.addProperty("name", "Breakfast");

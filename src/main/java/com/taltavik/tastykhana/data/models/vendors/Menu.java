@@ -184,10 +184,14 @@ public class Menu implements Parcelable, ListElement {
 
             Time nowTime = new Time(timeZoneId);
             nowTime.setToNow();
-            // Pins now to the same reference date so only the time of day is compared.
+            // Pins now to the same reference date so only the time of day is compared; a time
+            // before the opening lies on the day the menu closes (day 2 past midnight).
             nowTime.year = 1970;
             nowTime.month = 1;
             nowTime.monthDay = 1;
+            if (nowTime.before(startOfDayTime)) {
+                nowTime.monthDay = endOfDayTime.monthDay;
+            }
 
             // Both bounds are strict, so the exact opening or closing minute counts as closed.
             boolean afterSOD = nowTime.after(startOfDayTime);
