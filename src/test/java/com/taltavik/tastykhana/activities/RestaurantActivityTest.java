@@ -56,15 +56,34 @@ public class RestaurantActivityTest {
 
     /** The topping picker over the products list: taps the rows showing the texts, then next or done. */
     static void pickerPage(Fragment products, String... options) {
-        DialogFragment picker = (DialogFragment) products.getChildFragmentManager().findFragmentByTag("picker_tag");
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) picker.getView().findViewById(R.id.toppingPager);
-        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-        pager.getAdapter().finishUpdate(pager);
+        Fragment page = openPage(products);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) page.getView().getParent();
         int before = pager.getCurrentItem();
         for (String option : options) tap((ListView) page.getView().findViewById(android.R.id.list), option);
         // a variation tap moves on by itself
         if (pager.getCurrentItem() == before) page.getView().findViewById(R.id.buttonNext).performClick();
         idleFor(100);
+    }
+
+    /** The topping picker's page on screen over the products list. */
+    static Fragment openPage(Fragment products) {
+        DialogFragment picker = (DialogFragment) products.getChildFragmentManager().findFragmentByTag("picker_tag");
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) picker.getView().findViewById(R.id.toppingPager);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        pager.getAdapter().finishUpdate(pager);
+        return page;
+    }
+
+    /** The options ticked on the topping picker's page on screen. */
+    static String ticked(Fragment products) {
+        ListView list = (ListView) openPage(products).getView().findViewById(android.R.id.list);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            android.widget.Checkable box = (android.widget.Checkable) row.findViewById(R.id.optionalTitleTextView);
+            if (box != null && box.isChecked()) out.append(texts(row));
+        }
+        return out.toString();
     }
 
     @Test
@@ -143,6 +162,32 @@ public class RestaurantActivityTest {
         assertTrue(content(restaurant) instanceof NewBasketFragment);
         idleUntil("the filled basket", () -> screen(restaurant).contains("Beef Pulao (Single)") && screen(restaurant).contains("Subtotal"));
         idleFor(300);
+    }
+
+    @Test
+    public void anotherVariationInThePickerShowsAndKeepsItsOwnChoices() {
+        FragmentActivity restaurant = openVendor("Sea View Pizza");
+        pick(pickerList(restaurant.getSupportFragmentManager()), "Pizzas");
+        idleFor(100);
+        Fragment products = content(restaurant);
+        row(pickerList(restaurant.getSupportFragmentManager()), "Margherita").findViewById(R.id.rightView).performClick();
+        idleFor(100);
+        pickerPage(products, "Medium");
+        pickerPage(products, "Pan crust");
+        pickerPage(products, "Olives");
+        tap((ListView) openPage(products).getView().findViewById(android.R.id.list), "Mushrooms");
+        for (int page = 3; page > 0; page--) {
+            openPage(products).getView().findViewById(R.id.buttonPrevious).performClick();
+            idleFor(50);
+        }
+        pickerPage(products, "Large");
+        assertEquals("", ticked(products));
+        pickerPage(products, "Thin crust");
+        assertEquals("", ticked(products));
+        pickerPage(products);
+        pickerPage(products);
+        assertEquals("1", badge(restaurant));
+        assertTrue(screen(restaurant), screen(restaurant).contains("1 x Rs. 1,300"));
     }
 
     @Test

@@ -76,7 +76,8 @@ public class ToppingPickerFragment extends Fragment implements AdapterView.OnIte
         super.onCreate(savedInstanceState);
         mChoices = getArguments().getParcelableArrayList(BUNDLE_CHOICES);
         mOptionType = getArguments().getString(BUNDLE_OPTION_TYPE);
-        if (savedInstanceState != null) {
+        // The pager hands a new variation's page the saved state of the page it replaced.
+        if (savedInstanceState != null && savedInstanceState.getInt(BUNDLE_VARIATION_ID) == getCurrentVariationId()) {
             mSelected = savedInstanceState.getParcelableArrayList(BUNDLE_SELECTED);
         } else {
             // Own copies: the handed list may still be the handler's own one.
@@ -119,6 +120,7 @@ public class ToppingPickerFragment extends Fragment implements AdapterView.OnIte
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelableArrayList(BUNDLE_SELECTED, mSelected);
+        outState.putInt(BUNDLE_VARIATION_ID, getCurrentVariationId());
     }
 
     @Override
