@@ -396,18 +396,19 @@ public class RestaurantActivityTest {
 
     @Test
     public void aChainsLocationPageLeadsOnToItsMenu() {
-        app.server.vendor("pk", 102).addProperty("custom_location_url", "https://pizza.example.com/location");
-        FragmentActivity home = homeWithRestaurants();
-        pick(pickerList(home.getSupportFragmentManager()), "Sea View Pizza");
+        FragmentActivity home = firstRunToHome("Pakistan");
+        chooseArea(home, "Lahore", "Gulberg", "Gulberg II");
+        idleUntil("the restaurants", () -> screen(home).contains("Gulberg Karahi"));
+        pick(pickerList(home.getSupportFragmentManager()), "Gulberg Karahi");
         FragmentActivity restaurant = (FragmentActivity) next(home);
         idleUntil("the location page", () -> content(restaurant) instanceof com.taltavik.tastykhana.fragments.restaurant.DominosWebFragment);
         android.webkit.WebView web = (android.webkit.WebView) restaurant.findViewById(R.id.webView);
-        assertEquals("https://pizza.example.com/location", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://karahibrothers.example.com/location", shadowOf(web).getLastLoadedUrl());
         // the page redirects once a location is picked
-        shadowOf(web).getWebViewClient().onPageStarted(web, "https://pizza.example.com/success-mobile-location?vendorId=102&store=7", null);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://karahibrothers.example.com/success-mobile-location?vendorId=103&store=7", null);
         idleFor(100);
         assertEquals(View.GONE, web.getVisibility());
-        assertTrue(screen(restaurant), screen(restaurant).contains("Pizzas\nSides"));
+        assertTrue(screen(restaurant), screen(restaurant).contains("Karahi\nDrinks"));
         assertEquals("7", ((Vendor) com.taltavik.tastykhana.data.models.checkout.ShoppingCart.getInstance().getCurrentVendor()).getWebParams().get("store"));
     }
 
