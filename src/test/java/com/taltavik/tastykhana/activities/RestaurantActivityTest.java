@@ -56,15 +56,34 @@ public class RestaurantActivityTest {
 
     /** The topping picker over the products list: taps the rows showing the texts, then next or done. */
     static void pickerPage(Fragment products, String... options) {
-        DialogFragment picker = (DialogFragment) products.getChildFragmentManager().findFragmentByTag("picker_tag");
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) picker.getView().findViewById(R.id.toppingPager);
-        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-        pager.getAdapter().finishUpdate(pager);
+        Fragment page = openPage(products);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) page.getView().getParent();
         int before = pager.getCurrentItem();
         for (String option : options) tap((ListView) page.getView().findViewById(android.R.id.list), option);
         // a variation tap moves on by itself
         if (pager.getCurrentItem() == before) page.getView().findViewById(R.id.buttonNext).performClick();
         idleFor(100);
+    }
+
+    /** The topping picker's page on screen over the products list. */
+    static Fragment openPage(Fragment products) {
+        DialogFragment picker = (DialogFragment) products.getChildFragmentManager().findFragmentByTag("picker_tag");
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) picker.getView().findViewById(R.id.toppingPager);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        pager.getAdapter().finishUpdate(pager);
+        return page;
+    }
+
+    /** The options ticked on the topping picker's page on screen. */
+    static String ticked(Fragment products) {
+        ListView list = (ListView) openPage(products).getView().findViewById(android.R.id.list);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            android.widget.Checkable box = (android.widget.Checkable) row.findViewById(R.id.optionalTitleTextView);
+            if (box != null && box.isChecked()) out.append(texts(row));
+        }
+        return out.toString();
     }
 
     @Test
@@ -143,6 +162,32 @@ public class RestaurantActivityTest {
         assertTrue(content(restaurant) instanceof NewBasketFragment);
         idleUntil("the filled basket", () -> screen(restaurant).contains("Beef Pulao (Single)") && screen(restaurant).contains("Subtotal"));
         idleFor(300);
+    }
+
+    @Test
+    public void anotherVariationInThePickerShowsAndKeepsItsOwnChoices() {
+        FragmentActivity restaurant = openVendor("Sea View Pizza");
+        pick(pickerList(restaurant.getSupportFragmentManager()), "Pizzas");
+        idleFor(100);
+        Fragment products = content(restaurant);
+        row(pickerList(restaurant.getSupportFragmentManager()), "Margherita").findViewById(R.id.rightView).performClick();
+        idleFor(100);
+        pickerPage(products, "Medium");
+        pickerPage(products, "Pan crust");
+        pickerPage(products, "Olives");
+        tap((ListView) openPage(products).getView().findViewById(android.R.id.list), "Mushrooms");
+        for (int page = 3; page > 0; page--) {
+            openPage(products).getView().findViewById(R.id.buttonPrevious).performClick();
+            idleFor(50);
+        }
+        pickerPage(products, "Large");
+        assertEquals("", ticked(products));
+        pickerPage(products, "Thin crust");
+        assertEquals("", ticked(products));
+        pickerPage(products);
+        pickerPage(products);
+        assertEquals("1", badge(restaurant));
+        assertTrue(screen(restaurant), screen(restaurant).contains("1 x Rs. 1,300"));
     }
 
     @Test
@@ -284,12 +329,16 @@ public class RestaurantActivityTest {
 
     @Test
     public void onlyMenusOpenNowAreListed() {
+        // the device clock at 06:00 in Karachi, in the part of a night menu after midnight
+        android.os.SystemClock.setCurrentTimeMillis(java.time.Duration.ofHours(1).toMillis());
         android.text.format.Time now = new android.text.format.Time("Asia/Karachi");
         now.setToNow();
         com.google.gson.JsonArray menus = app.server.vendor("pk", 101).getAsJsonArray("menus");
         com.google.gson.JsonObject night = menus.get(0).getAsJsonObject().deepCopy();
         night.addProperty("id", 1012);
         night.addProperty("name", "Night menu");
+        night.addProperty("opening_time", "20:00");
+        night.addProperty("closing_time", "07:00");
         com.google.gson.JsonObject breakfast = menus.get(0).getAsJsonObject().deepCopy();
         breakfast.addProperty("id", 1013);
         breakfast.addProperty("name", "Breakfast");
@@ -350,18 +399,19 @@ public class RestaurantActivityTest {
 
     @Test
     public void aChainsLocationPageLeadsOnToItsMenu() {
-        app.server.vendor("pk", 102).addProperty("custom_location_url", "https://pizza.example.com/location");
-        FragmentActivity home = homeWithRestaurants();
-        pick(pickerList(home.getSupportFragmentManager()), "Sea View Pizza");
+        FragmentActivity home = firstRunToHome("Pakistan");
+        chooseArea(home, "Lahore", "Gulberg", "Gulberg II");
+        idleUntil("the restaurants", () -> screen(home).contains("Gulberg Karahi"));
+        pick(pickerList(home.getSupportFragmentManager()), "Gulberg Karahi");
         FragmentActivity restaurant = (FragmentActivity) next(home);
         idleUntil("the location page", () -> content(restaurant) instanceof com.taltavik.tastykhana.fragments.restaurant.DominosWebFragment);
         android.webkit.WebView web = (android.webkit.WebView) restaurant.findViewById(R.id.webView);
-        assertEquals("https://pizza.example.com/location", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://karahibrothers.example.com/location", shadowOf(web).getLastLoadedUrl());
         // the page redirects once a location is picked
-        shadowOf(web).getWebViewClient().onPageStarted(web, "https://pizza.example.com/success-mobile-location?vendorId=102&store=7", null);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://karahibrothers.example.com/success-mobile-location?vendorId=103&store=7", null);
         idleFor(100);
         assertEquals(View.GONE, web.getVisibility());
-        assertTrue(screen(restaurant), screen(restaurant).contains("Pizzas\nSides"));
+        assertTrue(screen(restaurant), screen(restaurant).contains("Karahi\nDrinks"));
         assertEquals("7", ((Vendor) com.taltavik.tastykhana.data.models.checkout.ShoppingCart.getInstance().getCurrentVendor()).getWebParams().get("store"));
     }
 
