@@ -1000,6 +1000,8 @@ public class NewBasketFragment extends ActionBarFragment implements ShoppingCart
                 if (!ConfigurationStore.isUserLoggedIn()) {
                     new PostGuestOrderRequest(object, mCheckoutResponseListener, this).withLoadingForced().start();
                 } else {
+                    // A guest's details from before a login are not this person's
+                    mGuestData = null;
                     new PostOrderRequest(object, mCheckoutResponseListener, this).withLoadingForced().start();
                 }
             } catch (JSONException e) {

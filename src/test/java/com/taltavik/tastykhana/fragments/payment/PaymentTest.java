@@ -111,6 +111,30 @@ public class PaymentTest {
         assertEquals("paid", app.server.orders("pk").get(app.server.orders("pk").size() - 1).get("payment_status").getAsString());
     }
 
+    /** Card payment started as a guest, then back and logged in from the basket: the new card is paid as the customer. */
+    @Test
+    public void guestWhoLogsInPaysAsTheCustomer() {
+        app.server.customers("pk").get(0).add("cards", new com.google.gson.JsonArray());
+        basketAtPayment(true);
+        choosePayment(mBasket, "Credit or debit card");
+        tapNext(mBasket);
+        Activity asGuest = next(mRestaurant);
+        idleUntil("the card form", () -> asGuest.findViewById(R.id.creditCardNumberInput) != null);
+        asGuest.onBackPressed();
+        returnResult(asGuest, mRestaurant);
+        logInFromBasket(mRestaurant, "ayesha@example.com", "secret12");
+        app.server.setCardPayments(true);
+        tapNext(mBasket);
+        Activity payment = next(mRestaurant);
+        idleUntil("the card form", () -> payment.findViewById(R.id.creditCardNumberInput) != null);
+        payWithNewCard(payment, "4111111111111111");
+        returnResult(payment, mRestaurant);
+        idleUntil("the thank-you screen", () -> screen(mRestaurant).contains("Thank you!"));
+        assertTrue(app.server.calls("POST", "/payments/adyen/payment_one_click_guest").isEmpty());
+        assertEquals(1, app.server.calls("POST", "/payments/adyen/payment_one_click").size());
+        assertEquals("paid", app.server.orders("pk").get(app.server.orders("pk").size() - 1).get("payment_status").getAsString());
+    }
+
     /** Online payment: the provider's hosted page in the web view; its completion brings the thank-you screen. */
     @Test
     public void hostedPagePaymentCompletes() throws Exception {
