@@ -135,6 +135,19 @@ public class PaymentTest {
         assertEquals("paid", app.server.orders("pk").get(app.server.orders("pk").size() - 1).get("payment_status").getAsString());
     }
 
+    /** The new-card form groups the card number by four. */
+    @Test
+    public void cardNumberIsGroupedByFour() {
+        basketAtPayment(true);
+        choosePayment(mBasket, "Credit or debit card");
+        tapNext(mBasket);
+        Activity payment = next(mRestaurant);
+        idleUntil("the card form", () -> payment.findViewById(R.id.creditCardNumberInput) != null);
+        android.widget.EditText number = (android.widget.EditText) payment.findViewById(R.id.creditCardNumberInput);
+        number.setText("4111111111111111");
+        assertEquals("4111 1111 1111 1111", number.getText().toString());
+    }
+
     /** Online payment: the provider's hosted page in the web view; its completion brings the thank-you screen. */
     @Test
     public void hostedPagePaymentCompletes() throws Exception {
