@@ -205,15 +205,19 @@ public class CheckoutSteps {
         idleUntil("the basket again", () -> screen(restaurant).contains("Log out"));
     }
 
-    /** A friend on another phone joins the group and puts a line in their cart (the app's own calls, over HTTP). */
-    public static void friendJoins(StubServer server, String groupCode, String name, int variationId, int quantity) throws Exception {
+    /** A friend on another phone joins the group and puts lines (variation id, quantity, ...) in their cart (the app's own calls, over HTTP). */
+    public static void friendJoins(StubServer server, String groupCode, String name, int... lines) throws Exception {
         String base = server.url("pk");
         String token = JsonParser.parseString(http("POST", base + "/oauth2/token", null,
                 "client_id=android&grant_type=client_credentials")).getAsJsonObject().get("access_token").getAsString();
         String userCode = JsonParser.parseString(http("POST", base + "/group_orders/" + groupCode + "/participants", token,
                 "{\"user_name\":\"" + name + "\"}")).getAsJsonObject().getAsJsonObject("data").get("user_code").getAsString();
-        http("PUT", base + "/group_orders/" + groupCode + "/participants/" + userCode + "/cart", token,
-                "{\"products\":[{\"variation_id\":" + variationId + ",\"quantity\":" + quantity + ",\"toppings\":[],\"choices\":[]}]}");
+        StringBuilder products = new StringBuilder();
+        for (int i = 0; i < lines.length; i += 2) {
+            products.append(i == 0 ? "" : ",").append("{\"variation_id\":").append(lines[i]).append(",\"quantity\":").append(lines[i + 1])
+                    .append(",\"toppings\":[],\"choices\":[]}");
+        }
+        http("PUT", base + "/group_orders/" + groupCode + "/participants/" + userCode + "/cart", token, "{\"products\":[" + products + "]}");
     }
 
     /** A friend on another phone starts a group at the restaurant; its code. */

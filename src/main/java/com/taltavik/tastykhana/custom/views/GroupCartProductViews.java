@@ -2,6 +2,7 @@ package com.taltavik.tastykhana.custom.views;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Parcel;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -111,9 +112,9 @@ public class GroupCartProductViews extends LinearLayout implements View.OnClickL
     }
 
     /**
-     * Merges products by group user code, so a map key holds one row and the first product seen
-     * for a user becomes the carrier of every later product's text and price. That first product
-     * object is itself changed.
+     * Merges products by group user code, so a map key holds one row and a copy of the first
+     * product seen for a user becomes the carrier of every later product's text and price. The
+     * products themselves stay unchanged, so drawing the same answer again gives the same rows.
      */
     public void sortProducts(List<VendorCartProductResult> products) {
         HashMap<String, VendorCartProductResult> mUserProducts = new HashMap<>();
@@ -132,8 +133,9 @@ public class GroupCartProductViews extends LinearLayout implements View.OnClickL
                     } else {
                         // The first product of a user starts the display line with its own text so
                         // later entries can be appended to it.
-                        product.setDisplayMsg(product.toString());
-                        mUserProducts.put(product.getGroupUserCode(), product);
+                        VendorCartProductResult carrier = copyOf(product);
+                        carrier.setDisplayMsg(product.toString());
+                        mUserProducts.put(product.getGroupUserCode(), carrier);
                     }
                 } else {
                     if(! mIsSuccessScreen) {
@@ -145,14 +147,15 @@ public class GroupCartProductViews extends LinearLayout implements View.OnClickL
                         mergeProduct.appendDisplayMsg(product.toString());
                         mergeProduct.addTotalPrice(product.getTotalPrice());
                     } else {
-                        product.setDisplayMsg(product.toString());
+                        VendorCartProductResult carrier = copyOf(product);
+                        carrier.setDisplayMsg(product.toString());
                         // The owner row takes the translated "you" label in place of a user name.
-                        product.setGroupUserName(TranslationUtils.getInstance().loadString(
+                        carrier.setGroupUserName(TranslationUtils.getInstance().loadString(
                                 FoodpandaApplication.getAppContext(),
                                 null,
                                 null,
                                 R.string.NEXTGEN_GROUP_ORDER_YOU));
-                        mUserProducts.put("owner", product);
+                        mUserProducts.put("owner", carrier);
                     }
                 }
 
@@ -162,6 +165,17 @@ public class GroupCartProductViews extends LinearLayout implements View.OnClickL
         // Because this is a HashMap, row order follows hash order, not the order of the incoming
         // list.
         addProductsToBasketView(mUserProducts);
+    }
+
+    private static VendorCartProductResult copyOf(VendorCartProductResult product) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            product.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return VendorCartProductResult.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 
     /**

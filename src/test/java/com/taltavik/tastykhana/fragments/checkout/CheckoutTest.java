@@ -267,17 +267,7 @@ public class CheckoutTest {
         quickAdd(rest, "Mint Margarita");
         quickAdd(rest, "Mint Margarita");
         quickAdd(rest, "Mint Margarita");
-        rest.findViewById(R.id.action_group_order).performClick();
-        idleFor(200);
-        groupDialogView(rest).findViewById(R.id.skip).performClick();
-        idleFor(200);
-        ((EditText) groupDialogView(rest).findViewById(R.id.editNameBox)).setText("Sara");
-        groupDialogView(rest).findViewById(R.id.skip).performClick();
-        idleUntil("the group", () -> groupDialogView(rest) != null && groupDialogView(rest).findViewById(R.id.codeView).isShown());
-        JsonObject group = app.server.groupOrders("pk").get(0);
-        assertTrue(texts(groupDialogView(rest)).contains(group.get("group_code").getAsString()));
-        groupDialogView(rest).findViewById(R.id.skip).performClick();
-        idleFor(100);
+        JsonObject group = startGroup(rest);
         friendJoins(app.server, group.get("group_code").getAsString(), "Bilal", 1221, 2);
         NewBasketFragment basket = openBasket(rest);
         View page = basket.getView();
@@ -309,6 +299,32 @@ public class CheckoutTest {
         assertEquals(group.get("owner_code").getAsString(), body.get("owner_code").getAsString());
         assertEquals("ordered", app.server.groupOrders("pk").get(0).get("status").getAsString());
         assertEquals(895, last(app.server.orders("pk")).get("total_value").getAsDouble(), 0.5);
+    }
+
+    /** A member with two lines: the row shows their true total on every draw of the same answer, the thank-you screen too. */
+    @Test
+    public void groupMemberTotalIsTheSameOnEveryDraw() throws Exception {
+        RestaurantActivity rest = openRestaurant(homeWithRestaurants(), "Karachi Biryani House", "Drinks");
+        quickAdd(rest, "Mint Margarita");
+        JsonObject group = startGroup(rest);
+        friendJoins(app.server, group.get("group_code").getAsString(), "Bilal", 1221, 2, 1211, 1);
+        NewBasketFragment basket = openBasket(rest);
+        View page = basket.getView();
+        String bilal = "Bilal\n2 x Soft drink (Can)\nMint Margarita (Glass)\nRs. 360";
+        idleUntil("the group basket", () -> texts(page).contains(bilal));
+        tapNext(basket);
+        tapNext(basket);
+        rest.onBackPressed();
+        rest.onBackPressed();
+        idleFor(100);
+        assertTrue(texts(page), texts(page).contains(bilal));
+        tapNext(basket);
+        tapNext(basket);
+        guestDetails(basket, "sara@example.com");
+        tapNext(basket);
+        idleUntil("the thank-you screen", () -> screen(rest).contains("Group order details"));
+        rest.findViewById(R.id.ribbonOwnerlayout).performClick();
+        idleUntil("the group details", () -> screen(rest).contains(bilal));
     }
 
     /** Joining a friend's group from the home menu: the joiner's basket adds its lines to the group. */
@@ -377,6 +393,22 @@ public class CheckoutTest {
             if (f instanceof com.taltavik.tastykhana.fragments.pickers.grouporder.CreateGroupOrderPageDialog && f.getView() != null) found = f.getView();
         }
         return found;
+    }
+
+    /** The owner starts a group from the restaurant screen under the name Sara; the stand-in's group. */
+    private JsonObject startGroup(RestaurantActivity rest) {
+        rest.findViewById(R.id.action_group_order).performClick();
+        idleFor(200);
+        groupDialogView(rest).findViewById(R.id.skip).performClick();
+        idleFor(200);
+        ((EditText) groupDialogView(rest).findViewById(R.id.editNameBox)).setText("Sara");
+        groupDialogView(rest).findViewById(R.id.skip).performClick();
+        idleUntil("the group", () -> groupDialogView(rest) != null && groupDialogView(rest).findViewById(R.id.codeView).isShown());
+        JsonObject group = app.server.groupOrders("pk").get(0);
+        assertTrue(texts(groupDialogView(rest)).contains(group.get("group_code").getAsString()));
+        groupDialogView(rest).findViewById(R.id.skip).performClick();
+        idleFor(100);
+        return group;
     }
 
     private static View groupDialogView(RestaurantActivity rest) {
