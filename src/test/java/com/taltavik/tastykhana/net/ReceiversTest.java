@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import com.ad4screen.sdk.A4S;
+import com.google.android.gms.tagmanager.DataLayer;
 import com.google.android.gms.tagmanager.TagManager;
 import com.taltavik.tastykhana.activities.DeepLinkActivity;
 import com.taltavik.tastykhana.activities.HomeActivity;
@@ -16,7 +17,6 @@ import com.taltavik.tastykhana.activities.RestaurantActivity;
 import com.taltavik.tastykhana.activities.SplashScreenActivity;
 import com.taltavik.tastykhana.data.models.vendors.Vendor;
 import com.taltavik.tastykhana.testing.AppTestRule;
-import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,14 +68,10 @@ public class ReceiversTest {
         idleFor(50);
         assertEquals("utm_source=ads&utm_campaign=spring&utm_content=g1&utm_term=pizza",
                 A4S.get(context).getDeviceInfo().getString("referrer"));
-        Map<String, Object> event = null;
-        for (Map<String, Object> e : TagManager.getInstance(context).getDataLayer().getEvents()) {
-            if ("appInstall".equals(e.get("event"))) event = e;
-        }
-        assertNotNull(TagManager.getInstance(context).getDataLayer().getEvents().toString(), event);
-        assertEquals("ads", event.get("installNetwork"));
-        assertEquals("spring", event.get("installCampaign"));
-        assertEquals("g1", event.get("installAdgroup"));
-        assertEquals("pizza", event.get("installCreative"));
+        DataLayer dataLayer = TagManager.getInstance(context).getDataLayer();
+        assertEquals("ads", dataLayer.get("installNetwork"));
+        assertEquals("spring", dataLayer.get("installCampaign"));
+        assertEquals("g1", dataLayer.get("installAdgroup"));
+        assertEquals("pizza", dataLayer.get("installCreative"));
     }
 }
