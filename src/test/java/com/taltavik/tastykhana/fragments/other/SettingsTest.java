@@ -40,6 +40,8 @@ public class SettingsTest {
         assertEquals("bd", ConfigurationStore.getConfiguration().getCountry().getCode());
         assertFalse(screen(home), screen(home).contains("Clifton"));
         // No area in the new country yet: no restaurants row; the country's own voucher is counted
+        // (the voucher file and the country's configuration load side by side: either may come first)
+        idleUntil("the new country's menu", () -> drawer(home).contains("Deals"));
         assertEquals("Address\nDeals\nMore\nAccount\nSettings\nAvailable vouchers (1)\nJoin group order\nHelp\n", drawer(home));
 
         openSettings(home);
