@@ -1510,7 +1510,7 @@ public final class StubServer {
         }
         JsonObject me = customerByEmail(c, str(fb, "email"));
         if (me != null && !bool(me, "facebook") && !bool(me, "is_guest")) {
-            throw fail(422, "ApiSocialUnverifiedAccountException", "ApiSocialUnverifiedAccountException");
+            throw fail(422, "ApiSocialUnverifiedAccountException", "This e-mail already has an account with a password");
         }
         if (me == null) {
             me = newCustomer(c);

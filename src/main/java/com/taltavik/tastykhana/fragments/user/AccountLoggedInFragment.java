@@ -98,10 +98,11 @@ public class AccountLoggedInFragment extends ActionBarFragment implements View.O
     private VolleyListener<TreeMap<String, String>> mSaveResponseListener = new VolleyListener<TreeMap<String, String>>() {
         @Override
         public void onResponse(TreeMap<String, String> response) {
-            // Copies a refreshed token from the save response into the stored OAuth data before
-            // the customer data is replaced.
+            // Copies a refreshed token from the save response into the OAuth data and stores it
+            // before the customer data is replaced.
             if (response != null && response.containsKey("token") && Network.getOAuthData() != null) {
                 Network.getOAuthData().setToken(response.get("token"));
+                Network.setOAuthData(Network.getOAuthData());
             }
 
             // The response is stored as the new customer data, then the form re-checks its state

@@ -181,7 +181,7 @@ public class AccountNotLoggedInFacebookFragment extends ActionBarFragment implem
 
                     // An unverified Facebook account gets its own toast; every error ends in
                     // logout.
-                    if (error instanceof ApiError && TextUtils.equals(((ApiError) error).getMessage(), "ApiSocialUnverifiedAccountException")) {
+                    if (error instanceof ApiError && TextUtils.equals(((ApiError) error).getExceptionType(), "ApiSocialUnverifiedAccountException")) {
                         Utils.showToast(getActivity(), R.string.NEXTGEN_VALIDATE_FB_ACCOUNT);
                     }
                     logout();

@@ -16,22 +16,29 @@ import com.android.volley.VolleyError;
 import com.taltavik.tastykhana.R;
 import com.taltavik.tastykhana.adapters.AddressBookAdapter;
 import com.taltavik.tastykhana.custom.fragments.ActionBarFragment;
+import com.taltavik.tastykhana.custom.views.account.AddressFormView;
+import com.taltavik.tastykhana.custom.views.account.BaseAccountView;
 import com.taltavik.tastykhana.data.models.Address;
 import com.taltavik.tastykhana.net.base.VolleyListener;
 import com.taltavik.tastykhana.net.requests.DeleteUserAddress;
+import com.taltavik.tastykhana.net.requests.EditUserAddress;
 import com.taltavik.tastykhana.net.requests.GetCustomerAddressesRequest;
 import com.taltavik.tastykhana.utils.TranslationUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.TreeMap;
+
+import org.json.JSONObject;
 
 /**
  * The customer's addresses. Opened from checkout with the addresses, the current one and the
  * vendor: a tap on an address the vendor delivers to returns it as "selected_address". Opened
- * from the account without arguments: the addresses are loaded, and a long tap deletes one.
+ * from the account without arguments: the addresses are loaded, a tap opens one in the address
+ * form to edit, and a long tap deletes one.
  */
 public class AddressBookListFragment extends ActionBarFragment implements AdapterView.OnItemClickListener,
-        AdapterView.OnItemLongClickListener {
+        AdapterView.OnItemLongClickListener, View.OnClickListener {
 
     public static final String RESULT_SELECTED_ADDRESS = "selected_address";
 
@@ -46,6 +53,9 @@ public class AddressBookListFragment extends ActionBarFragment implements Adapte
     private int mVendorId;
     private AddressBookAdapter mAdapter;
     private ListView mListView;
+    private View mEditLayout;
+    private AddressFormView mAddressFieldsView;
+    private Address mEditedAddress;
 
     public static Bundle getArguments(ArrayList<Address> addresses, Address selected, String vendorName, int vendorId) {
         Bundle args = new Bundle();
@@ -80,9 +90,12 @@ public class AddressBookListFragment extends ActionBarFragment implements Adapte
         mListView.setEmptyView(view.findViewById(R.id.textViewNoAddresses));
         mAdapter = new AddressBookAdapter(isSelectionMode(), mVendorName);
         mListView.setAdapter(mAdapter);
+        mListView.setOnItemClickListener(this);
+        mEditLayout = view.findViewById(R.id.editAddressLayout);
+        mAddressFieldsView = (AddressFormView) view.findViewById(R.id.additionalAddressForm);
+        view.findViewById(R.id.buttonSaveChanges).setOnClickListener(this);
         if (isSelectionMode()) {
             mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            mListView.setOnItemClickListener(this);
         } else {
             mListView.setOnItemLongClickListener(this);
         }
@@ -143,7 +156,11 @@ public class AddressBookListFragment extends ActionBarFragment implements Adapte
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Address address = mAdapter.getItem(position);
         Activity activity = getActivity();
-        if (address != null && activity != null) {
+        if (address != null && !isSelectionMode()) {
+            mEditedAddress = address;
+            mAddressFieldsView.setValues(new TreeMap<>(address.getFieldsAsMap()));
+            showEditForm(true);
+        } else if (address != null && activity != null) {
             Intent data = new Intent();
             data.putExtra(RESULT_SELECTED_ADDRESS, address);
             activity.setResult(Activity.RESULT_OK, data);
@@ -173,6 +190,32 @@ public class AddressBookListFragment extends ActionBarFragment implements Adapte
         }
         return true;
     }
+
+    private void showEditForm(boolean show) {
+        mEditLayout.setVisibility(show ? View.VISIBLE : View.GONE);
+        mListView.setVisibility(show ? View.GONE : View.VISIBLE);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (BaseAccountView.validateInputs(mAddressFieldsView)) {
+            startLocalRequest(new EditUserAddress(mEditedAddress.getId(), new JSONObject(mAddressFieldsView.getParams(null)),
+                    this, mEditAddressListener).withLoadingForced());
+        }
+    }
+
+    private VolleyListener<Address> mEditAddressListener = new VolleyListener<Address>() {
+        @Override
+        public void onResponse(Address response) {
+            // The answer has no field map to edit again from, so the list is loaded anew.
+            showEditForm(false);
+            startLocalRequest(new GetCustomerAddressesRequest(mVendorId, AddressBookListFragment.this, mAddressesListener));
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError error) {
+        }
+    };
 
     private VolleyListener<ArrayList<Address>> mAddressesListener = new VolleyListener<ArrayList<Address>>() {
         @Override

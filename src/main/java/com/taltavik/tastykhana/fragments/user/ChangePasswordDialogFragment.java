@@ -123,6 +123,7 @@ public class ChangePasswordDialogFragment extends InputDialogFragment implements
             if (response != null && response.containsKey("token") && Network.getOAuthData() != null)
             {
                 Network.getOAuthData().setToken(response.get("token"));
+                Network.setOAuthData(Network.getOAuthData());
             }
             Utils.showToast(getActivity(), R.string.NEXTGEN_CHANGES_SAVED);
             if (isAdded() && !isRemoving())

@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.taltavik.tastykhana.R;
 import com.taltavik.tastykhana.activities.AddressBookActivity;
 import com.taltavik.tastykhana.activities.LoginActivity;
+import com.taltavik.tastykhana.activities.SplashScreenActivity;
 import com.taltavik.tastykhana.data.models.Address;
 import com.taltavik.tastykhana.testing.AppTestRule;
 import com.taltavik.tastykhana.utils.ConfigurationStore;
@@ -131,6 +132,7 @@ public class AccountTest {
         ayesha.addProperty("email", "omar.farooq@example.com");
         home.findViewById(R.id.loginFacebook).performClick();
         idleUntil("the unverified account", () -> "Please validate your Facebook account.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowToast.showedToast("ApiSocialUnverifiedAccountException"));
         assertFalse(ConfigurationStore.isUserLoggedIn());
         ayesha.addProperty("email", "ayesha@example.com");
         home.findViewById(R.id.loginFacebook).performClick();
@@ -156,5 +158,47 @@ public class AccountTest {
         Address chosen = shadowOf(book).getResultIntent().getParcelableExtra("selected_address");
         assertEquals(1, chosen.getId());
         assertTrue(app.server.calls("GET", "/customers/addresses").get(0).get("query").getAsString().contains("vendor_id=102"));
+    }
+
+    @Test
+    public void addressBookEditsASavedAddressInTheAddressForm() {
+        FragmentActivity home = homeWithRestaurants();
+        logInFromAccount(home, "ayesha@example.com");
+        home.findViewById(R.id.buttonAddressBook).performClick();
+        Activity book = next(home);
+        ListView addresses = (ListView) book.findViewById(R.id.listViewAddresses);
+        idleUntil("the addresses", () -> rows(addresses).contains("House 12"));
+        tap(addresses, "House 12");
+        View form = book.findViewById(R.id.additionalAddressForm);
+        EditText street = (EditText) form.findViewWithTag("address_line1");
+        assertEquals("House 12, Street 4", street.getText().toString());
+        assertEquals("Ring twice", ((EditText) form.findViewWithTag("delivery_instructions")).getText().toString());
+
+        street.setText("");
+        book.findViewById(R.id.buttonSaveChanges).performClick();
+        idleFor(50);
+        assertTrue(screen(book), screen(book).contains("This field is required."));
+        street.setText("House 14, Street 9");
+        book.findViewById(R.id.buttonSaveChanges).performClick();
+        idleUntil("the changed address", () -> rows(addresses).contains("House 14, Street 9, Clifton Block 2, Karachi"));
+        assertEquals(View.VISIBLE, addresses.getVisibility());
+        assertEquals(1, app.server.calls("PUT", "/customers/addresses/1").size());
+    }
+
+    @Test
+    public void aNewEmailKeepsItsNewTokenAfterTheNextStart() throws Exception {
+        FragmentActivity first = homeWithRestaurants();
+        logInFromAccount(first, "ayesha@example.com");
+        ((EditText) first.findViewById(R.id.userDataFields).findViewWithTag("email")).setText("ayesha.malik@example.com");
+        first.findViewById(R.id.buttonSaveChanges).performClick();
+        idleUntil("the saved profile", () -> "Changes saved".equals(ShadowToast.getTextOfLatestToast()));
+
+        coldStart();
+        FragmentActivity home = (FragmentActivity) next(launch(SplashScreenActivity.class, new Intent()));
+        drawer(home, "Account");
+        home.findViewById(R.id.buttonAddressBook).performClick();
+        ListView addresses = (ListView) next(home).findViewById(R.id.listViewAddresses);
+        idleUntil("the addresses", () -> rows(addresses).contains("House 12") || !ConfigurationStore.isUserLoggedIn());
+        assertTrue(ConfigurationStore.isUserLoggedIn());
     }
 }
