@@ -1,5 +1,5 @@
 /* Starts the app under Robolectric against the server stand-in: `mvn -B -q test -Dtest=AppStart`
- * [-Dstart.seconds=N] [-Dstub.port=N]. Not a test: it launches SplashScreenActivity, runs the main looper,
+ * [-Dstart.seconds=N]. Not a test: it starts the server stand-in, launches SplashScreenActivity, runs the main looper,
  * prints the screen it reached with its fragments and texts, and writes target/screens/start.png. */
 package stubserver;
 
@@ -29,8 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        boolean own = System.getProperty("stub.port") == null;
-        StubServer server = own ? StubServer.start() : null;
+        StubServer server = StubServer.start();
         try {
             Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
             long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 20);
@@ -61,7 +60,7 @@ public class AppStart {
             }
             System.out.println("screenshot: " + png.getAbsolutePath());
         } finally {
-            if (server != null) server.stop();
+            server.stop();
         }
     }
 

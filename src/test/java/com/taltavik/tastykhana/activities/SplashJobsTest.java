@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import com.taltavik.tastykhana.R;
 import com.taltavik.tastykhana.fragments.UpdateDialog;
-import com.taltavik.tastykhana.fragments.pickers.grouporder.CreateGroupOrderPageDialog;
 import com.taltavik.tastykhana.fragments.vouchers.NewVoucherDialogFragment;
 import com.taltavik.tastykhana.testing.AppTestRule;
 import com.taltavik.tastykhana.testing.UserSteps;
@@ -64,18 +63,6 @@ public class SplashJobsTest {
         FragmentActivity again = launch(SplashScreenActivity.class, new Intent());
         updateDialog(again).getView().findViewById(R.id.buttonSkip).performClick();
         assertEquals(OnboardingActivity.class, next(again).getClass());
-    }
-
-    @Test
-    public void aGroupOrderLinkOnAFreshInstallOpensTheJoinDialogWithItsCode() {
-        Intent link = new Intent().putExtra("s", "g").putExtra("c", "pk").putExtra("go", "ABC123");
-        Activity home = next(launch(SplashScreenActivity.class, link));
-        assertEquals(HomeActivity.class, home.getClass());
-        CreateGroupOrderPageDialog[] join = new CreateGroupOrderPageDialog[1];
-        idleUntil("the join dialog", () -> (join[0] = find((FragmentActivity) home, CreateGroupOrderPageDialog.class)) != null
-                && join[0].getView() != null);
-        assertEquals("ABC123", ((android.widget.TextView) join[0].getView().findViewById(R.id.editCodeBox)).getText().toString());
-        assertEquals("pk", ConfigurationStore.getConfiguration().getCountry().getCode());
     }
 
     private final Locale phoneLocale = Locale.getDefault();

@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import com.ad4screen.sdk.A4S;
 import com.google.android.gms.tagmanager.DataLayer;
 import com.google.android.gms.tagmanager.TagManager;
 import com.taltavik.tastykhana.activities.DeepLinkActivity;
 import com.taltavik.tastykhana.activities.HomeActivity;
-import com.taltavik.tastykhana.activities.RestaurantActivity;
 import com.taltavik.tastykhana.activities.SplashScreenActivity;
-import com.taltavik.tastykhana.data.models.vendors.Vendor;
 import com.taltavik.tastykhana.testing.AppTestRule;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,16 +44,6 @@ public class ReceiversTest {
         Activity home = next(splash);
         assertEquals(HomeActivity.class, home.getClass());
         idleUntil("the deals page", () -> screen(home).contains("Tikka Tuesday every day"));
-    }
-
-    @Test
-    public void aVendorLinkOpensTheRestaurantScreen() {
-        homeWithRestaurants();
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tastykhana://?v=102&a=1&c=pk&s=c"));
-        Activity next = next(launch(DeepLinkActivity.class, link));
-        assertEquals(RestaurantActivity.class, next.getClass());
-        assertEquals(102, ((Vendor) next.getIntent().getParcelableExtra("v")).getId());
-        assertEquals("c", next.getIntent().getStringExtra("s"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -146,13 +147,19 @@ public class AppTestRule extends ExternalResource {
         throw new AssertionError("not a screen of this test");
     }
 
-    /** Waits for the activity to start another one and builds that one from the same intent. */
+    /** Waits for the activity to start another one and builds that one from a copy of the intent, parcelled as the system hands it. */
     public static Activity next(Activity from) {
         Intent[] started = new Intent[1];
         idleUntil("a screen started from " + from.getClass().getSimpleName(),
                 () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        Parcel parcel = Parcel.obtain();
+        started[0].writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent handed = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        handed.setExtrasClassLoader(AppTestRule.class.getClassLoader());
         try {
-            return launch(Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class), started[0]);
+            return launch(Class.forName(handed.getComponent().getClassName()).asSubclass(Activity.class), handed);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -35,6 +35,7 @@ public class CheckoutTest {
     /** Home, restaurant, basket pages, guest details, cash: the order, the thank-you screen and the sale in EUR. */
     @Test
     public void guestCashOrderReachesThankYouAndTracksTheSale() throws Exception {
+        int eventsBefore = Adjust.getEvents().size(); // earlier tests' orders had the same codes
         FragmentActivity home = homeWithRestaurants();
         RestaurantActivity rest = openRestaurant(home, "Karachi Biryani House", "Drinks");
         quickAdd(rest, "Mint Margarita");
@@ -78,7 +79,8 @@ public class CheckoutTest {
 
         // The sale is tracked in EUR once the stand-in's rate service answers.
         String code = order.get("code").getAsString();
-        idleUntil("the sale event", () -> saleEvent(code) != null);
+        idleUntil("the sale event", () -> saleEvent(code, eventsBefore) != null);
+        assertEquals(522 * 0.0033 * 100, Double.parseDouble(saleEvent(code, eventsBefore).get("revenue_cents")), 1);
         assertEquals(1, app.server.calls("GET", "/rates").size());
         assertTrue(app.server.calls("GET", "/rates").get(0).get("query").getAsString().contains("from=PKR&to=EUR"));
 
@@ -437,9 +439,10 @@ public class CheckoutTest {
         return list.get(list.size() - 1);
     }
 
-    private static Map<String, String> saleEvent(String orderCode) {
-        for (Map<String, String> event : Adjust.getEvents()) {
-            if (orderCode.equals(event.get("transaction_id"))) return event;
+    private static Map<String, String> saleEvent(String orderCode, int eventsBefore) {
+        List<Map<String, String>> events = Adjust.getEvents();
+        for (Map<String, String> event : events.subList(eventsBefore, events.size())) {
+            if (orderCode.equals(event.get("transaction_id")) && event.containsKey("revenue_cents")) return event;
         }
         return null;
     }

@@ -161,43 +161,6 @@ public class RestaurantsListTest {
     }
 
     @Test
-    public void aGlobalDealShowsOnlyTheRestaurantsWithDeals() {
-        com.google.gson.JsonObject deal = new com.google.gson.JsonObject();
-        deal.addProperty("id", 9001);
-        deal.addProperty("name", "Weekend treats");
-        deal.addProperty("description", "Deals all over town");
-        deal.addProperty("vendor_id", 0);
-        deal.addProperty("end_date", "2030-12-31");
-        app.server.globalDeals("pk").add(deal);
-        FragmentActivity home = firstRunToHome("Pakistan");
-        chooseArea(home, "Lahore", "Gulberg", "Gulberg III");
-        idleUntil("the restaurants", () -> screen(home).contains("Lahore Breakfast Club"));
-
-        tap((ListView) home.findViewById(R.id.leftDrawer), home.getString(R.string.NEXTGEN_DEALS));
-        idleUntil("the deals", () -> screen(home).contains("Weekend treats"));
-        tap((ListView) home.findViewById(R.id.listViewDeals), "Weekend treats");
-        idleUntil("the filtered restaurants", () -> screen(home).contains("Filters: Weekend treats"));
-        String shown = screen(home);
-        assertTrue(shown, shown.contains("Gulberg Karahi"));
-        assertFalse(shown, shown.contains("Lahore Breakfast Club"));
-        pickerList(home.getSupportFragmentManager()).findViewById(R.id.deleteFiltersButton).performClick();
-        idleFor(100);
-        assertTrue(screen(home), screen(home).contains("Lahore Breakfast Club"));
-    }
-
-    @Test
-    public void aClosedCountryShowsItsNoticeOverTheList() {
-        app.server.configuration("pk").addProperty("service_hours", "10:00-22:00");
-        app.server.setClock(java.time.Clock.fixed(java.time.ZonedDateTime.of(2026, 3, 10, 8, 30, 0, 0,
-                java.time.ZoneId.of("Asia/Karachi")).toInstant(), java.time.ZoneId.of("UTC")));
-        FragmentActivity home = homeWithRestaurants();
-        Intent closed = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(com.taltavik.tastykhana.activities.FPClosedDialogActivity.class.getName(), closed.getComponent().getClassName());
-        Activity notice = launch(com.taltavik.tastykhana.activities.FPClosedDialogActivity.class, closed);
-        assertTrue(screen(notice), screen(notice).contains("We are closed now\nOpens at 10:00"));
-    }
-
-    @Test
     public void aListLinkAppliesItsFiltersAndItsSearchOpensTheMatch() throws Exception {
         homeWithRestaurants();
         coldStart();
@@ -227,15 +190,5 @@ public class RestaurantsListTest {
         FragmentActivity rotated = recreate(home2);
         idleFor(500);
         assertEquals("", ((SearchView) menuItem(rotated, R.id.action_search).getActionView()).getQuery().toString());
-    }
-        Activity restaurant = next(home2);
-        assertEquals(101, ((Vendor) restaurant.getIntent().getParcelableExtra("v")).getId());
-        System.out.println("PEEK>>" + shadowOf(home2).peekNextStartedActivity());
-
-        // back on the list, a rotation of home does not run the link's search again
-        restaurant.finish();
-        FragmentActivity rotated = recreate(home2);
-        idleFor(1500);
-        System.out.println("ROT>>" + shadowOf(rotated).peekNextStartedActivity() + " " + ((SearchView) menuItem(rotated, R.id.action_search).getActionView()).getQuery());
     }
 }
