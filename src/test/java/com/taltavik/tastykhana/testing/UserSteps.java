@@ -4,6 +4,7 @@ import static com.taltavik.tastykhana.testing.AppTestRule.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -11,6 +12,7 @@ import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import com.taltavik.tastykhana.R;
+import com.taltavik.tastykhana.activities.SplashScreenActivity;
 import com.taltavik.tastykhana.utils.ConfigurationStore;
 
 /** Steps of the account, help, deals and reorder journeys: the drawer, dialogs, logging in. */
@@ -48,6 +50,17 @@ public final class UserSteps {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < list.getCount(); i++) out.append(texts(list.getAdapter().getView(i, null, list)));
         return out.toString();
+    }
+
+    /** Starts the app again from the launcher and opens the address book until it lists the street or the login is gone; its rows. */
+    public static String addressBookAfterColdStart(String street) throws Exception {
+        coldStart();
+        FragmentActivity home = (FragmentActivity) next(launch(SplashScreenActivity.class, new Intent()));
+        drawer(home, "Account");
+        home.findViewById(R.id.buttonAddressBook).performClick();
+        ListView addresses = (ListView) next(home).findViewById(R.id.listViewAddresses);
+        idleUntil("the addresses", () -> rows(addresses).contains(street) || !ConfigurationStore.isUserLoggedIn());
+        return rows(addresses);
     }
 
     /** The dialog fragment shown at the top of the activity, searching child managers too. */

@@ -374,6 +374,7 @@ public class BasketUserIncompleteData extends BasketUserLoggedBaseFragment imple
             // customer data is saved.
             if (data != null && data.containsKey("token")) {
                 Network.getOAuthData().setToken(data.get("token"));
+                Network.setOAuthData(Network.getOAuthData());
             }
             ConfigurationStore.saveCustomerData(data);
 

@@ -2,6 +2,7 @@ package com.taltavik.tastykhana.fragments.checkout;
 
 import static com.taltavik.tastykhana.testing.AppTestRule.*;
 import static com.taltavik.tastykhana.testing.CheckoutSteps.*;
+import static com.taltavik.tastykhana.testing.UserSteps.addressBookAfterColdStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,6 +21,7 @@ import com.taltavik.tastykhana.R;
 import com.taltavik.tastykhana.activities.RestaurantActivity;
 import com.taltavik.tastykhana.data.prefs.SharedPreferencesData;
 import com.taltavik.tastykhana.testing.AppTestRule;
+import com.taltavik.tastykhana.utils.ConfigurationStore;
 import java.util.List;
 import java.util.Map;
 import org.junit.Rule;
@@ -177,9 +179,9 @@ public class CheckoutTest {
         assertEquals("WELCOME50", last(app.server.calls("POST", "/orders/calculate")).getAsJsonObject("body").getAsJsonArray("vouchers").get(0).getAsString());
     }
 
-    /** Signed in with Facebook (no phone, no address): the basket asks for the rest and saves it before the order. */
+    /** Signed in with Facebook (no phone, no address): the basket asks for the rest and saves it before the order; the new e-mail's token outlives a restart. */
     @Test
-    public void incompleteProfileIsCompletedAtCheckout() {
+    public void incompleteProfileIsCompletedAtCheckout() throws Exception {
         RestaurantActivity rest = openRestaurant(homeWithRestaurants(), "Karachi Biryani House", "Drinks");
         quickAdd(rest, "Mint Margarita");
         quickAdd(rest, "Mint Margarita");
@@ -197,6 +199,7 @@ public class CheckoutTest {
         tapNext(basket);
         View page = basket.getView();
         assertTrue(texts(page), texts(page).contains("Your details\nOmar\nFarooq\nomar.farooq@example.com\n+92\n\nDelivery address\nKarachi\nClifton\nClifton Block 2"));
+        fill(page, "email", "omar.f@example.com");
         fill(page, "mobile_number", "3009998887");
         fill(page, "address_line1", "Flat 3, Sea Breeze");
         tapNext(basket);
@@ -210,6 +213,10 @@ public class CheckoutTest {
         JsonObject order = last(app.server.orders("pk"));
         assertEquals(omar.get("id").getAsInt(), order.get("customer_id").getAsInt());
         assertEquals(address.get("id").getAsInt(), order.get("customer_address_id").getAsInt());
+
+        String book = addressBookAfterColdStart("Flat 3");
+        assertTrue(ConfigurationStore.isUserLoggedIn());
+        assertTrue(book, book.contains("Flat 3, Sea Breeze"));
     }
 
     /** Signed in without a phone number but with a saved address: the basket asks for the phone and shows that address. */

@@ -18,7 +18,6 @@ import com.google.gson.JsonObject;
 import com.taltavik.tastykhana.R;
 import com.taltavik.tastykhana.activities.AddressBookActivity;
 import com.taltavik.tastykhana.activities.LoginActivity;
-import com.taltavik.tastykhana.activities.SplashScreenActivity;
 import com.taltavik.tastykhana.data.models.Address;
 import com.taltavik.tastykhana.testing.AppTestRule;
 import com.taltavik.tastykhana.utils.ConfigurationStore;
@@ -193,12 +192,7 @@ public class AccountTest {
         first.findViewById(R.id.buttonSaveChanges).performClick();
         idleUntil("the saved profile", () -> "Changes saved".equals(ShadowToast.getTextOfLatestToast()));
 
-        coldStart();
-        FragmentActivity home = (FragmentActivity) next(launch(SplashScreenActivity.class, new Intent()));
-        drawer(home, "Account");
-        home.findViewById(R.id.buttonAddressBook).performClick();
-        ListView addresses = (ListView) next(home).findViewById(R.id.listViewAddresses);
-        idleUntil("the addresses", () -> rows(addresses).contains("House 12") || !ConfigurationStore.isUserLoggedIn());
+        addressBookAfterColdStart("House 12");
         assertTrue(ConfigurationStore.isUserLoggedIn());
     }
 }
