@@ -204,7 +204,7 @@ public class HomeActivity extends FoodPandaActivity implements AdapterView.OnIte
      */
     public void changesOnLoginLogout() {
         if (mDrawerItemsList != null) {
-            if (ConfigurationStore.isUserLoggedIn() && ConfigurationStore.getConfiguration().getSelectedArea() != null)
+            if (ConfigurationStore.isUserLoggedIn() && ConfigurationStore.getConfiguration() != null && ConfigurationStore.getConfiguration().getSelectedArea() != null)
                 mDrawerItemsList.get(REORDER_ITEM).visible = true;
             else
                 mDrawerItemsList.get(REORDER_ITEM).visible = false;
@@ -487,8 +487,8 @@ public class HomeActivity extends FoodPandaActivity implements AdapterView.OnIte
                             if (args != null) {
                                 fr.setArguments(args);
                             }
-                        } else if (currentFragment instanceof HomePageFragment)
-                            ((HomePageFragment) currentFragment).onArgumentsChanged(args);
+                        } else if (fr instanceof HomePageFragment)
+                            ((HomePageFragment) fr).onArgumentsChanged(args);
                         // Detach keeps the previous screen in the fragment manager so its tag
                         // lookup still finds it later.
                         if (currentFragment != null)
