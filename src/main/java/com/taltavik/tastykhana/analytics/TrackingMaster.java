@@ -46,8 +46,8 @@ public class TrackingMaster {
 	}
 
 	/**
-	 * Stores either an area id or coordinates, never clears the other form, so a stale "a" keeps
-	 * winning in appendArea after switching to coordinates.
+	 * Stores either an area id or coordinates; storing coordinates drops any earlier "a" so
+	 * appendArea uses the coordinates.
 	 */
 	public static void addTrackingParamArea(Area area) {
 		if (area != null) {
@@ -55,6 +55,7 @@ public class TrackingMaster {
 			if (area.getId() > 0) {
 				sTrackingParams.put("a", "" + area.getId());
 			} else {
+				sTrackingParams.remove("a");
 				sTrackingParams.put("la", "" + area.getLatitudeAsPrimitive());
 				sTrackingParams.put("lo", "" + area.getLongitude());
 			}
