@@ -37,6 +37,7 @@ public class CustomErrorHandler implements ErrorMessageListener {
 	private String mCustomMessage;
 	private boolean mIsCustomMessageSuccess = true;
 	private int mBottomMargin;
+	private boolean mBottomMarginStashed;
 
 	private TranslationListener mErrorMessageListener = new TranslationListener() {
 
@@ -205,15 +206,21 @@ public class CustomErrorHandler implements ErrorMessageListener {
 		if (visible) {
 			mErrorTextView.setVisibility(View.VISIBLE);
 			MarginLayoutParams params = (MarginLayoutParams) mOriginalView.getLayoutParams();
-			// The view's bottom margin is stashed and zeroed so the message sits right under it;
-			// hiding puts it back. Calling visible twice in a row would stash 0.
-			mBottomMargin = params.bottomMargin;
+			// The view's bottom margin is stashed once and zeroed so the message sits right under it;
+			// hiding puts it back.
+			if (!mBottomMarginStashed) {
+				mBottomMargin = params.bottomMargin;
+				mBottomMarginStashed = true;
+			}
 			params.bottomMargin = 0;
 			mOriginalView.setLayoutParams(params);
 		} else {
 			mErrorTextView.setVisibility(View.GONE);
 			MarginLayoutParams params = (MarginLayoutParams) mOriginalView.getLayoutParams();
-			params.bottomMargin = mBottomMargin;
+			if (mBottomMarginStashed) {
+				params.bottomMargin = mBottomMargin;
+				mBottomMarginStashed = false;
+			}
 			mOriginalView.setLayoutParams(params);
 		}
 	}
