@@ -167,7 +167,7 @@ public class FoodPandaEditText extends EditText implements ErrorMessageListener 
         }
         // Focus is cleared when back is released, before the IME closes, so the field loses focus
         // along with the keyboard.
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setFontToBold() {
