@@ -86,7 +86,7 @@ public class FormElementEditText extends FoodPandaEditText implements BaseAccoun
             } else if (KEYBOARD_TYPE_PHONE.equalsIgnoreCase(formElement.getKeybordType())) {
                 setInputType(InputType.TYPE_CLASS_PHONE);
             } else {
-                setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_FILTER);
+                setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_FILTER);
             }
         }
 
@@ -123,9 +123,9 @@ public class FormElementEditText extends FoodPandaEditText implements BaseAccoun
         int errorResource = -1;
         if (isEmpty() && isRequired()) {
             errorResource = R.string.NEXTGEN_ERROR_FIELD_MANDATORY;
-        } else if (mPattern != null) {
+        } else if (mPattern != null && !isEmpty()) {
             // matches() requires the whole input to match the pattern; an empty optional field is
-            // checked against the pattern too.
+            // not checked against the pattern.
             mMatcher = mPattern.matcher(getText().toString());
             if (!mMatcher.matches()) {
                 errorResource = R.string.NEXTGEN_ERROR_INVALID_INPUT;
