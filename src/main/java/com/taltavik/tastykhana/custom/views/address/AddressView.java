@@ -500,7 +500,7 @@ public class AddressView extends FrameLayout implements View.OnClickListener {
 					params.put(mPolygonFormElement.getFieldName(), mAddressTextView.getText().toString());
 					// Adds address_line1 separately unless the form field already uses that key,
 					// so it is not overwritten.
-					if (data.getApiConfiguration()!=null && data.getApiConfiguration().isLocationPostcode() && !TextUtils.equals(mPolygonFormElement.getFieldName(),"address_line1")){
+					if (data.getApiConfiguration()!=null && data.getApiConfiguration().isLocationPostcode() && !TextUtils.equals(mPolygonFormElement.getFieldName(),"address_line1") && data.getAddressArea() != null){
 						params.put("address_line1",data.getAddressArea().getFormattedAddress());
 					}
 				}
@@ -525,13 +525,12 @@ public class AddressView extends FrameLayout implements View.OnClickListener {
 	{
 		if(address != null && addressHandler != null) {
 			City city = address.getCity();
-			// Throws if the address has no city and local data exists, since equals is called on
-			// the city.
-			boolean isNewCity = addressHandler.getLocalData() == null || !city.equals(addressHandler.getLocalData().getCity());
+			// A missing city counts as new unless the stored city is missing too.
+			boolean isNewCity = addressHandler.getLocalData() == null || !(city == null ? addressHandler.getLocalData().getCity() == null : city.equals(addressHandler.getLocalData().getCity()));
 			addressHandler.setSelectedCity(address.getCity(), isNewCity);
 			if(hasDistrictPicker()) {
 				Area mainArea = address.getTopArea();
-				boolean isNewMainArea = addressHandler.getLocalData() == null || !mainArea.equals(addressHandler.getLocalData().getMainArea());
+				boolean isNewMainArea = addressHandler.getLocalData() == null || !(mainArea == null ? addressHandler.getLocalData().getMainArea() == null : mainArea.equals(addressHandler.getLocalData().getMainArea()));
 				addressHandler.setSelectedMainArea(mainArea, isNewMainArea);
 			}
 			// With an address picker the converted address fills the address slot and the top area
