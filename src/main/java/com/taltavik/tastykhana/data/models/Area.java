@@ -195,10 +195,13 @@ public class Area implements Parcelable, Comparable<Area>, ListElement {
     @Override
     public int compareTo(Area another) {
         int result = 0;
-        // The non-short-circuit & still evaluates both sides. An entry with a null name compares
-        // as equal to anything, and a null name on another throws.
-        if (another != null & mName != null) {
-            result = (mName.toUpperCase(Locale.getDefault())).compareTo(another.mName.toUpperCase(Locale.getDefault()));
+        // A null name sorts before any non-null name, and two null names compare as equal.
+        if (another != null) {
+            if (mName == null || another.mName == null) {
+                result = (mName == null) ? ((another.mName == null) ? 0 : -1) : 1;
+            } else {
+                result = (mName.toUpperCase(Locale.getDefault())).compareTo(another.mName.toUpperCase(Locale.getDefault()));
+            }
         }
         return result;
     }
@@ -213,8 +216,7 @@ public class Area implements Parcelable, Comparable<Area>, ListElement {
     }
 
     /**
-     * The write order must match Area(Parcel). mExtendedDetailsId, mShortFormattedAddress and
-     * mDistrict's siblings past mAreaId are not written and read back as null.
+     * The write order must match Area(Parcel).
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -232,6 +234,8 @@ public class Area implements Parcelable, Comparable<Area>, ListElement {
         dest.writeString(this.mFormattedAddress);
         dest.writeInt(this.mCityId);
         dest.writeInt(this.mAreaId);
+        dest.writeString(this.mExtendedDetailsId);
+        dest.writeString(this.mShortFormattedAddress);
     }
 
     public Area(Parcel in) {
@@ -248,6 +252,8 @@ public class Area implements Parcelable, Comparable<Area>, ListElement {
         this.mFormattedAddress = in.readString();
         this.mCityId = in.readInt();
         this.mAreaId = in.readInt();
+        this.mExtendedDetailsId = in.readString();
+        this.mShortFormattedAddress = in.readString();
     }
 
     public static final Parcelable.Creator<Area> CREATOR = new Parcelable.Creator<Area>() {
