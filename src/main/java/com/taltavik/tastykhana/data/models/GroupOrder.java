@@ -110,6 +110,7 @@ public class GroupOrder implements Parcelable {
         mDeeplink = parcel.readString();
         mLandingPage = parcel.readString();
         mExpiresAt = parcel.readLong();
+        mGroupName = parcel.readString();
     }
 
     @Override
@@ -118,8 +119,8 @@ public class GroupOrder implements Parcelable {
     }
 
     /**
-     * Written as group code, owner code, user code, deeplink, landing page, then expiry, mirrored
-     * by the Parcel constructor.
+     * Written as group code, owner code, user code, deeplink, landing page, expiry, then group
+     * name, mirrored by the Parcel constructor.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -129,6 +130,7 @@ public class GroupOrder implements Parcelable {
         dest.writeString(mDeeplink);
         dest.writeString(mLandingPage);
         dest.writeLong(mExpiresAt);
+        dest.writeString(mGroupName);
     }
 
     public static final Parcelable.Creator<GroupOrder> CREATOR = new Parcelable.Creator<GroupOrder>() {
