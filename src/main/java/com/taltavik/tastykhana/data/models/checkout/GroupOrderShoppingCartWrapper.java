@@ -51,4 +51,16 @@ public class GroupOrderShoppingCartWrapper implements Parcelable {
         dest.writeInt(this.mVersion);
         dest.writeList(this.mGroupShoppingCartProducts);
     }
+
+    public static final Parcelable.Creator<GroupOrderShoppingCartWrapper> CREATOR = new Parcelable.Creator<GroupOrderShoppingCartWrapper>() {
+        @Override
+        public GroupOrderShoppingCartWrapper createFromParcel(Parcel source) {
+            return new GroupOrderShoppingCartWrapper(source);
+        }
+
+        @Override
+        public GroupOrderShoppingCartWrapper[] newArray(int size) {
+            return new GroupOrderShoppingCartWrapper[size];
+        }
+    };
 }
