@@ -49,8 +49,8 @@ public class Voucher implements Parcelable {
     }
 
     /**
-     * Reads in the same order writeToParcel writes; both dates come back as millisecond timestamps
-     * wrapped in new Date objects.
+     * Reads in the same order writeToParcel writes; both dates come back as Date objects, or null
+     * when they were null before parcelling.
      */
     public Voucher(Parcel in) {
         mId = in.readInt();
@@ -58,10 +58,10 @@ public class Voucher implements Parcelable {
         mCode = in.readString();
         mValue = in.readString();
         mCustomerCode = in.readString();
-        // The dates are always rebuilt as non-null Date objects, so a voucher that had no dates
-        // before parcelling does not come back with null dates.
-        mStartDate = new Date(in.readLong());
-        mEndDate = new Date(in.readLong());
+        // The dates are read back as written, so a voucher that had no dates before parcelling
+        // comes back with null dates.
+        mStartDate = (Date) in.readValue(Date.class.getClassLoader());
+        mEndDate = (Date) in.readValue(Date.class.getClassLoader());
         mMinimumOrderValue = in.readDouble();
         mValueType = in.readString();
     }
@@ -73,10 +73,10 @@ public class Voucher implements Parcelable {
         dest.writeString(mCode);
         dest.writeString(mValue);
         dest.writeString(mCustomerCode);
-        // Both dates must be non-null here, since getTime() is called on them directly; a voucher
-        // parsed without start_date or end_date fails when written to a Parcel.
-        dest.writeLong(mStartDate.getTime());
-        dest.writeLong(mEndDate.getTime());
+        // Either date may be null here; a voucher parsed without start_date or end_date is
+        // written with null dates.
+        dest.writeValue(mStartDate);
+        dest.writeValue(mEndDate);
         dest.writeDouble(mMinimumOrderValue);
         dest.writeString(mValueType);
     }
