@@ -512,6 +512,7 @@ public class ApiConfiguration implements Parcelable {
         dest.writeByte(this.mIsAdyenRecuringEnabled ? (byte) 1 : (byte) 0);
         dest.writeByte(this.mIsGroupOrderEnabled ? (byte) 1 : (byte) 0);
         dest.writeString(this.mFacebookId);
+        dest.writeString(this.mPublicKey);
     }
 
     public String getFacebookId() {
@@ -563,6 +564,7 @@ public class ApiConfiguration implements Parcelable {
         this.mIsAdyenRecuringEnabled = in.readByte() == 1;
         this.mIsGroupOrderEnabled = in.readByte() == 1;
         this.mFacebookId = in.readString();
+        this.mPublicKey = in.readString();
     }
 
     public static final Parcelable.Creator<ApiConfiguration> CREATOR = new Parcelable.Creator<ApiConfiguration>() {
