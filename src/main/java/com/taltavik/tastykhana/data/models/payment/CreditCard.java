@@ -52,7 +52,7 @@ public class CreditCard {
     @Override
     public String toString() {
         // The literal 'Z' is only correct because the zone is forced to UTC on the next line.
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         final JSONObject obj = new JSONObject();
