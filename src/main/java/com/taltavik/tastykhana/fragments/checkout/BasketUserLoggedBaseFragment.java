@@ -283,7 +283,7 @@ public abstract class BasketUserLoggedBaseFragment extends FoodpandaFragment imp
 
 	private void updateCurrentVendor(Area area) {
         ShoppingCart cart = ShoppingCart.getInstance();
-		if (cart != null) {
+		if (cart != null && cart.getCurrentVendor() != null) {
 			// Earlier vendor requests are cancelled so a stale response cannot replace the vendor
 			// for the newest area.
 			Utils.cancelAllRequests(VENDOR_REQUEST_TAG);
