@@ -241,7 +241,7 @@ public class PaymentSelectionFragment extends NewBasketGenericFragment implement
 		ShoppingCart shoppingCart = ShoppingCart.getInstance();
 		if (shoppingCart != null && shoppingCart.getSelectedPayment() != null) {
 			if (shoppingCart.getSelectedPayment().hasNeedForChange()) {
-				if (shoppingCart.getChangeFor() >= 0) {
+				if (shoppingCart.getChangeFor() > 0) {
 					mEditTextChangeFor.setText(Utils.formatCurrency(shoppingCart.getChangeFor()));
 				}
 				mEditTextChangeFor.setVisibility(View.VISIBLE);
