@@ -376,6 +376,7 @@ public class PolygonPickerFragment extends FoodpandaDialogWithHeader implements
 		super.onDestroy();
 		// A search still waiting out its delay is dropped too, so it cannot start on a closed picker.
 		cancelRequests();
+		mTimer.shutdownNow();
 	}
 	
 	/**
