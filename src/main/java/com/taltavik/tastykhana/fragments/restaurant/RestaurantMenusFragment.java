@@ -67,9 +67,8 @@ public class RestaurantMenusFragment extends RestaurantFragmentWithSearch<Menu> 
             mMenus.clear();
             // Assumes getMenus() is not null for a non-null vendor.
             for (Menu menu : vendor.getMenus()) {
-                // The time zone comes from the cart's vendor, so the cart must exist here and
-                // should hold the same vendor as the listener.
-                final String timezone = Utils.getTimeZone(ShoppingCart.getInstance().getCurrentVendor());
+                // The time zone comes from the vendor being browsed.
+                final String timezone = Utils.getTimeZone(vendor);
                     // Closed menus are left out, so a requested mMenuId that points at a closed
                     // menu is not opened, and it stays set.
                     if(menu.isOpen(timezone)){
