@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.Filter;
 import android.widget.ListView;
 
 import com.android.volley.VolleyError;
@@ -398,15 +399,13 @@ public class RestaurantsListFragment extends HomePageFragment implements View.On
                         }
                     });
                 } else if (!TextUtils.isEmpty(mQuery)) {
-                    // The argument query is submitted, which opens the first match, and then
-                    // cleared, in the arguments too, so it runs only once.
+                    // The argument query is submitted, which opens the first match. It is
+                    // cleared, in the arguments too, once it has run against loaded vendors.
                     searchView.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (mSearchItem != null && searchView != null) {
+                            if (mSearchItem != null && searchView != null && !TextUtils.isEmpty(mQuery)) {
                                 searchView.setQuery(mQuery, true);
-                                mQuery = null;
-                                getArguments().remove("q");
                             }
                         }
                     });
@@ -474,6 +473,12 @@ public class RestaurantsListFragment extends HomePageFragment implements View.On
             mSearchAdapter.setObjects(vendors);
         }
 
+        // A pending argument query is submitted again once vendors are available.
+        if (!TextUtils.isEmpty(mQuery) && vendors != null && mSearchItem != null
+                && MenuItemCompat.isActionViewExpanded(mSearchItem)) {
+            ((SearchView) MenuItemCompat.getActionView(mSearchItem)).setQuery(mQuery, true);
+        }
+
         // Only a new list rebuilds the filter handler from the vendors. The push filters from the
         // arguments are passed at most once.
         if (isNewList) {
@@ -525,12 +530,26 @@ public class RestaurantsListFragment extends HomePageFragment implements View.On
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        // Submitting opens the top search match, if there is one.
-        Vendor object = mSearchAdapter.getItem(0);
-        if (object != null) {
-            goToRestaurant(object);
-            hideSearchView();
-        }
+        // Submitting opens the top search match, if there is one, once filtering has completed.
+        mSearchAdapter.getFilter().filter(query, new Filter.FilterListener() {
+            @Override
+            public void onFilterComplete(int count) {
+                if (!isAdded()) {
+                    return;
+                }
+                if (mVendorResponse != null && mVendorResponse.getVendors() != null) {
+                    mQuery = null;
+                    if (getArguments() != null) {
+                        getArguments().remove("q");
+                    }
+                }
+                Vendor object = count > 0 ? mSearchAdapter.getItem(0) : null;
+                if (object != null) {
+                    goToRestaurant(object);
+                    hideSearchView();
+                }
+            }
+        });
 
         return false;
     }

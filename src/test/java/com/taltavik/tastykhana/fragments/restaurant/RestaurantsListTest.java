@@ -176,12 +176,7 @@ public class RestaurantsListTest {
         link = launch(com.taltavik.tastykhana.activities.DeepLinkActivity.class,
                 new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("tastykhana://open?s=s&q=biryani")));
         FragmentActivity home2 = (FragmentActivity) next(next(link));
-        // the search opens with the query; submitted before the vendors are in, it waits for a tap
-        ListView results = (ListView) listFragment(home2).getView().findViewById(R.id.searchList);
-        idleUntil("the match", () -> shows(results, "Karachi Biryani House"));
-        assertNull(shadowOf(home2).peekNextStartedActivity());
-        assertEquals("biryani", ((SearchView) menuItem(home2, R.id.action_search).getActionView()).getQuery().toString());
-        pick(results, "Karachi Biryani House");
+        // the search opens with the query and, once the vendors are in, opens the top match
         Activity restaurant = next(home2);
         assertEquals(101, ((Vendor) restaurant.getIntent().getParcelableExtra("v")).getId());
 
