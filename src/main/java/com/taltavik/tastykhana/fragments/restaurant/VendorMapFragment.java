@@ -81,7 +81,7 @@ public class VendorMapFragment extends SupportMapFragment {
 		View v = view;
 		// Stops at the first ScrollView or ListView, or when the chain of View parents ends.
 		while (v instanceof ViewParent && !isScrollableView(v)) {
-			v = (View) v.getParent();
+			v = v.getParent() instanceof View ? (View) v.getParent() : null;
 		}
 		if (v instanceof ViewParent) {
 			mScrollableParent = (ViewParent) v;
