@@ -281,7 +281,7 @@ public class RegisterFragment extends AnimatedFragment implements View.OnClickLi
 
         @Override
         public void onErrorResponse(VolleyError error) {
-
+            onResponse(null);
         }
     };
 
