@@ -235,9 +235,8 @@ public class ReorderFragment extends HomePageFragmentWithArea implements Reorder
 
     @Override
     protected void onAreaChanged() {
-        // Passing null adds nothing; this only re-pushes the current list to the tabs, with no
-        // reload for the new area.
-        updateReorders(null);
+        // Nothing to do here: onStart reloads from offset 0 for the new area right after this,
+        // and a pending order id stays for that load.
     }
 
     private void loadMore() {
