@@ -84,7 +84,7 @@ public class ApiError extends VolleyError  {
 
                     // Applied last, so a top-level "error_description" overrides any message taken
                     // from "data".
-                    if(obj.has("error_description")){
+                    if(obj.has("error_description") && !obj.get("error_description").isJsonNull()){
                         mMessage = obj.get("error_description").getAsString();
                     }
                 }
