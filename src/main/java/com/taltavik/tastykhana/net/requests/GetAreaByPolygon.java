@@ -33,7 +33,7 @@ public class GetAreaByPolygon extends JsonRequest<ServerAnswer<Area>> {
 		// The base parse runs first. The data list is then sorted in place, so listeners receive
 		// the areas already in natural order. A null list is passed on unsorted.
 		Response<ServerAnswer<Area>> parsedResponse = super.parseResponse(response);
-		if(parsedResponse.result.getDataList() != null)
+		if(parsedResponse.result != null && parsedResponse.result.getDataList() != null)
 			Collections.sort(parsedResponse.result.getDataList());
 		return parsedResponse;
 	}
