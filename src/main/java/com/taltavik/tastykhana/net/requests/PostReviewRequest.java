@@ -16,27 +16,26 @@ import org.json.JSONObject;
 public class PostReviewRequest extends JsonRequest<Void> {
 
 	/**
-	 * These fields are static, so they are shared by every instance and hold the values of the
-	 * most recently built request.
+	 * These fields hold the values this request was built with.
 	 */
-	private static String mComment;
-	private static String mTitle;
-	private static String mUserName;
-	private static int mRating;
-	private static String mUserId;
-	private static int mVendorId;
+	private String mComment;
+	private String mTitle;
+	private String mUserName;
+	private int mRating;
+	private String mUserId;
+	private int mVendorId;
 
 	public PostReviewRequest(VolleyListener<Void> volleyListener, Listeners.FPLoadingListener loadingListener, String userNmae, String userId, int vendorId,
 			String title, String comment, int rating) {
 		super(Method.POST, APIUrls.getReviewsUrl(), buildParams(userNmae, userId, vendorId, title, comment, rating), volleyListener, loadingListener, new TypeToken<Void>() {
 		}.getType());
 
-		PostReviewRequest.mVendorId = vendorId;
-		PostReviewRequest.mComment = comment;
-		PostReviewRequest.mRating = rating;
-		PostReviewRequest.mTitle = title;
-		PostReviewRequest.mUserName = userNmae;
-		PostReviewRequest.mUserId = userId;
+		this.mVendorId = vendorId;
+		this.mComment = comment;
+		this.mRating = rating;
+		this.mTitle = title;
+		this.mUserName = userNmae;
+		this.mUserId = userId;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -58,8 +57,7 @@ public class PostReviewRequest extends JsonRequest<Void> {
 
 	@Override
 	protected JsonRequest<Void> copy() {
-		// Rebuilds the request from the static fields, so the values come from the last
-		// constructed PostReviewRequest.
+		// Rebuilds the request from this instance's fields.
 		return new PostReviewRequest(this.mVolleyListener, this.mLoadingListener, mUserName, mUserId, mVendorId, mTitle, mComment, mRating);
 	}
 
