@@ -733,13 +733,13 @@ public class AddressUtils {
 			if(data != null) {
 				updateCountryApiConfiguration(data);
 			} else {
-				updateCountryApiConfiguration(mLocalData.getApiConfiguration());
+				updateCountryApiConfiguration(mLocalData != null ? mLocalData.getApiConfiguration() : null);
 			}
 		}
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			updateCountryApiConfiguration(mLocalData.getApiConfiguration());
+			updateCountryApiConfiguration(mLocalData != null ? mLocalData.getApiConfiguration() : null);
 
 		}
 
