@@ -465,7 +465,7 @@ public abstract class Utils {
                         switch (sortType) {
                             case R.string.NEXTGEN_TITLE_ASCENDING:
                                 if (object1.getName() != null) {
-                                    return object1.getName().compareTo(object2.getName());
+                                    return object2.getName() != null ? object1.getName().compareTo(object2.getName()) : -1;
                                 } else if (object2.getName() != null) {
                                     return 1;
                                 } else {
@@ -473,7 +473,7 @@ public abstract class Utils {
                                 }
                             case R.string.NEXTGEN_TITLE_DESCENDING:
                                 if (object2.getName() != null) {
-                                    return object2.getName().compareTo(object1.getName());
+                                    return object1.getName() != null ? object2.getName().compareTo(object1.getName()) : -1;
                                 } else if (object1.getName() != null) {
                                     return 1;
                                 } else {
