@@ -41,7 +41,7 @@ public class CityPickerAdapter extends ItemsPickerAdapter<City> {
 					R.layout.items_picker_header_line, parent, false);
 		}
 		int section = getSectionForPosition(position);
-		String text = (String)mSections[section];
+		String text = mSections[section];
 		final FoodPandaTextView textView = ((FoodPandaTextView) view.findViewById(R.id.text));
 		// Any section key other than TOP_ITEM gets the "more" label.
 		if (TOP_ITEM.equalsIgnoreCase(text)) {

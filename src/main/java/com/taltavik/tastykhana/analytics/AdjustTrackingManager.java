@@ -357,7 +357,7 @@ public abstract class AdjustTrackingManager {
 			if(vendor.getMenus() != null && vendor.getMenus().size() > 0){
 				// Only the first menu is used, and only its first three categories (see
 				// getSublist).
-				Menu menu = (Menu) vendor.getMenus().get(0);
+				Menu menu = vendor.getMenus().get(0);
 				if(menu!=null&&menu.getMenuCategories() != null){
 					
 					List<MenuCategory> categories = getSublist(menu.getMenuCategories(), 3);

@@ -85,7 +85,7 @@ public class ConfigurationStore {
 			if (!(gson instanceof Gson)) {
 				configToStore = gson.toJson(sConfiguration); 
 			} else {
-				configToStore = GsonInstrumentation.toJson((Gson) gson, sConfiguration); 
+				configToStore = GsonInstrumentation.toJson(gson, sConfiguration); 
 			}
 			String key = String.format(CONFIGURATION, sConfiguration
 					.getCountry().getCode());
@@ -115,10 +115,10 @@ public class ConfigurationStore {
 			if (jsonConfig != null) {
 				Gson gs = new Gson();
                 if (!(gs instanceof Gson)) {
-                    confData = (CountryLocalData) gs.fromJson(jsonConfig,
+                    confData = gs.fromJson(jsonConfig,
                             CountryLocalData.class);
                 } else {
-                    confData = (CountryLocalData) GsonInstrumentation.fromJson((Gson) gs, jsonConfig,
+                    confData = GsonInstrumentation.fromJson(gs, jsonConfig,
                             CountryLocalData.class);
                 }
 			}
@@ -169,7 +169,7 @@ public class ConfigurationStore {
             if (!(gs instanceof Gson)) {
                 userAuth = gs.fromJson(jsonAuth, OAuthData.class);
             } else {
-                userAuth = GsonInstrumentation.fromJson((Gson) gs, jsonAuth, OAuthData.class);
+                userAuth = GsonInstrumentation.fromJson(gs, jsonAuth, OAuthData.class);
             }
 		}
 
@@ -187,7 +187,7 @@ public class ConfigurationStore {
 				if (!(gson instanceof Gson)) {
 					jsonAuth = gson.toJson(userAuth); 
 				} else {
-					jsonAuth = GsonInstrumentation.toJson((Gson) gson, userAuth); 
+					jsonAuth = GsonInstrumentation.toJson(gson, userAuth); 
 				}
 			}
 			SharedPreferencesData.saveString(key, jsonAuth);
@@ -205,7 +205,7 @@ public class ConfigurationStore {
 			if (!(gson instanceof Gson)) {
 				jsonData = gson.toJson(userData); 
 			} else {
-				jsonData = GsonInstrumentation.toJson((Gson) gson, userData); 
+				jsonData = GsonInstrumentation.toJson(gson, userData); 
 			}
 			String key = String.format(CUSTOMER_DATA, countryCode);
 			SharedPreferencesData.saveString(key, jsonData);
@@ -228,7 +228,7 @@ public class ConfigurationStore {
 			if (!(gson instanceof Gson)) {
 				sUserData = gson.fromJson(jsonData, mapType); 
 			} else {
-				sUserData = GsonInstrumentation.fromJson((Gson) gson, jsonData, mapType); 
+				sUserData = GsonInstrumentation.fromJson(gson, jsonData, mapType); 
 			}
 		}
 
@@ -341,7 +341,7 @@ public class ConfigurationStore {
 			if (!(gson instanceof Gson)) {
 				jsonData = gson.toJson(userData); 
 			} else {
-				jsonData = GsonInstrumentation.toJson((Gson) gson, userData); 
+				jsonData = GsonInstrumentation.toJson(gson, userData); 
 			}
 			String key = String.format(GUEST_CUSTOMER_DATA, countryCode);
 			SharedPreferencesData.saveString(key, jsonData);
@@ -360,7 +360,7 @@ public class ConfigurationStore {
 			if (!(gson instanceof Gson)) {
 				sGuestUserData = gson.fromJson(jsonData, mapType); 
 			} else {
-				sGuestUserData = GsonInstrumentation.fromJson((Gson) gson, jsonData, mapType); 
+				sGuestUserData = GsonInstrumentation.fromJson(gson, jsonData, mapType); 
 			}
 
 		}
@@ -401,7 +401,7 @@ public class ConfigurationStore {
 		if (!(gs instanceof Gson)) {
 			SharedPreferencesData.saveString(FORCE_UPDATE, gs.toJson(forceUpdate));
 		} else {
-			SharedPreferencesData.saveString(FORCE_UPDATE, GsonInstrumentation.toJson((Gson) gs, forceUpdate));
+			SharedPreferencesData.saveString(FORCE_UPDATE, GsonInstrumentation.toJson(gs, forceUpdate));
 		}
 		
 	}
@@ -418,7 +418,7 @@ public class ConfigurationStore {
 				if (!(gs instanceof Gson)) {
 					forceUpdateFromServer = gs.fromJson(forceUpdateString, mapType);
 				} else {
-					forceUpdateFromServer = GsonInstrumentation.fromJson((Gson) gs, forceUpdateString, mapType);
+					forceUpdateFromServer = GsonInstrumentation.fromJson(gs, forceUpdateString, mapType);
 				}
 				sForceUpdate = forceUpdateFromServer;
 			}

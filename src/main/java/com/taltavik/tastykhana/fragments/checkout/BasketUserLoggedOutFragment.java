@@ -262,8 +262,8 @@ public class BasketUserLoggedOutFragment extends BasketUserLoggedBaseFragment im
 			}
 			// Both ids arrive as strings and are parsed to ints; a non-numeric id is swallowed
 			// with the exception, leaving later keys unset.
-			params.put("customer_address_id", Integer.parseInt((String) mGuestData.getAddress().get("id")));
-			params.put("customer_id", Integer.parseInt((String) mGuestData.getUser().get("id")));
+			params.put("customer_address_id", Integer.parseInt(mGuestData.getAddress().get("id")));
+			params.put("customer_id", Integer.parseInt(mGuestData.getUser().get("id")));
 			params.put("customer_mail", mGuestData.getUser().get("email"));
 		} catch (NumberFormatException | JSONException e) {
 		}

@@ -236,7 +236,7 @@ public class NewBasketFragment extends ActionBarFragment implements ShoppingCart
 
         mVoucherView = (FoodPandaTextView) view.findViewById(R.id.voucherText);
         mTotalView = (FoodPandaTextView) view.findViewById(R.id.priceTextView);
-        mTotalTextView = (View) view.findViewById(R.id.priceTotal);
+        mTotalTextView = view.findViewById(R.id.priceTotal);
         mUnderMinView = (FoodPandaTextView) view.findViewById(R.id.underMinOrderTextView);
         mNextButton = (FoodPandaButton) view.findViewById(R.id.nextButton);
         mNextButton.setOnClickListener(this);
@@ -1093,11 +1093,11 @@ public class NewBasketFragment extends ActionBarFragment implements ShoppingCart
 
             if (mGuestData != null && mGuestData.getUser() != null) {
                 if (mGuestData.getUser().containsKey("email")) {
-                    intent.putExtra("guest_email", (String) mGuestData.getUser().get("email"));
+                    intent.putExtra("guest_email", mGuestData.getUser().get("email"));
                 }
                 if (mGuestData.getUser().containsKey("id")) {
                     // Throws NumberFormatException if the guest id is not a decimal string.
-                    intent.putExtra("guest_id", Integer.parseInt((String) mGuestData.getUser().get("id")));
+                    intent.putExtra("guest_id", Integer.parseInt(mGuestData.getUser().get("id")));
                 }
             }
 

@@ -24,7 +24,6 @@ import com.taltavik.tastykhana.data.models.CheckoutResponse;
 import com.taltavik.tastykhana.data.models.OAuthData;
 import com.taltavik.tastykhana.data.models.checkout.ShoppingCart;
 import com.taltavik.tastykhana.data.models.checkout.ShoppingCartResponse3;
-import com.taltavik.tastykhana.data.models.checkout.VendorCartResult;
 import com.taltavik.tastykhana.data.prefs.SharedPreferencesData;
 import com.taltavik.tastykhana.fragments.restaurant.RestaurantFragment;
 import com.taltavik.tastykhana.fragments.restaurant.RestaurantHeaderFragment;
@@ -240,15 +239,15 @@ public class ThankYouFragment extends RestaurantFragment implements
 
 	private void loadGroupOrderData() {
 		// The ribbon is shown only when the calculate response holds at least one result; only the
-		// first result's products are listed, cast to VendorCartResult.
+		// first result's products are listed.
 		if (mGroupProductsList != null && mCartResponse != null
 				&& mCartResponse.getResults() != null
 				&& mCartResponse.getResults().size() > 0) {
 
 			mRibbonOwnerLayout.setVisibility(View.VISIBLE);
 
-			mGroupProductsList.sortProducts(((VendorCartResult) mCartResponse
-					.getResults().get(0)).getProducts());
+			mGroupProductsList.sortProducts(mCartResponse
+					.getResults().get(0).getProducts());
 		} else {
 			mRibbonOwnerLayout.setVisibility(View.GONE);
 		}

@@ -223,7 +223,7 @@ public abstract class ItemPickerFragment<T extends Parcelable> extends Foodpanda
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// A selection with no listener attached is kept only in mCurrentItem.
-		mCurrentItem = (T) getAdapter().getItem(position);
+		mCurrentItem = getAdapter().getItem(position);
 		if(mCurrentItem!=null){
 			if(mShouldDismissAfterSelection){
 				if(isVisible()){

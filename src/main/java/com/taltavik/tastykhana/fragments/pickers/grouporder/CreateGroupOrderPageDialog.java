@@ -156,8 +156,8 @@ public class CreateGroupOrderPageDialog extends FPDialogFragment implements View
                 skip.setCustomText(R.string.NEXTGEN_GROUP_ORDER_INVITE_FRIENDS);
                 break;
             case RESULT_STEP:
-                View imageView = (View) view.findViewById(R.id.createGroupIntrolayout);
-                View confirmationView = (View) view.findViewById(R.id.createGroupConfirmation);
+                View imageView = view.findViewById(R.id.createGroupIntrolayout);
+                View confirmationView = view.findViewById(R.id.createGroupConfirmation);
                 imageView.setVisibility(View.GONE);
                 confirmationView.setVisibility(View.VISIBLE);
                 mMessage.setCustomText(R.string.NEXTGEN_GROUP_ORDER_START_INSTRUCTIONS);
