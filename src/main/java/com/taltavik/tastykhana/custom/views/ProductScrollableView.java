@@ -135,8 +135,8 @@ public class ProductScrollableView extends RelativeLayout {
     public void closeView() {
         if (mCurrentTranslateY != 0) {
             ValueAnimator.clearAllAnimations();
-            ValueAnimator anmatorTrans = ValueAnimator.ofInt((int) mCurrentTranslateY, 0);
-            anmatorTrans.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            ValueAnimator animatorTrans = ValueAnimator.ofInt((int) mCurrentTranslateY, 0);
+            animatorTrans.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     setCurrentTranslateY(((Integer) animation.getAnimatedValue()).intValue());
@@ -144,8 +144,8 @@ public class ProductScrollableView extends RelativeLayout {
             });
             // Animates the height back to its initial value over the platform's long animation
             // time.
-            anmatorTrans.setDuration(getContext().getResources().getInteger(android.R.integer.config_longAnimTime));
-            anmatorTrans.start();
+            animatorTrans.setDuration(getContext().getResources().getInteger(android.R.integer.config_longAnimTime));
+            animatorTrans.start();
         }
     }
 

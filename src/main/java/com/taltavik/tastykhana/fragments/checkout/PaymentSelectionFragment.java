@@ -261,16 +261,16 @@ public class PaymentSelectionFragment extends NewBasketGenericFragment implement
 		if (shoppingCart != null) {
 			if (hasFocus) {
 				double changeFor = shoppingCart.getChangeFor();
-				String changeFroText = "";
+				String changeForText = "";
 				if (changeFor > 0) {
 					// Whole amounts are shown without a decimal part
 					if ((long) changeFor == changeFor) {
-						changeFroText = (long) changeFor + "";
+						changeForText = (long) changeFor + "";
 					} else {
-						changeFroText = changeFor + "";
+						changeForText = changeFor + "";
 					}
 				}
-				mEditTextChangeFor.setText(changeFroText);
+				mEditTextChangeFor.setText(changeForText);
 			} else {
 				updateChangeFor(mEditTextChangeFor.getText().toString());
 

@@ -33,8 +33,8 @@ public class GetAreasByPostCode extends JsonRequest<ArrayList<Area>> {
 			NetworkResponse response) {
 		// The base result is wrapped again with cache headers parsed from this response, so the
 		// cache entry reflects this reply's headers.
-		Response<ArrayList<Area>> test = super.parseResponse(response);
-		return Response.success(test.result, HttpHeaderParser.parseCacheHeaders(response));
+		Response<ArrayList<Area>> parsedResponse = super.parseResponse(response);
+		return Response.success(parsedResponse.result, HttpHeaderParser.parseCacheHeaders(response));
 	}
 
 	@Override

@@ -27,20 +27,20 @@ public class GetCityRequest extends JsonRequest<ServerAnswer<Area>> {
 	}
 	@Override
 	protected Response<ServerAnswer<Area>> parseResponse(NetworkResponse response) {
-		Response<ServerAnswer<Area>> test = super.parseResponse(response);
-		if(test.result == null)
-			return test;
+		Response<ServerAnswer<Area>> parsedResponse = super.parseResponse(response);
+		if(parsedResponse.result == null)
+			return parsedResponse;
 		// Top-level areas are sorted first. Sub-area lists are then sorted one by one, and a null
 		// sub-area list is skipped.
-		if(test.result.getDataList() != null) {
-			Collections.sort(test.result.getDataList());
-			for(Area area : test.result.getDataList()) {
+		if(parsedResponse.result.getDataList() != null) {
+			Collections.sort(parsedResponse.result.getDataList());
+			for(Area area : parsedResponse.result.getDataList()) {
 				if(area.getSubAreas()!= null)
 					Collections.sort(area.getSubAreas()); 
 			}
 		}
 		// The sorted result is wrapped again with cache headers parsed from this response.
-		return Response.success(test.result, HttpHeaderParser.parseCacheHeaders(response));
+		return Response.success(parsedResponse.result, HttpHeaderParser.parseCacheHeaders(response));
 	}
 	@Override
 	protected JsonRequest<ServerAnswer<Area>> copy() {

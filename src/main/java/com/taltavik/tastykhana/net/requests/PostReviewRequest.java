@@ -25,28 +25,28 @@ public class PostReviewRequest extends JsonRequest<Void> {
 	private String mUserId;
 	private int mVendorId;
 
-	public PostReviewRequest(VolleyListener<Void> volleyListener, Listeners.FPLoadingListener loadingListener, String userNmae, String userId, int vendorId,
+	public PostReviewRequest(VolleyListener<Void> volleyListener, Listeners.FPLoadingListener loadingListener, String userName, String userId, int vendorId,
 			String title, String comment, int rating) {
-		super(Method.POST, APIUrls.getReviewsUrl(), buildParams(userNmae, userId, vendorId, title, comment, rating), volleyListener, loadingListener, new TypeToken<Void>() {
+		super(Method.POST, APIUrls.getReviewsUrl(), buildParams(userName, userId, vendorId, title, comment, rating), volleyListener, loadingListener, new TypeToken<Void>() {
 		}.getType());
 
 		this.mVendorId = vendorId;
 		this.mComment = comment;
 		this.mRating = rating;
 		this.mTitle = title;
-		this.mUserName = userNmae;
+		this.mUserName = userName;
 		this.mUserId = userId;
 	}
 
 	@SuppressWarnings("unchecked")
-	private static String buildParams(String userNmae, String userId, int vendorId, String title, String comment, int rating) {
+	private static String buildParams(String userName, String userId, int vendorId, String title, String comment, int rating) {
 		JSONObject params = new JSONObject();
 		try {
 			params.put("vendor_id", Integer.toString(vendorId));
 			params.put("comment", comment);
 			params.put("rating", Integer.toString(rating));
 			params.put("title", title);
-			params.put("customer_name", userNmae);
+			params.put("customer_name", userName);
 			params.put("customer_id", userId);
 		} catch (JSONException e) {
 
