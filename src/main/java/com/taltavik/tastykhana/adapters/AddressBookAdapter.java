@@ -165,12 +165,8 @@ public class AddressBookAdapter extends BaseAdapter {
 	}
 
 	public int getItemPosition(Address address) {
+		// The index already counts the null header entry; an address not in the list gives -1.
 		int position = mAddresses.indexOf(address);
-		// Shifts positions after index 0 for undeliverable addresses by one more; an address not
-		// in the list gives -1.
-		if (position > 0 && !address.isDeliveryAvailable()) {
-			position++;
-		}
 		return position;
 	}
 

@@ -57,6 +57,8 @@ public class FoodPandaToggleButton extends ToggleButton {
                 setTextOn(newValue);
             }
         }
+        // The labels only show once the checked state is set again.
+        setChecked(isChecked());
     }
 
     /**
@@ -100,6 +102,7 @@ public class FoodPandaToggleButton extends ToggleButton {
         @Override
         public void onStringTranslated(String translatedString) {
             setTextOn(translatedString);
+            setChecked(isChecked());
         }
     };
 
@@ -108,6 +111,7 @@ public class FoodPandaToggleButton extends ToggleButton {
         @Override
         public void onStringTranslated(String translatedString) {
             setTextOff(translatedString);
+            setChecked(isChecked());
         }
     };
 }

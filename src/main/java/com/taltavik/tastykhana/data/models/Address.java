@@ -281,7 +281,7 @@ public class Address implements Parcelable, Comparable<Address> {
                     // only scalar values are kept.
                     String value = (!jsonValue.isJsonNull()) ? jsonValue.getAsString() : "";
                     address.mFieldsAsMap.put(key, value);
-                } catch (ClassCastException | IllegalStateException e) {
+                } catch (ClassCastException | IllegalStateException | UnsupportedOperationException e) {
                     continue;
                 }
             }

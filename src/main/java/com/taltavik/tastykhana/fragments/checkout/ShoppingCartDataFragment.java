@@ -151,10 +151,9 @@ public class ShoppingCartDataFragment extends NewBasketGenericFragment implement
         mRefreshButton = view.findViewById(R.id.refreshButton);
         mRefreshButton.setOnClickListener(this);
 		
-		// updateData reads mIsGroupJoiner before updateGroupOrderView sets it, so on first build
-		// the price lines use the value left from before.
-		updateData(mListener.getLatestBasketResponse(),view);
+		// updateGroupOrderView sets mIsGroupJoiner, which updateData reads for the price lines.
 		updateGroupOrderView();
+		updateData(mListener.getLatestBasketResponse(),view);
 		updateViewEditMode();
 
 		updateReplaceDishView(view);

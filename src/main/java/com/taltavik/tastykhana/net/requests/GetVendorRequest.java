@@ -93,28 +93,24 @@ public class GetVendorRequest extends JsonRequest<Vendor> {
 
                                     variation.setPrice(variation.getPriceWithoutDiscount());
                                     variation.setPriceWithoutDiscount(0);
+                                }
 
-                                    // Options are only reset inside variations that had a
-                                    // discount; option discounts under an undiscounted variation
-                                    // stay.
-                                    if (variation.getMenuOptionals() != null) {
+                                if (variation.getMenuOptionals() != null) {
 
-                                        for (Choice choice : variation.getMenuOptionals()) {
+                                    for (Choice choice : variation.getMenuOptionals()) {
 
-                                            if (choice != null) {
-                                                for (Option option : choice.getOptions()) {
+                                        if (choice != null) {
+                                            for (Option option : choice.getOptions()) {
 
-                                                    if (option.getPriceBeforeDiscount() > 0) {
+                                                if (option.getPriceBeforeDiscount() > 0) {
 
-                                                        option.setPrice(option.getPriceBeforeDiscount());
-                                                        option.setPriceBeforeDiscount(0);
-                                                    }
+                                                    option.setPrice(option.getPriceBeforeDiscount());
+                                                    option.setPriceBeforeDiscount(0);
                                                 }
                                             }
-
                                         }
-                                    }
 
+                                    }
                                 }
                             }
                         }

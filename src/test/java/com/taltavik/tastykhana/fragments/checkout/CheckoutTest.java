@@ -340,11 +340,15 @@ public class CheckoutTest {
     @Test
     public void joinerAddsTheirOrderToTheGroup() throws Exception {
         JsonObject group = friendStartsGroup(app.server, 101, "Bilal");
-        RestaurantActivity rest = joinFromHome(group, "Sara");
-        NewBasketFragment basket = openBasket(rest);
+        RestaurantActivity joined = joinFromHome(group, "Sara");
+        NewBasketFragment opened = openBasket(joined);
+        idleUntil("the joiner's basket", () -> texts(opened.getView()).contains("Add my order to the group"));
+        // Turned, the basket is built again from the calculation it kept
+        RestaurantActivity rest = recreate(joined);
+        NewBasketFragment basket = (NewBasketFragment) rest.getSupportFragmentManager().findFragmentByTag("NewBasketFragment");
         View page = basket.getView();
-        idleUntil("the joiner's basket", () -> texts(page).contains("Add my order to the group"));
         assertTrue(texts(page), texts(page).contains("You are in a group order"));
+        assertFalse(texts(page), texts(page).contains("Delivery fee"));
         tapNext(basket);
         idleUntil("the thank-you screen", () -> screen(rest).contains("Thank you!\nYour order has been received."));
         JsonObject sara = app.server.groupOrders("pk").get(0).getAsJsonArray("participants").get(1).getAsJsonObject();

@@ -159,6 +159,30 @@ public class AccountTest {
         assertTrue(app.server.calls("GET", "/customers/addresses").get(0).get("query").getAsString().contains("vendor_id=102"));
     }
 
+    /** A saved address carries a nested value, and the chosen one is in Lahore, where the restaurant does not deliver. */
+    @Test
+    public void addressBookFromCheckoutChecksAChosenAddressWithoutDelivery() {
+        FragmentActivity home = homeWithRestaurants();
+        logInFromAccount(home, "ayesha@example.com");
+        JsonObject house = customer("ayesha@example.com").getAsJsonArray("addresses").get(0).getAsJsonObject();
+        house.add("geo", new JsonObject());
+        JsonObject flat = house.deepCopy();
+        flat.addProperty("id", 2);
+        flat.addProperty("city_id", 2);
+        flat.addProperty("area_id", 211);
+        flat.addProperty("address_line1", "Flat 3, Main Boulevard");
+        customer("ayesha@example.com").getAsJsonArray("addresses").add(flat);
+        Address chosen = new Address();
+        chosen.setId(2);
+        chosen.setDeliveryAvailable(false);
+        Intent intent = new Intent(home, AddressBookActivity.class)
+                .putExtras(AddressBookListFragment.getArguments(null, chosen, "Sea View Pizza", 102));
+        ListView addresses = (ListView) launch(AddressBookActivity.class, intent).findViewById(R.id.listViewAddresses);
+        idleUntil("the addresses", () -> rows(addresses).contains("Flat 3"));
+        assertTrue(rows(addresses), rows(addresses).indexOf("House 12") < rows(addresses).indexOf("Flat 3"));
+        assertEquals(2, ((Address) addresses.getItemAtPosition(addresses.getCheckedItemPosition())).getId());
+    }
+
     @Test
     public void addressBookEditsASavedAddressInTheAddressForm() {
         FragmentActivity home = homeWithRestaurants();

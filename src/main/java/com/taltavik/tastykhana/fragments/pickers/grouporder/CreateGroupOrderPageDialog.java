@@ -286,7 +286,10 @@ public class CreateGroupOrderPageDialog extends FPDialogFragment implements View
 
             EventBus.getDefault().post(new GroupOrderEvent());
             // The cart's group order is set and the event posted before the result step opens. The
-            // result step reads its code and share link from the cart when it builds its view.
+            // result step reads its code and share link from the cart when it builds its view. A
+            // dialog detached meanwhile (a turned screen) has no fragment manager to show it with.
+            if (getFragmentManager() == null)
+                return;
             CreateGroupOrderPageDialog fragment = CreateGroupOrderPageDialog.getInstance(RESULT_STEP);
             fragment.show(getFragmentManager(), null);
             dismissAllowingStateLoss();
@@ -331,6 +334,8 @@ public class CreateGroupOrderPageDialog extends FPDialogFragment implements View
             // The join reply gets its group code from the code field, so the code the user joined
             // with travels with it into the deep link extra.
             response.setGroupCode(mCodeEditText.getText().toString());
+            if (getActivity() == null)
+                return;
             Uri myUri = Uri.parse(response.getDeeplink());
             Intent deepLinkIntent = new Intent(getActivity(), DeepLinkActivity.class);
             deepLinkIntent.setData(myUri);

@@ -17,6 +17,7 @@ import com.taltavik.tastykhana.activities.DeepLinkActivity;
 import com.taltavik.tastykhana.activities.HomeActivity;
 import com.taltavik.tastykhana.activities.RestaurantActivity;
 import com.taltavik.tastykhana.activities.SplashScreenActivity;
+import com.taltavik.tastykhana.data.models.checkout.ShoppingCart;
 import com.taltavik.tastykhana.testing.AppTestRule;
 import com.taltavik.tastykhana.testing.CheckoutSteps;
 import com.taltavik.tastykhana.utils.ConfigurationStore;
@@ -37,15 +38,21 @@ public class GroupOrderDialogTest {
         return dialog[0];
     }
 
-    @Test
-    public void aGroupOrderIsCreatedSharedAndJoinedFromItsLink() throws Exception {
+    /** Sea View Pizza's screen from the home screen, its group order button: the step that asks for a name. */
+    private static CreateGroupOrderPageDialog inviteStep() {
         FragmentActivity home = homeWithRestaurants();
         pick(pickerList(home.getSupportFragmentManager()), "Sea View Pizza");
         FragmentActivity restaurant = (FragmentActivity) next(home);
         idleUntil("the menu", () -> screen(restaurant).contains("Pizzas"));
         restaurant.findViewById(R.id.action_group_order).performClick();
         step(restaurant, "Order together").getView().findViewById(R.id.skip).performClick();
-        CreateGroupOrderPageDialog create = step(restaurant, "Invite friends");
+        return step(restaurant, "Invite friends");
+    }
+
+    @Test
+    public void aGroupOrderIsCreatedSharedAndJoinedFromItsLink() throws Exception {
+        CreateGroupOrderPageDialog create = inviteStep();
+        FragmentActivity restaurant = create.getActivity();
         create.getView().findViewById(R.id.skip).performClick();
         assertEquals("Please enter your name.", ShadowToast.getTextOfLatestToast());
         assertTrue(app.server.groupOrders("pk").isEmpty());
@@ -96,6 +103,38 @@ public class GroupOrderDialogTest {
         idleUntil("the group's restaurant", () -> screen(menu).contains("Kacchi Ghar Banani"));
         assertEquals(2, app.server.groupOrders("bd").get(0).getAsJsonArray("participants").size());
         assertEquals("bd", ConfigurationStore.getConfiguration().getCountry().getCode());
+    }
+
+    @Test
+    public void aScreenTurnedWhileTheGroupIsCreatedKeepsTheGroup() {
+        CreateGroupOrderPageDialog create = inviteStep();
+        FragmentActivity restaurant = create.getActivity();
+        ((TextView) create.getView().findViewById(R.id.editNameBox)).setText("Ayesha");
+        synchronized (app.server) { // the server answers once the screen is made again
+            create.getView().findViewById(R.id.skip).performClick();
+            recreate(restaurant);
+        }
+        idleUntil("the group in the cart", () -> ShoppingCart.getInstance().getGroupOrder() != null);
+        assertEquals(app.server.groupOrders("pk").get(0).get("group_code").getAsString(),
+                ShoppingCart.getInstance().getGroupOrder().getGroupCode());
+    }
+
+    @Test
+    public void aScreenTurnedWhileJoiningKeepsRunning() throws Exception {
+        FragmentActivity home = homeWithRestaurants();
+        String code = CheckoutSteps.friendStartsGroup(app.server, 102, "Rumana").get("group_code").getAsString();
+        tapDrawer(home, R.string.NEXTGEN_JOIN_GROUP_ORDER_PARAM);
+        CreateGroupOrderPageDialog join = step(home, "Join");
+        ((TextView) join.getView().findViewById(R.id.editNameBox)).setText("Bilal");
+        ((TextView) join.getView().findViewById(R.id.editCodeBox)).setText(code);
+        FragmentActivity turned;
+        synchronized (app.server) { // the server answers once the screen is made again
+            join.getView().findViewById(R.id.skip).performClick();
+            turned = recreate(home);
+        }
+        idleUntil("the join", () -> app.server.groupOrders("pk").get(0).getAsJsonArray("participants").size() == 2);
+        idleFor(1000);
+        assertFalse(turned.isFinishing());
     }
 
     @Test
