@@ -166,8 +166,7 @@ public class AddressBookAdapter extends BaseAdapter {
 
 	public int getItemPosition(Address address) {
 		// The index already counts the null header entry; an address not in the list gives -1.
-		int position = mAddresses.indexOf(address);
-		return position;
+		return mAddresses.indexOf(address);
 	}
 
 	private class ViewHolder {
